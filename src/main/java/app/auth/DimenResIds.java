@@ -1,0 +1,8 @@
+package app.auth;
+
+/**
+ * Fixed dimension resource id.
+ */
+public abstract class DimenResIds {
+    public static int dimenMargin = 2131230721;
+}
