@@ -39,7 +39,7 @@ public class PointScreen
   public PointScreen(String downloadable, String nearest)
   {
     super("KMG800");
-    MessageDialog.headerImageId = "KDFBZ5";
+    MessageDialog.pendingCode = "KDFBZ5";
     showDownloadMenu(downloadable, nearest);
   }
   
@@ -49,45 +49,45 @@ public class PointScreen
     // The START id is replaced by the top-menu id, so the rest of the constructor treats it as
     // KMGZ07.
     if (screenId == "START") {
-      this.screenId = "KMGZ07";
+      this.screen = "KMGZ07";
     } else {
-      this.screenId = screenId;
+      this.screen = screenId;
     }
     // The constructor picks the screen to build from the id, filling it from the static fields
     // that the previous screen set before creating this one.
-    if (this.screenId == "KMG800") {
+    if (this.screen == "KMG800") {
       showDownloadMenu(pointValues[1], pointValues[3]);
     }
-    if (this.screenId == "KMG801") {
+    if (this.screen == "KMG801") {
       showDownloadConfirm(pointValues[2], pointValues[1]);
     }
-    if (this.screenId == "KMG802") {
-      new MessageDialog(100, this.screenId).execute();
+    if (this.screen == "KMG802") {
+      new MessageDialog(100, this.screen).execute();
     }
-    if (this.screenId == "KMG803") {
+    if (this.screen == "KMG803") {
       showDownloadInput(pointValues[1], pointValues[3]);
     }
-    if (this.screenId == "KMG810") {
+    if (this.screen == "KMG810") {
       showHistory(pageData, pageNo);
     }
-    if (this.screenId == "KMGP00") {
+    if (this.screen == "KMGP00") {
       showDepositMenu();
     }
-    if (this.screenId == "KMGP10") {
+    if (this.screen == "KMGP10") {
       showDepositInput();
     }
-    if (this.screenId == "KMGP11") {
+    if (this.screen == "KMGP11") {
       showDepositConfirm(depositPoints, applyLimitDay);
     }
-    if (this.screenId == "KMGP12") {
+    if (this.screen == "KMGP12") {
       showDepositComplete(depositPoints);
     }
-    if (this.screenId == "KMGP20") {
+    if (this.screen == "KMGP20") {
       showPointText();
     }
-    if (this.screenId == "KMGZ07")
+    if (this.screen == "KMGZ07")
     {
-      MessageDialog.headerImageId = "KDFBZ5";
+      MessageDialog.pendingCode = "KDFBZ5";
       showTopMenu();
     }
   }
@@ -397,7 +397,7 @@ public class PointScreen
   public void onSoftKey1()
   {
     // On the history screen the first soft key also ends paging, instead of the default behaviour.
-    if (this.screenId == "KMG810") {
+    if (this.screen == "KMG810") {
       cancelPaging();
     } else {
       super.onSoftKey1();
@@ -415,31 +415,31 @@ public class PointScreen
   @Override
   public void onIdle(int key)
   {
-    if (this.screenId == "KMG800") {
+    if (this.screen == "KMG800") {
       handleDownloadMenu(key);
     }
-    if (this.screenId == "KMG801") {
+    if (this.screen == "KMG801") {
       handleDownloadConfirm(key);
     }
-    if (this.screenId == "KMG803") {
+    if (this.screen == "KMG803") {
       handleDownloadInput(key);
     }
-    if (this.screenId == "KMG810") {
+    if (this.screen == "KMG810") {
       handleHistoryPage(key);
     }
-    if (this.screenId == "KMGP00") {
+    if (this.screen == "KMGP00") {
       handleDepositMenu(key);
     }
-    if (this.screenId == "KMGP10") {
+    if (this.screen == "KMGP10") {
       handleDepositInput(key);
     }
-    if (this.screenId == "KMGP11") {
+    if (this.screen == "KMGP11") {
       handleDepositConfirm(key);
     }
-    if (this.screenId == "KMGP12") {
+    if (this.screen == "KMGP12") {
       handleDepositComplete(key);
     }
-    if (this.screenId == "KMGZ07") {
+    if (this.screen == "KMGZ07") {
       handleTopMenu(key);
     }
   }
@@ -471,7 +471,7 @@ public class PointScreen
     if (key == 1)
     {
       int[] balance = InputValidator.computeCurrentPeriod();
-      if (!InputValidator.canReceivePoints(pointValues[2], balance)) {
+      if (!InputValidator.isWithinTotalPoints(pointValues[2], balance)) {
         return;
       }
       ConfigHolder config = new ConfigHolder();
@@ -484,26 +484,26 @@ public class PointScreen
       {
         // After a successful download the banner shows the new downloadable amount from the
         // response; any failure sets it to "-".
-        CampaignBanner.setDownloadablePoints((String)TransactionManager.getLastResponseData().get("dl_enable_point_0"));
+        CampaignBanner.setPointBalance((String)TransactionManager.getLastResponseData().get("dl_enable_point_0"));
         new PointScreen("KMG802").execute();
       }
       else if (result == -1)
       {
-        CampaignBanner.setDownloadablePoints("-");
+        CampaignBanner.setPointBalance("-");
         requestExit();
       }
       else if (result == -3)
       {
-        CampaignBanner.setDownloadablePoints("-");
+        CampaignBanner.setPointBalance("-");
       }
       else if (result == -4)
       {
-        CampaignBanner.setDownloadablePoints("-");
-        new LeaveScreen("LEAVE").execute();
+        CampaignBanner.setPointBalance("-");
+        new WaonScreen("LEAVE").execute();
       }
       else
       {
-        CampaignBanner.setDownloadablePoints("-");
+        CampaignBanner.setPointBalance("-");
       }
     }
   }
@@ -635,7 +635,7 @@ public class PointScreen
       }
       else if (result == -4)
       {
-        new LeaveScreen("LEAVE").execute();
+        new WaonScreen("LEAVE").execute();
       }
     }
     if (key == 0) {
@@ -681,7 +681,7 @@ public class PointScreen
       // The header image is set again after the step returns, since the other flow may have
       // changed this shared static value.
       new AuthStep("KMGA00").execute();
-      MessageDialog.headerImageId = "KDFBZ5";
+      MessageDialog.pendingCode = "KDFBZ5";
     }
     if (key == 0) {
       requestExit();

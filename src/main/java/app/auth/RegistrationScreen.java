@@ -260,7 +260,7 @@ public class RegistrationScreen extends DisplayScreen{
 		addWrappedText("ﾊﾟｽﾜｰﾄﾞ確認", 0, y);
 		y += addEditText(11,"",1,2,137,y,173,DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2")) + 25;
 
-		String [] serviceRuleValue = {App.getContext().getString(Labels.passwordHidden),App.getContext().getString(Labels.passwordShown)};
+		String [] serviceRuleValue = {App.getContext().getString(IdResIds.idSecond),App.getContext().getString(IdResIds.idThird)};
 		String [] serviceRuleKey = {"0","1"};
 		boolean[] serviceRuleFlag = {true, true};
 		addValidatedSpinner(12,serviceRuleValue,serviceRuleKey,null,1,137,y,173,serviceRuleFlag,2);
@@ -309,8 +309,8 @@ public class RegistrationScreen extends DisplayScreen{
 
 			//生年月日の判定結果により保護者登録画面に移行
 			if(!InputValidator.isAdultBirthday(formValues[4])){
-				DisplayScreen s = new RegistrationScreen("KMG008");
 		        setSharedText(screen);
+				DisplayScreen s = new RegistrationScreen("KMG008");
 		        s.execute();
 				System.gc();
 			}else{
@@ -497,7 +497,7 @@ public class RegistrationScreen extends DisplayScreen{
 
 		//WAON番号
 		addWrappedText("WAON番号", 0, top + 25);
-		addWrappedText(FelicaCardManager.waonNumber, 10, top + 50);
+		addWrappedText(FelicaCardManager.cardId, 10, top + 50);
 		top += 75;
 
 		if(InputValidator.tradeType=="03") {
@@ -522,7 +522,7 @@ public class RegistrationScreen extends DisplayScreen{
 	private void activateFinalScreen( int option ) {
 		if( 0 == option ) {
 			App.checkVersions(false,true);									//バージョン情報更新処理
-			CampaignBanner.setPageLabel("-");
+			CampaignBanner.setPointBalance("-");
 			FelicaCardManager.queryStatusDefault();
 			requestExit();
 		} else if( 1 == option ) {
@@ -548,7 +548,7 @@ public class RegistrationScreen extends DisplayScreen{
 		y += addEditText(3,"",1,1,125,y,dragw,DefinitionStore.getIntItem("INCHK_JMB_PWD_DIGIT_MAX2")) ;
 		
 		//パスワードを表示するSpinner
-		String [] jmbLoginValue = {App.getContext().getString(Labels.passwordHidden),App.getContext().getString(Labels.passwordShown)};
+		String [] jmbLoginValue = {App.getContext().getString(IdResIds.idSecond),App.getContext().getString(IdResIds.idThird)};
 		String [] jmbLoginKey = {"0","1"};
 		boolean[] jmbLoginFlag = {true};
 		addValidatedSpinner(4,jmbLoginValue,jmbLoginKey,null,1,125,y,dragw,jmbLoginFlag,1);
@@ -633,7 +633,7 @@ public class RegistrationScreen extends DisplayScreen{
 			ConfigHolder cancel = new ConfigHolder();
 			cancel.setCount(0);
 			cancel.setVisible(false);
-			result = TransactionManager.startCancelFlow("20150", cancel);
+			result = TransactionManager.startTransaction("20150", cancel);
 		}
 		InputValidator.showErrorAndExit(erroropt);
 	}
@@ -822,7 +822,7 @@ public class RegistrationScreen extends DisplayScreen{
 	private void makeConfirmAgentScreen() {
 		int top;
 
-		if("KMGB10".equals(DisplayScreen.previousScreen)) {
+		if("KMGB10".equals(DisplayScreen.sharedText)) {
 			top = addImageResource("KDFBZ4", 0, 0);
 		} else {
 			top = 0;
@@ -902,7 +902,7 @@ public class RegistrationScreen extends DisplayScreen{
 			if(!InputValidator.isValidRequired(p[4])) return;
 
 			//画面遷移
-			if("KMGB10".equals(DisplayScreen.previousScreen)){
+			if("KMGB10".equals(DisplayScreen.sharedText)){
 				new WaonScreen("KMGB11").execute();
 				System.gc();
 			}else{
@@ -1068,7 +1068,7 @@ public class RegistrationScreen extends DisplayScreen{
 	private void activateModelChngScreen(int opt) {
 		if( 1 == opt ) {
 			//入力チェック
-			if(!InputValidator.isValidModelChangePassword(getInputText(3), getInputText(4), getInputText(5))) return;
+			if(!InputValidator.isValidKshPasswords(getInputText(3), getInputText(4), getInputText(5))) return;
 			if(!InputValidator.isValidKanaShortName(getInputText(6))) return;
 			if(!InputValidator.isValidKanaName(getInputText(7))) return;
 			if(!InputValidator.isValidBirthday(getInputText(8))) return;	

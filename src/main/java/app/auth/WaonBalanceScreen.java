@@ -827,7 +827,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 			k--;
 		}
 		// 1回目のデータ日時を取り出す
-		hisDate[k] = String.valueOf(FelicaCardManager.limitU + 2005)
+		hisDate[k] = String.valueOf(FelicaCardManager.groupU + 2005)
 				+ "/"
 				+ InputValidator.padNumber(
 						FelicaCardManager.limitV, 2)

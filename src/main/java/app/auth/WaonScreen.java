@@ -213,7 +213,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    addFooterButton(4, "KDFM79", "KDFM7A", "");			// WAON再発行に関するお問い合わせ
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
-	    focusIndex = 1;
+	    focusId = 1;
 		setSoftKeyLabels("戻る","");	
 	}
 
@@ -252,7 +252,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    addFooterButton(1, "KDFM0O", "KDFM0P", "");			// 次へ
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
-	    focusIndex = 2;
+	    focusId = 2;
 		setSoftKeyLabels("戻る","");	
 	}
 
@@ -286,7 +286,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    addHalfButton(1, "KDFC70", "KDFC71", "", getAvailableWidthDp() / 2, y + 25);	// 再発行申込
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");		// 戻る
 
-	    focusIndex = 1;
+	    focusId = 1;
 		setSoftKeyLabels("戻る","");	
 	}
 
@@ -311,7 +311,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addHalfButton(1, "KDFC03", "KDFC04", "", getAvailableWidthDp() / 2, y + 25);	// 次へ
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
-	    focusIndex = 1;
+	    focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -350,7 +350,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addHalfButton(4, "KDFCB0", "KDFCB1", "", getAvailableWidthDp() / 2, y);
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");
 
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 	
@@ -420,7 +420,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");	// 戻る
 		
 		// Softkeys
-		focusIndex = 2;
+		focusId = 2;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -473,7 +473,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");	// 戻る
 		
 		// Softkeys
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("戻る","");	
 	}
 	
@@ -520,7 +520,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
 		// Softkeys
-		focusIndex = 2;
+		focusId = 2;
 		setSoftKeyLabels("戻る","");	
 	}
 
@@ -575,7 +575,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
 		// Softkeys
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("戻る","");	
 	}
 
@@ -612,7 +612,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM00", "KDFM01", "");			// ﾒﾆｭｰ（共通）
 	
 		// Softkeys
-		focusIndex = 0;
+		focusId = 0;
 		setSoftKeyLabels("ﾒﾆｭｰ","");
 	}
 	
@@ -633,7 +633,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addHalfButton(2, "KDFC09","KDFC0A","", getAvailableWidthDp() / 2, y);	// 戻る
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
-	    focusIndex = 1;
+	    focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -658,7 +658,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addHalfButton(1, "KDFCP0","KDFCP1","", getAvailableWidthDp() / 2, y);	// 次へ (共通)
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
-	    focusIndex = 1;
+	    focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -737,7 +737,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    // Navigation
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
 
-	    focusIndex = 0;
+	    focusId = 0;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -775,7 +775,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM00", "", "");				// ﾒﾆｭｰ(共通)
 		
 		// Softkeys
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("ﾒﾆｭｰ","");
 	}
 	
@@ -791,7 +791,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFMi3", "KDFMi4", "");				// お問い合わせ
 		
 		// Softkeys
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("","終了");
 	}
 
@@ -970,7 +970,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			if(code == 0) {
 				// 受信データをオブジェクトに挿入
 				boolean result2 = LoginActivity.parseCookie(
-						TransactionManager.getLastResponseData().get("user_inf"));
+						(String)TransactionManager.getLastResponseData().get("user_inf"));
 				if(!result2) {
 					InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 				}
@@ -1025,7 +1025,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			if(resultCode == 0) {
 				// 受信データをオブジェクトに挿入
 				boolean result2 = LoginActivity.parseCookie(
-						TransactionManager.getLastResponseData().get("user_inf"));
+						(String)TransactionManager.getLastResponseData().get("user_inf"));
 				if(!result2) {
 					InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 				}
@@ -1218,7 +1218,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		}
 		if(key == 1) {
 			// 保存データをクリアして終了
-			SecureFileStore.clear();
+			SecureFileStore.deleteData();
 			App.exitApp();
 		}
 	}
@@ -1516,7 +1516,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    addHalfButton(1, "KDFC10","KDFC11","", getAvailableWidthDp() / 2, y);					// 申込
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る（共通）
 
-	    focusIndex = 1;
+	    focusId = 1;
 	    setSoftKeyLabels("戻る","");
 	}
 
@@ -1536,7 +1536,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");	// 戻る（共通）
 
 		// Softkeys		
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -1599,7 +1599,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");		// 戻る
 		
 		// Softkeys
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 	
@@ -1661,7 +1661,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    addHalfButton(1, "KDFC42","","", getAvailableWidthDp()/2, y+50);	// 実行
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");						// 戻る
 		
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -1675,7 +1675,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		y += addWrappedText("機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, y);
 
 		// ﾊﾟｽﾜｰﾄﾞを取得
-		String encrypted = SecureFileStore.readData();
+		byte[] encrypted = SecureFileStore.readData();
 		String password = SecureFileStore.decrypt(encrypted,
 				FelicaCardManager.containerIssueBytes, FelicaCardManager.idmBytes);
 
@@ -1696,7 +1696,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    // Navigation
 	    addFooterButton(0, "KDFM0L", "KDFM0M", "");			// 終了ボタン（共通）
 
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("", "終了");
 	}
 	//-------------------------------------------------------------
@@ -1732,7 +1732,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		addFooterButton(0, "KDFM43", "", "");		// 戻る
 		
 		// Softkeys		
-		focusIndex = 1;
+		focusId = 1;
 		setSoftKeyLabels("戻る","");
 	}
 
@@ -1807,7 +1807,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	}
 	
 	@Override
-	public void onResume() {
+	public void complete() {
 		if(TransactionManager.getLastResponseData().get("model_chng_pwd") != null) {
 			SecureFileStore.writeData(
 					SecureFileStore.encrypt( TransactionManager.getLastResponseData().get("model_chng_pwd").toString(),

@@ -123,7 +123,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         }
         if (buttonId == 1) {
             app.core.LoginActivity loginActivity = new app.core.LoginActivity("KNG001");
-            loginActivity.show();
+            loginActivity.execute();
             // If login did not succeed, nothing is sent and the screen stays.
             if (!app.core.LoginActivity.isLoggedIn()) {
                 return;
@@ -143,7 +143,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
                 tradeParams[2] = ((String) transactionResponse.get("charge_val"));
                 tradeParams[4] = ((String) transactionResponse.get("trade_type"));
                 WaonTradeScreen purchaseScreen = new WaonTradeScreen("KNG002", null);
-                purchaseScreen.show();
+                purchaseScreen.execute();
             } else if (processResult == -1) {
                 app.core.FelicaCardManager.queryStatusDefault();
                 requestExit();
@@ -219,7 +219,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         }
         if (buttonId == 1) {
             app.core.LoginActivity loginActivity = new app.core.LoginActivity("KNG002");
-            loginActivity.show();
+            loginActivity.execute();
             if (!app.core.LoginActivity.isLoggedIn()) {
                 return;
             }
@@ -232,7 +232,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
                 Hashtable transactionResponse = app.core.TransactionManager.getLastResponseData();
                 tradeParams[1] = ((String) transactionResponse.get("cancel_val"));
                 WaonTradeScreen cancelScreen = new WaonTradeScreen("KNG102", null);
-                cancelScreen.show();
+                cancelScreen.execute();
             } else if (processResult == -1) {
                 app.core.FelicaCardManager.queryStatusDefault();
                 waon.app.CampaignBanner campaignBanner = new waon.app.CampaignBanner();

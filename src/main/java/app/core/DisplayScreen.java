@@ -41,10 +41,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import g.a_2;
-import n.b_2;
 import app.auth.ColorResIds;
-import res.LayoutResIds;
+import app.auth.DrawableResIds;
+import html.HtmlFormatter;
 import waon.app.App;
 
 /**
@@ -307,9 +306,9 @@ public abstract class DisplayScreen {
 
 	private TextView createHtmlText(String text, int textNumber) {
 		TextView v = new TextView(App.getContext());
-		v.setTextColor(RadioButtonEditText.colorNavy);
-		v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, RadioButtonEditText.textSizes[textNumber]);
-		v.setText(a_2.a(text, 0));
+		v.setTextColor(InputValidator.colorNavy);
+		v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, InputValidator.textSizes[textNumber]);
+		v.setText(HtmlFormatter.fromHtml(text, 0));
 		return v;
 	}
 
@@ -318,8 +317,8 @@ public abstract class DisplayScreen {
 		v.setSingleLine();
 		// redText is instance state set by addColoredText, so the colour depends on the markup
 		// seen earlier in the same text.
-		v.setTextColor(redText ? Color.RED : RadioButtonEditText.colorNavy);
-		v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, RadioButtonEditText.textSizes[textNumber]);
+		v.setTextColor(redText ? Color.RED : InputValidator.colorNavy);
+		v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, InputValidator.textSizes[textNumber]);
 		v.setText(text);
 		return v;
 	}
@@ -367,7 +366,7 @@ public abstract class DisplayScreen {
 				// ここでレイアウトパラメータ設定
 				Activity activity = (Activity) App.getContext();
 				LayoutInflater inflater = activity.getLayoutInflater();
-				ScrollView scroll = (ScrollView) inflater.inflate(LayoutResIds.iconSlot1, null);
+				ScrollView scroll = (ScrollView) inflater.inflate(DrawableResIds.iconSlot1, null);
 				// LayoutInflater→ScrollView を初期化。読み込むXMLは iconSlot1
 
 				scroll.removeAllViews();// 既存の子ビューを全部削除
@@ -423,7 +422,7 @@ public abstract class DisplayScreen {
 	 */
 	public static void initScreenSize() {
 		// 画面サイズを取得
-		Rect r = b_2.a().a((Activity) App.getContext()).a();
+		Rect r = ((Activity) App.getContext()).getWindowManager().getCurrentWindowMetrics().getBounds();
 		screenWidth = r.width();
 		screenHeight = r.height();
 
@@ -455,7 +454,7 @@ public abstract class DisplayScreen {
 			public void run() {
 				TextView v = getMeasureView();
 				v.setText(text);
-				v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, RadioButtonEditText.textSizes[size]);
+				v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, InputValidator.textSizes[size]);
 				// The raw pixel values are passed as measure specs with no
 				// MeasureSpec.makeMeasureSpec wrapping.
 				v.measure(getContentWidth(), getAvailableHeight());
@@ -655,7 +654,7 @@ public abstract class DisplayScreen {
 		// グリッドViewの追加
 		GridView gridView = new GridView(App.getContext());
 		// アダプタの作成
-		final ImageGridAdapter gridAdapter = new ImageGridAdapter(App.getContext(), LayoutResIds.iconSlot3, images);
+		final ImageGridAdapter gridAdapter = new ImageGridAdapter(App.getContext(), DrawableResIds.iconSlot3, images);
 		gridView.setAdapter(gridAdapter);
 		gridView.setSelected(false);
 		gridView.setFocusable(false);
@@ -858,7 +857,7 @@ public abstract class DisplayScreen {
 				ViewGroup row = addRow(width, height);
 				EditText v = new EditText(App.getContext());
 				v.setWidth((int) (maxWidth * metrics.density));
-				v.setTextColor(RadioButtonEditText.colorNavy);
+				v.setTextColor(InputValidator.colorNavy);
 				v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				v.setText(text);
 				v.setSingleLine();
@@ -965,7 +964,7 @@ public abstract class DisplayScreen {
 				b.setText(text);
 				b.setGravity(Gravity.LEFT);
 				b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);// ボタンのテキストサイズ変更
-				b.setTextColor(RadioButtonEditText.colorNavy);
+				b.setTextColor(InputValidator.colorNavy);
 				b.setOnClickListener(makeClickListener(id));
 				row.addView(b, matchWrapParams);
 
@@ -983,10 +982,10 @@ public abstract class DisplayScreen {
 				ViewGroup row = addRow(width, height);
 
 				TextView b = new TextView(App.getContext());
-				b.setText(a_2.a("<font color='blue'><u>" + text + "</u></font>", 0));
+				b.setText(HtmlFormatter.fromHtml("<font color='blue'><u>" + text + "</u></font>", 0));
 				b.setGravity(Gravity.LEFT);
 				b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);// ボタンのテキストサイズ変更
-				b.setTextColor(RadioButtonEditText.colorNavy);
+				b.setTextColor(InputValidator.colorNavy);
 				b.setClickable(true);
 				b.setOnClickListener(makeClickListener(id));
 
@@ -1070,7 +1069,7 @@ public abstract class DisplayScreen {
 			public void run() {
 				Button b = new Button(App.getContext());
 				b.setText(buttonText);
-				b.setTextColor(RadioButtonEditText.colorNavy);
+				b.setTextColor(InputValidator.colorNavy);
 				b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);// ボタンのテキストサイズ変更
 				b.setGravity(Gravity.LEFT);
 				b.setOnClickListener(makeClickListener(id));
@@ -1093,7 +1092,7 @@ public abstract class DisplayScreen {
 
 				Button b = new Button(App.getContext());
 				b.setText(DefinitionStore.loadDecodedText(App.getContext(), text));
-				b.setTextColor(RadioButtonEditText.colorNavy);
+				b.setTextColor(InputValidator.colorNavy);
 				b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);// ボタンのテキストサイズ変更
 				b.setGravity(Gravity.CENTER);
 				// Width is half the content width, centred in a full-width holder, so the row
@@ -1117,7 +1116,7 @@ public abstract class DisplayScreen {
 
 				Button b = new Button(App.getContext());
 				b.setText(text);
-				b.setTextColor(RadioButtonEditText.colorNavy);
+				b.setTextColor(InputValidator.colorNavy);
 				b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);// ボタンのテキストサイズ変更
 				b.setGravity(Gravity.CENTER);
 				b.setWidth(getContentWidth() * 4 / 5);
@@ -1286,6 +1285,22 @@ public abstract class DisplayScreen {
 				View spt = (View) idViews.get(id);
 				// GONE also removes the space, so views below move up.
 				spt.setVisibility((vis) ? View.VISIBLE : View.GONE);
+			}
+		});
+	}
+
+	/**
+	 * ボタンの有効or無効を設定。
+	 *
+	 * @param id  対象ID
+	 * @param on  true=有効、false=無効
+	 */
+	protected void setButtonEnabled(final int id, final boolean on) {
+		runOnUiThread2(new Runnable() {
+			public void run() {
+				Button b = (Button) idViews.get(id);
+				b.setEnabled(on);
+				b.setTextColor(on ? InputValidator.colorNavy : Color.rgb(220, 220, 220));
 			}
 		});
 	}
@@ -1887,7 +1902,7 @@ public abstract class DisplayScreen {
 		private LayoutInflater inflater;
 
 		SpinnerAdapter(android.content.Context context, List<SpinnerItem> spinnerList) {
-			super(context, LayoutResIds.iconSlot2, spinnerList);
+			super(context, DrawableResIds.iconSlot2, spinnerList);
 			inflater = LayoutInflater.from(context);
 		}
 
@@ -1905,7 +1920,7 @@ public abstract class DisplayScreen {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View cv = convertView;
-			TextView v = (cv != null) ? ((TextView) cv) : (TextView) inflater.inflate(LayoutResIds.iconSlot2, parent, false);
+			TextView v = (cv != null) ? ((TextView) cv) : (TextView) inflater.inflate(DrawableResIds.iconSlot2, parent, false);
 			// 選択中の文字
 			final SpinnerItem item = (SpinnerItem) getItem(position);
 			if (item != null) {

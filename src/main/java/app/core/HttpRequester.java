@@ -248,7 +248,7 @@ public class HttpRequester {
      */
     public int getConfigured(String targetUrl) {
         // GET also uses the TIMEOUT_POST setting.
-        int timeout = DataStore.getIntItem("TIMEOUT_POST");
+        int timeout = DefinitionStore.getIntItem("TIMEOUT_POST");
         return getWithTimeout(targetUrl, timeout);
     }
 
@@ -258,7 +258,7 @@ public class HttpRequester {
      * @return 結果コード
      */
     public int postConfigured(String targetUrl, List requestData) {
-        int timeout = DataStore.getIntItem("TIMEOUT_POST");
+        int timeout = DefinitionStore.getIntItem("TIMEOUT_POST");
         return postWithTimeout(targetUrl, requestData, timeout);
     }
 

@@ -3,8 +3,8 @@
  * first rule that fails in a message dialog and returns false. The class also holds formatting,
  * byte, hashing and clock utilities that these checks and other screens share. Length limits are
  * counted in MS932 (Shift_JIS) bytes through toSjisBytes, so a full-width character uses two of
- * the allowed bytes, and most limits are read from Prefs at call time. Many checks also read
- * shared state in Device and values from LoginActivity's last response. A server clock offset set
+ * the allowed bytes, and most limits are read from DefinitionStore at call time. Many checks also read
+ * shared state in FelicaCardManager and values from LoginActivity's last response. A server clock offset set
  * by setServerTime shifts every "now" that formatCurrentTime produces, and the period calculations
  * compare those values as yyyymmdd integers.
  */
@@ -80,7 +80,7 @@ public abstract class InputValidator {
             showErrorMessage("KMMZ01");
             return false;
         }
-        if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_KNJSNAME_DIGIT_MAX"))) {
+        if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_KNJSNAME_DIGIT_MAX"))) {
             showErrorMessage("KMMZ07");
             return false;
         } else if (isValidKanjiChars(str)) {
@@ -109,7 +109,7 @@ public abstract class InputValidator {
             showErrorMessage("KMMZ04");
             return false;
         }
-        if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_KANANAME_DIGIT_MAX"))) {
+        if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_KANANAME_DIGIT_MAX"))) {
             showErrorMessage("KMMZ0A");
             return false;
         } else if (isKatakanaOnly(str)) {
@@ -163,7 +163,7 @@ public abstract class InputValidator {
             showErrorMessage("KMMZ02");
             return false;
         }
-        if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_KNJNAME_DIGIT_MAX"))) {
+        if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_KNJNAME_DIGIT_MAX"))) {
             showErrorMessage("KMMZ08");
             return false;
         } else if (isValidKanjiChars(str)) {
@@ -184,9 +184,9 @@ public abstract class InputValidator {
             App.openUrl(1, new String[]{str});
             return true;
         } catch (IllegalArgumentException e) {
-            String labeledItem = Prefs.getLabeledItem("MSG_KMMZ33");
+            String labeledItem = DefinitionStore.getLabeledItem("MSG_KMMZ33");
             MessageDialog messageDialog = new MessageDialog(11, labeledItem);
-            messageDialog.show();
+            messageDialog.execute();
             return false;
         }
     }
@@ -267,12 +267,12 @@ public abstract class InputValidator {
         } else if (!hasNoLeadingZero(str)) {
             showErrorMessage("KMMZ4B");
             return false;
-        } else if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_WAONDOWN_DIGIT_MAX"))) {
+        } else if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_WAONDOWN_DIGIT_MAX"))) {
             showErrorMessage("KMMZ65");
             return false;
         } else {
             int iParseInt = Integer.parseInt(str);
-            int intItem = iParseInt * Prefs.getIntItem("DL_ENABLE_VALUE_UNIT");
+            int intItem = iParseInt * DefinitionStore.getIntItem("DL_ENABLE_VALUE_UNIT");
             if (intItem == 0) {
                 showErrorMessage("KMMZ66");
                 return false;
@@ -312,10 +312,10 @@ public abstract class InputValidator {
         } else {
             i = 0;
         }
-        String labeledItem = Prefs.getLabeledItem("MSG_KMMZ2S");
+        String labeledItem = DefinitionStore.getLabeledItem("MSG_KMMZ2S");
         MessageDialog messageDialog = new MessageDialog(2, labeledItem);
-        messageDialog.show();
-        // If the dialog's waiting flag is set after show(), mode 5 opens the registration screen
+        messageDialog.execute();
+        // If the dialog's waiting flag is set after execute(), mode 5 opens the registration screen
         // and the other modes start a resume transaction. If the flag is not set, mode 5 exits the
         // app and the other modes do nothing more.
         if (messageDialog.waiting) {
@@ -335,9 +335,9 @@ public abstract class InputValidator {
                 // starts the transaction but shows nothing afterwards.
                 if (TransactionManager.startResumeTransaction(configHolder) == 0) {
                     if (i == 3) {
-                        new WaonScreen("KMG412").show();
+                        new WaonScreen("KMG412").execute();
                     } else if (i == 4) {
-                        new MessageDialog(100, "KMG101").show();
+                        new MessageDialog(100, "KMG101").execute();
                     }
                 }
             }
@@ -356,8 +356,8 @@ public abstract class InputValidator {
         if (!hasContent(str)) {
             showErrorMessage("KMMZ6B");
             return false;
-        } else if (!hasByteLength(str, Prefs.getIntItem("INCHK_JMB_NO_DIGIT_MAX"))
-                && !hasByteLength(str, Prefs.getIntItem("INCHK_JMB_NO_DIGIT_MIN"))) {
+        } else if (!hasByteLength(str, DefinitionStore.getIntItem("INCHK_JMB_NO_DIGIT_MAX"))
+                && !hasByteLength(str, DefinitionStore.getIntItem("INCHK_JMB_NO_DIGIT_MIN"))) {
             showErrorMessage("KMMZ6C");
             return false;
         } else if (isDigitsOnly(str)) {
@@ -385,7 +385,7 @@ public abstract class InputValidator {
         if (!hasContent(str)) {
             showErrorMessage("KMMZ6E");
             return false;
-        } else if (!hasByteLengthInRange(str, Prefs.getIntItem("INCHK_JMB_PWD_DIGIT_MIN"), Prefs.getIntItem("INCHK_JMB_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(str, DefinitionStore.getIntItem("INCHK_JMB_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_JMB_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6F");
             return false;
         } else if (isValidPasswordChars(str)) {
@@ -490,7 +490,7 @@ public abstract class InputValidator {
      * parts.
      */
     public static boolean isValidKshPasswords(String str, String str2, String str3) {
-        int intItem = Prefs.getIntItem("INCHK_KSHPWD_DIGIT_CONST") / 3;
+        int intItem = DefinitionStore.getIntItem("INCHK_KSHPWD_DIGIT_CONST") / 3;
         if (!hasContent(str) || !hasContent(str2) || !hasContent(str3)) {
             showErrorMessage("KMMZ2H");
             return false;
@@ -522,14 +522,14 @@ public abstract class InputValidator {
     }
 
     /**
-     * Only the first character of each Device status string matters, and a '1' there fails.
+     * Only the first character of each FelicaCardManager status string matters, and a '1' there fails.
      * Suspend is tested before lock, and lock before stop, so only the first set flag is reported.
      * Each string must be non-empty.
      */
     public static boolean checkStatusFlags() {
-        String str = Device.suspendStatus;
-        String str2 = Device.lockStatus;
-        String str3 = Device.stopStatus;
+        String str = FelicaCardManager.issueCodeA0;
+        String str2 = FelicaCardManager.issueCodeB0;
+        String str3 = FelicaCardManager.issueCodeC0;
         if ("1".equals(str.substring(0, 1))) {
             showErrorMessage("KMMZ58");
             return false;
@@ -583,12 +583,12 @@ public abstract class InputValidator {
     }
 
     /**
-     * A limit of 0 in the response always fails. Otherwise Device.balance plus the amount must not
+     * A limit of 0 in the response always fails. Otherwise FelicaCardManager.cardFlagN plus the amount must not
      * exceed REM_VAL_LMT: a balance of 4000 and an amount of 1000 pass with a limit of 5000 and
      * fail with 4999.
      */
     private static boolean isWithinRemainingLimit(int i) {
-        int balance = Device.balance;
+        int balance = FelicaCardManager.cardFlagN;
         int limit = Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"));
         return limit != 0 && balance + i <= limit;
     }
@@ -618,7 +618,7 @@ public abstract class InputValidator {
         } else if (!isDigitsOnly(str)) {
             showErrorMessage("KMMZ2G");
             return false;
-        } else if (hasByteLength(str, Prefs.getIntItem("INCHK_WAONNO_DIGIT_CONST"))) {
+        } else if (hasByteLength(str, DefinitionStore.getIntItem("INCHK_WAONNO_DIGIT_CONST"))) {
             return true;
         } else {
             showErrorMessage("KMMZ2F");
@@ -638,7 +638,7 @@ public abstract class InputValidator {
         } else if (!isAlphanumeric(str)) {
             showErrorMessage("KMMZ6O");
             return false;
-        } else if (!hasByteLengthInRange(str, Prefs.getIntItem("INCHK_PWD_DIGIT_MIN"), Prefs.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(str, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6P");
             return false;
         } else if (!hasContent(str2)) {
@@ -647,7 +647,7 @@ public abstract class InputValidator {
         } else if (!isAlphanumeric(str2)) {
             showErrorMessage("KMMZ6Q");
             return false;
-        } else if (!hasByteLengthInRange(str2, Prefs.getIntItem("INCHK_PWD_DIGIT_MIN"), Prefs.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(str2, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6R");
             return false;
         } else if (!hasContent(str3)) {
@@ -656,7 +656,7 @@ public abstract class InputValidator {
         } else if (!isAlphanumeric(str3)) {
             showErrorMessage("KMMZ6S");
             return false;
-        } else if (!hasByteLengthInRange(str3, Prefs.getIntItem("INCHK_PWD_DIGIT_MIN"), Prefs.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(str3, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6T");
             return false;
         } else if (str.equals(str2)) {
@@ -681,7 +681,7 @@ public abstract class InputValidator {
         } else if (!isAlphanumeric(str)) {
             showErrorMessage("KMMZ6K");
             return false;
-        } else if (hasByteLengthInRange(str, Prefs.getIntItem("INCHK_PWD_DIGIT_MIN"), Prefs.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (hasByteLengthInRange(str, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             return true;
         } else {
             showErrorMessage("KMMZ6L");
@@ -703,7 +703,7 @@ public abstract class InputValidator {
         } else if (!isAlphanumeric(str2)) {
             showErrorMessage("KMMZ6M");
             return false;
-        } else if (!hasByteLengthInRange(str2, Prefs.getIntItem("INCHK_PWD_DIGIT_MIN"), Prefs.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(str2, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6N");
             return false;
         } else if (str.equals(str2)) {
@@ -716,10 +716,10 @@ public abstract class InputValidator {
 
     /**
      * Only "01" counts as enabled; "00" and any other value give false, and a null
-     * Device.pointFlag throws.
+     * FelicaCardManager.statusK throws.
      */
     private static boolean isPointFlagEnabled() {
-        String str = Device.pointFlag;
+        String str = FelicaCardManager.statusK;
         if (str.equals("01")) {
             return true;
         }
@@ -769,7 +769,7 @@ public abstract class InputValidator {
     }
 
     private static boolean isTradeFlagEnabled() {
-        String str = Device.tradeFlag;
+        String str = FelicaCardManager.statusL;
         if (str.equals("01")) {
             return true;
         }
@@ -800,13 +800,13 @@ public abstract class InputValidator {
         } else if (!hasNoLeadingZero(str)) {
             showErrorMessage("KMMZ4B");
             return false;
-        } else if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_POINT_EXCHANGE_MAX"))) {
+        } else if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_POINT_EXCHANGE_MAX"))) {
             showErrorMessage("KMMZ52");
             return false;
         } else if (iParseInt == 0) {
             showErrorMessage("KMMZ1F");
             return false;
-        } else if (iParseInt > Prefs.getIntItem("POINT_GIFT_MAX")) {
+        } else if (iParseInt > DefinitionStore.getIntItem("POINT_GIFT_MAX")) {
             showErrorMessage("KMMZ55");
             return false;
         } else if (Integer.parseInt(str2) < iParseInt) {
@@ -869,7 +869,7 @@ public abstract class InputValidator {
         } else if (!isDigitsOnly(str)) {
             showErrorMessage("KMMZ13");
             return false;
-        } else if (hasByteLength(str, Prefs.getIntItem("INCHK_SECURITY_DIGIT_CONST"))) {
+        } else if (hasByteLength(str, DefinitionStore.getIntItem("INCHK_SECURITY_DIGIT_CONST"))) {
             return true;
         } else {
             showErrorMessage("KMMZ12");
@@ -888,7 +888,7 @@ public abstract class InputValidator {
         String strSubstring = str.substring(0, 4);
         String strSubstring2 = str.substring(4, 6);
         String strSubstring3 = str.substring(6, 8);
-        return ((((calendar.get(1) * 10000) + ((calendar.get(2) + 1) * 100)) + calendar.get(5)) - (((Integer.parseInt(strSubstring) * 10000) + (Integer.parseInt(strSubstring2) * 100)) + Integer.parseInt(strSubstring3))) / 10000 >= Prefs.getIntItem("INCHK_AGE_MIN");
+        return ((((calendar.get(1) * 10000) + ((calendar.get(2) + 1) * 100)) + calendar.get(5)) - (((Integer.parseInt(strSubstring) * 10000) + (Integer.parseInt(strSubstring2) * 100)) + Integer.parseInt(strSubstring3))) / 10000 >= DefinitionStore.getIntItem("INCHK_AGE_MIN");
     }
 
     /**
@@ -935,7 +935,7 @@ public abstract class InputValidator {
         } else if (!isDigitsOnly(str)) {
             showErrorMessage("KMMZ0I");
             return false;
-        } else if (hasByteLengthInRange(str, 10, Prefs.getIntItem("INCHK_TELNO_DIGIT_MAX"))) {
+        } else if (hasByteLengthInRange(str, 10, DefinitionStore.getIntItem("INCHK_TELNO_DIGIT_MAX"))) {
             return true;
         } else {
             showErrorMessage("KMMZ0H");
@@ -951,7 +951,7 @@ public abstract class InputValidator {
         if (!hasContent(str)) {
             showErrorMessage("KMMZ75");
             return false;
-        } else if (!hasByteLength(str, Prefs.getIntItem("INCHK_AUTH_CD_CONST"))) {
+        } else if (!hasByteLength(str, DefinitionStore.getIntItem("INCHK_AUTH_CD_CONST"))) {
             showErrorMessage("KMMZ76");
             return false;
         } else if (isDigitsOnly(str)) {
@@ -969,7 +969,7 @@ public abstract class InputValidator {
         } else if (!isDigitsOnly(str)) {
             showErrorMessage("KMMZ0I");
             return false;
-        } else if (hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_TELNO_DIGIT_MAX"))) {
+        } else if (hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_TELNO_DIGIT_MAX"))) {
             return true;
         } else {
             showErrorMessage("KMMZ0H");
@@ -999,10 +999,10 @@ public abstract class InputValidator {
             } else if (!hasNoLeadingZero(str2)) {
                 showErrorMessage("KMMZ4B");
                 return false;
-            } else if (!hasByteLengthInRange(str2, 1, Prefs.getIntItem("INCHK_ACJUDGEAMOUNT_MAX"))) {
+            } else if (!hasByteLengthInRange(str2, 1, DefinitionStore.getIntItem("INCHK_ACJUDGEAMOUNT_MAX"))) {
                 showErrorMessage("KMMZ15");
                 return false;
-            } else if (Prefs.getIntItem("WAON_BALANCE_MIN") / 1000 > Integer.parseInt(str2) || Integer.parseInt(str2) == 0) {
+            } else if (DefinitionStore.getIntItem("WAON_BALANCE_MIN") / 1000 > Integer.parseInt(str2) || Integer.parseInt(str2) == 0) {
                 showErrorMessage("KMMZ14");
                 return false;
             } else if (!hasContent(str3)) {
@@ -1014,10 +1014,10 @@ public abstract class InputValidator {
             } else if (!hasNoLeadingZero(str3)) {
                 showErrorMessage("KMMZ4B");
                 return false;
-            } else if (!hasByteLengthInRange(str3, 1, Prefs.getIntItem("INCHK_ACAMOUNT_DIGIT_MAX"))) {
+            } else if (!hasByteLengthInRange(str3, 1, DefinitionStore.getIntItem("INCHK_ACAMOUNT_DIGIT_MAX"))) {
                 showErrorMessage("KMMZ18");
                 return false;
-            } else if (Prefs.getIntItem("AUTO_CHARGE_MIN") / 1000 > Integer.parseInt(str3) || Integer.parseInt(str3) == 0) {
+            } else if (DefinitionStore.getIntItem("AUTO_CHARGE_MIN") / 1000 > Integer.parseInt(str3) || Integer.parseInt(str3) == 0) {
                 showErrorMessage("KMMZ17");
                 return false;
             } else {
@@ -1048,7 +1048,7 @@ public abstract class InputValidator {
         } else if (!isDigitsOnly(str + str2)) {
             showErrorMessage("KMMZ10");
             return false;
-        } else if (hasByteLength(str, Prefs.getIntItem("INCHK_YUKO_DIGIT_CONST") / 2) && hasByteLength(str2, Prefs.getIntItem("INCHK_YUKO_DIGIT_CONST") / 2)) {
+        } else if (hasByteLength(str, DefinitionStore.getIntItem("INCHK_YUKO_DIGIT_CONST") / 2) && hasByteLength(str2, DefinitionStore.getIntItem("INCHK_YUKO_DIGIT_CONST") / 2)) {
             return true;
         } else {
             showErrorMessage("KMMZ0Z");
@@ -1057,7 +1057,7 @@ public abstract class InputValidator {
     }
 
     private static boolean isServiceFlagEnabled() {
-        String str = Device.serviceFlag;
+        String str = FelicaCardManager.cardSubcodeO;
         if (str.equals("01")) {
             return true;
         }
@@ -1066,12 +1066,12 @@ public abstract class InputValidator {
     }
 
     /**
-     * iArr[0] is added to Device.balance and checked against REM_VAL_LMT. The other four values
+     * iArr[0] is added to FelicaCardManager.cardFlagN and checked against REM_VAL_LMT. The other four values
      * are summed and compared with a fixed 8000000 cap. The arrays need at least three and two
      * elements.
      */
     public static boolean isWithinLimits(int[] iArr, int[] iArr2) {
-        if (Device.balance + iArr[0] > Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"))) {
+        if (FelicaCardManager.cardFlagN + iArr[0] > Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"))) {
             showErrorMessage("KMMZ40");
             return false;
         } else if (iArr[1] + iArr[2] + iArr2[0] + iArr2[1] <= 8000000) {
@@ -1086,7 +1086,7 @@ public abstract class InputValidator {
      * Strict comparison: an amount equal to T1_AC_LMT fails.
      */
     private static boolean isBelowAcLimit(int i) {
-        return i < Prefs.getIntItem("T1_AC_LMT");
+        return i < DefinitionStore.getIntItem("T1_AC_LMT");
     }
 
     // Double-byte Shift_JIS kanji, kana and a few marks, or single-byte ASCII letters.
@@ -1135,7 +1135,7 @@ public abstract class InputValidator {
     }
 
     /**
-     * Compares the sum of the two amounts with REM_VAL_LMT without adding Device.balance, unlike
+     * Compares the sum of the two amounts with REM_VAL_LMT without adding FelicaCardManager.cardFlagN, unlike
      * isWithinRemainingLimit.
      */
     private static boolean fitsRemainingLimit(int i, int i2) {
@@ -1190,7 +1190,7 @@ public abstract class InputValidator {
         if (!hasContent(str)) {
             showErrorMessage("KMMZ0B");
             return false;
-        } else if (!hasByteLength(str, Prefs.getIntItem("INCHK_BIRTHDAY_DIGIT_CONST"))) {
+        } else if (!hasByteLength(str, DefinitionStore.getIntItem("INCHK_BIRTHDAY_DIGIT_CONST"))) {
             showErrorMessage("KMMZ0C");
             return false;
         } else if (!isDigitsOnly(str)) {
@@ -1223,7 +1223,7 @@ public abstract class InputValidator {
             calendar2.set(5, iParseInt3);
             // The lower bound is INCHK_BIRTHDAY_STARTYEAR as a yyyymmdd integer for its first of
             // January; a start year of 1900 gives 19000101.
-            if (((iParseInt * 10000) + (iParseInt2 * 100) + iParseInt3 < (Prefs.getIntItem("INCHK_BIRTHDAY_STARTYEAR") * 10000) + 101) || !calendar2.before(calendar)) {
+            if (((iParseInt * 10000) + (iParseInt2 * 100) + iParseInt3 < (DefinitionStore.getIntItem("INCHK_BIRTHDAY_STARTYEAR") * 10000) + 101) || !calendar2.before(calendar)) {
                 showErrorMessage("KMMZ0E");
                 return false;
             }
@@ -1251,21 +1251,21 @@ public abstract class InputValidator {
      * online status is "00" whenever a start date exists. Any other online flag fails.
      */
     public static boolean areAllFlagsValid() {
-        if (!isDigitsOnly(Device.memberNo)) {
+        if (!isDigitsOnly(FelicaCardManager.cardId)) {
             return false;
         }
-        if (!"01".equals(Device.memberFlag)) {
+        if (!"01".equals(FelicaCardManager.statusG)) {
             return false;
         }
-        if (!"01".equals(Device.onlineFlag)) {
-            if (!"00".equals(Device.onlineFlag)) {
+        if (!"01".equals(FelicaCardManager.cardStatusJ)) {
+            if (!"00".equals(FelicaCardManager.cardStatusJ)) {
                 return false;
             }
-            if (Device.startDate != null && !"00".equals(Device.onlineStatus)) {
+            if (FelicaCardManager.issueDate != null && !"00".equals(FelicaCardManager.statusH)) {
                 return false;
             }
         }
-        return "01".equals(Device.activeFlag);
+        return "01".equals(FelicaCardManager.issueFlagF);
     }
 
     /**
@@ -1290,24 +1290,24 @@ public abstract class InputValidator {
         if (App.DEBUG) {
             return true;
         }
-        return !Device.onlineStatus.equals("01") ? false : Device.onlineFlag.equals("01") && Device.startDate != null;
+        return !FelicaCardManager.statusH.equals("01") ? false : FelicaCardManager.cardStatusJ.equals("01") && FelicaCardManager.issueDate != null;
     }
 
     /**
-     * The period start is the first of the month after Device.startDate, or after the device's
+     * The period start is the first of the month after FelicaCardManager.issueDate, or after the device's
      * current date when none is set, and the point date falls back to that start. Today comes from
      * formatCurrentTime(0) and so includes the server offset, while the fallback start uses the
      * device clock.
      */
     public static int[] computeCurrentPeriod() {
         String str;
-        if (Device.startDate == null) {
+        if (FelicaCardManager.issueDate == null) {
             str = formatFirstOfNextMonth(new Date());
         } else {
-            str = formatFirstOfNextMonth(Device.startDate);
+            str = formatFirstOfNextMonth(FelicaCardManager.issueDate);
         }
-        String strFormatYyyymmdd = Device.pointDate == null ? str : formatYyyymmdd(Device.pointDate);
-        return resolvePeriodIndexes(str, strFormatYyyymmdd, formatCurrentTime(0), Device.periodPoints, Device.nextPeriodPoints);
+        String strFormatYyyymmdd = FelicaCardManager.expiryDate == null ? str : formatYyyymmdd(FelicaCardManager.expiryDate);
+        return resolvePeriodIndexes(str, strFormatYyyymmdd, formatCurrentTime(0), FelicaCardManager.limitR, FelicaCardManager.limitS);
     }
 
     /**
@@ -1324,7 +1324,7 @@ public abstract class InputValidator {
         } else if (!hasNoLeadingZero(str)) {
             showErrorMessage("KMMZ4B");
             return false;
-        } else if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_CREDITCHARGE_DIGIT_MAX"))) {
+        } else if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_CREDITCHARGE_DIGIT_MAX"))) {
             showErrorMessage("KMMZ1E");
             return false;
         } else if (Integer.parseInt(str) == 0) {
@@ -1358,7 +1358,7 @@ public abstract class InputValidator {
     }
 
     public static boolean isCreditEnabled() {
-        String str = Device.creditFlag;
+        String str = FelicaCardManager.statusM;
         if (str.equals("01")) {
             return true;
         }
@@ -1371,7 +1371,7 @@ public abstract class InputValidator {
      */
     public static void showErrorAndExit(String str) {
         MessageDialog messageDialog = new MessageDialog(16, str);
-        messageDialog.show();
+        messageDialog.execute();
         App.exitApp();
     }
 
@@ -1382,7 +1382,7 @@ public abstract class InputValidator {
         } else if (!isDigitsOnly(str)) {
             showErrorMessage("KMMZ0W");
             return false;
-        } else if (hasByteLength(str, Prefs.getIntItem("INCHK_CREDITNO_DIGIT_CONST"))) {
+        } else if (hasByteLength(str, DefinitionStore.getIntItem("INCHK_CREDITNO_DIGIT_CONST"))) {
             return true;
         } else {
             showErrorMessage("KMMZ0X");
@@ -1396,9 +1396,9 @@ public abstract class InputValidator {
      * dialog type 10.
      */
     public static void showErrorMessage(String str) {
-        String str2 = Prefs.getAppItemString("MSG_" + str).concat("(").concat(str).concat(")");
+        String str2 = DefinitionStore.getAppItemString("MSG_" + str).concat("(").concat(str).concat(")");
         MessageDialog messageDialog = new MessageDialog(10, str2);
-        messageDialog.show();
+        messageDialog.execute();
     }
 
     /**
@@ -1441,7 +1441,7 @@ public abstract class InputValidator {
      * must be exactly eight characters to match. Any other mode returns false.
      */
     public static boolean isServiceEnabledFor(int i) {
-        String str = Device.serviceCode;
+        String str = FelicaCardManager.issueCodeW;
         if (!"1".equals(str.substring(0, 1))) {
             return false;
         }
@@ -1469,7 +1469,7 @@ public abstract class InputValidator {
      */
     public static boolean isWithinTotalPoints(String str, int[] iArr) {
         int iParseInt = Integer.parseInt(str);
-        if (iParseInt + iArr[0] + iArr[1] <= Prefs.getIntItem("DL_POINT_TOTAL")) {
+        if (iParseInt + iArr[0] + iArr[1] <= DefinitionStore.getIntItem("DL_POINT_TOTAL")) {
             return true;
         }
         showErrorMessage("KMMZ1P");
@@ -1485,7 +1485,7 @@ public abstract class InputValidator {
     public static void refreshPointBalance(boolean z) {
         String str = status;
         if (!"02".equals(str)) {
-            CampaignBanner.setPageLabel("-");
+            CampaignBanner.setPointBalance("-");
             return;
         }
         FrameAnimation frameAnimation = null;
@@ -1498,9 +1498,9 @@ public abstract class InputValidator {
             configHolder.setVisible(true);
             configHolder.setLocked(false);
             if (TransactionManager.startSimpleTransaction("32110", configHolder) == 0) {
-                CampaignBanner.setPageLabel((String) TransactionManager.getLastResponseData().get("dl_enable_point_0"));
+                CampaignBanner.setPointBalance((String) TransactionManager.getLastResponseData().get("dl_enable_point_0"));
             } else {
-                CampaignBanner.setPageLabel("-");
+                CampaignBanner.setPointBalance("-");
             }
         } finally {
             if (z && frameAnimation != null) {
@@ -1524,7 +1524,7 @@ public abstract class InputValidator {
         } else if (!hasNoLeadingZero(str)) {
             showErrorMessage("KMMZ4B");
             return false;
-        } else if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_POINTDOWN_DIGIT_MAX"))) {
+        } else if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_POINTDOWN_DIGIT_MAX"))) {
             showErrorMessage("KMMZ1L");
             return false;
         } else if (Integer.parseInt(str) == 0) {
@@ -1532,10 +1532,10 @@ public abstract class InputValidator {
             return false;
         } else {
             int iParseInt = Integer.parseInt(str + "00");
-            if (iParseInt > Prefs.getIntItem("POINT_DL_MAX")) {
+            if (iParseInt > DefinitionStore.getIntItem("POINT_DL_MAX")) {
                 showErrorMessage("KMMZ1R");
                 return false;
-            } else if (iParseInt + i + i2 > Prefs.getIntItem("DL_POINT_TOTAL")) {
+            } else if (iParseInt + i + i2 > DefinitionStore.getIntItem("DL_POINT_TOTAL")) {
                 showErrorMessage("KMMZ1P");
                 return false;
             } else if (iParseInt > Integer.parseInt(str2)) {
@@ -1668,19 +1668,19 @@ public abstract class InputValidator {
         configHolder.setCount(0);
         configHolder.setVisible(true);
         configHolder.setLocked(true);
-        int iSendSimpleTransaction = TransactionManager.sendSimpleTransaction("29110", configHolder);
+        int iSendSimpleTransaction = TransactionManager.startSimpleTransaction("29110", configHolder);
         if (iSendSimpleTransaction == 0) {
             Hashtable lastResponseData = TransactionManager.getLastResponseData();
             String[] strArr = {str, ((String) lastResponseData.get("trade_val")).toString(), ((String) lastResponseData.get("charge_val")).toString(), ((String) lastResponseData.get("trade_aft_rem_val")).toString(), ((String) lastResponseData.get("trade_type")).toString(), ((String) lastResponseData.get("order_no")).toString()};
             if (strArr[4].equals("01") || strArr[4].equals("07") || strArr[4].equals("08")) {
-                new WaonTradeScreen("KNG001", strArr).show();
+                new WaonTradeScreen("KNG001", strArr).execute();
             } else if (strArr[4].equals("10")) {
-                new WaonTradeScreen("KNG101", strArr).show();
+                new WaonTradeScreen("KNG101", strArr).execute();
             }
         } else if (iSendSimpleTransaction == -3) {
             String[] strArr2 = new String[6];
             strArr2[0] = str;
-            new WaonTradeScreen("KMGZ19", strArr2).show();
+            new WaonTradeScreen("KMGZ19", strArr2).execute();
         }
     }
 
@@ -1688,7 +1688,7 @@ public abstract class InputValidator {
      * The entry must be at least one DL_ENABLE_VALUE_UNIT, compared without scaling.
      */
     public static boolean isAboveDlUnit(String str) {
-        if (Integer.parseInt(str) >= Prefs.getIntItem("DL_ENABLE_VALUE_UNIT")) {
+        if (Integer.parseInt(str) >= DefinitionStore.getIntItem("DL_ENABLE_VALUE_UNIT")) {
             return true;
         }
         showErrorMessage("KMMZ6A");
@@ -1717,7 +1717,7 @@ public abstract class InputValidator {
         if (!hasContent(str)) {
             showErrorMessage("KMMZ03");
             return false;
-        } else if (!hasByteLengthInRange(str, 1, Prefs.getIntItem("INCHK_KANASNAME_DIGIT_MAX"))) {
+        } else if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_KANASNAME_DIGIT_MAX"))) {
             showErrorMessage("KMMZ09");
             return false;
         } else if (isKatakanaOnly(str)) {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import app.auth.IdResIds;
 import app.auth.WaonScreen;
 import waon.app.App;
-import waon.app.WaonBanner;
+import waon.app.CampaignBanner;
 
 public class LoginActivity extends DisplayScreen
 {
@@ -43,13 +43,13 @@ public class LoginActivity extends DisplayScreen
 				userName = null;
 				if ("02".equals(InputValidator.status)) {
 					userName = (String)source.get("dl_enable_point_0");
-					WaonBanner.setPageLabel(userName);
+					CampaignBanner.setPointBalance(userName);
 				}
 				point = (String)source.get("dl_enable_point_1");
 			} else {
 				userName = point = null;
 				if ("02".equals(InputValidator.status)) {
-					WaonBanner.setPageLabel("-");
+					CampaignBanner.setPointBalance("-");
 				}
 			}
 		} finally {

@@ -174,7 +174,7 @@ public class MessageDialog extends DisplayScreen {
             // dialogs.
             if (buttonId == 1) {
                 app.auth.AuthStep authStep = new app.auth.AuthStep("KMGA00");
-                authStep.show();
+                authStep.execute();
                 pendingCode = "KDFBZ5";
             }
             return;

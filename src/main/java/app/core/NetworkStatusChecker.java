@@ -4,14 +4,14 @@ import android.content.Context;
 
 public class NetworkStatusChecker {
     private boolean isBlocked() {
-        String codeW = FelicaManager.issueCodeW;
+        String codeW = FelicaCardManager.issueCodeW;
         // Returns false if any issue code starts with "1". Null codes are skipped.
         if(codeW != null && codeW.startsWith("1")) return false;
-        String codeA0 = FelicaManager.issueCodeA0;
+        String codeA0 = FelicaCardManager.issueCodeA0;
         if(codeA0 != null && codeA0.startsWith("1")) return false;
-        String codeB0 = FelicaManager.issueCodeB0;
+        String codeB0 = FelicaCardManager.issueCodeB0;
         if(codeB0 != null && codeB0.startsWith("1")) return false;
-        String codeC0 = FelicaManager.issueCodeC0;
+        String codeC0 = FelicaCardManager.issueCodeC0;
         if(codeC0 != null && codeC0.startsWith("1")) return false;
         return true;
     }
@@ -19,11 +19,11 @@ public class NetworkStatusChecker {
     public int getCheckResult() {
 
         // Returns 0 unless both status fields are "01" and both dates are set.
-        if(!"01".equals(FelicaManager.statusH)) return 0;
-        if(!"01".equals(FelicaManager.cardStatusJ)) return 0;
-        if(FelicaManager.issueDate == null) return 0;
-        if(FelicaManager.expiryDate == null) return 0;
-        int[] limit = CommonUtil.computeCurrentPeriod();
+        if(!"01".equals(FelicaCardManager.statusH)) return 0;
+        if(!"01".equals(FelicaCardManager.cardStatusJ)) return 0;
+        if(FelicaCardManager.issueDate == null) return 0;
+        if(FelicaCardManager.expiryDate == null) return 0;
+        int[] limit = InputValidator.computeCurrentPeriod();
         // Returns the sum of the two period values.
         return limit[0] + limit[1];
     }
@@ -35,12 +35,12 @@ public class NetworkStatusChecker {
     public int checkStatus(Context context) {
         int result;
         try {
-            result = FelicaManager.activateFelica2(context);
+            result = FelicaCardManager.activateFelica(context);
             // Activation failures pass their code straight back to the caller.
             if(result != 0) return result;
-            result = FelicaManager.countV();
+            result = FelicaCardManager.checkFelicaAvailability();
             if(result == 0) {
-                if(CommonUtil.areAllFlagsValid()) {
+                if(InputValidator.areAllFlagsValid()) {
                     // Keeps 0 only when all flags are valid and no issue code starts with "1";
                     // every other path with a count result of 0 gives 1.
                     if(isBlocked()) {
@@ -55,7 +55,7 @@ public class NetworkStatusChecker {
             // Any exception gives 1, the same code as a non-blocked card.
             return 1;
         } finally {
-            FelicaManager.releaseFelica();
+            FelicaCardManager.releaseFelica();
         }
         return result;
     }

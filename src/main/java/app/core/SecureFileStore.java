@@ -39,11 +39,11 @@ public abstract class SecureFileStore {
             InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
             return null;
         } catch (BadPaddingException e2) {
-            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3K")).show();
+            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3K")).execute();
             App.exitApp();
             return null;
         } catch (IllegalBlockSizeException e3) {
-            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3K")).show();
+            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3K")).execute();
             App.exitApp();
             return null;
         }
@@ -72,11 +72,11 @@ public abstract class SecureFileStore {
             InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
             return null;
         } catch (BadPaddingException e2) {
-            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3J")).show();
+            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3J")).execute();
             App.exitApp();
             return null;
         } catch (IllegalBlockSizeException e3) {
-            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3J")).show();
+            new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3J")).execute();
             App.exitApp();
             return null;
         }

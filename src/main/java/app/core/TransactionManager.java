@@ -44,13 +44,13 @@ public abstract class TransactionManager extends DefinitionStore
 	private static void showErrorMessage()
 	{
 		Logger.log("showErrorDialog msg=" + errorMessage);
-		new MessageDialog(11, errorMessage).show();
+		new MessageDialog(11, errorMessage).execute();
 	}
 
 	private static void showErrorMessageById(String id)
 	{
 		Logger.log("showErrorDialog msgId=" + id);
-		new MessageDialog(11, DefinitionStore.getLabeledItem(id)).show();
+		new MessageDialog(11, DefinitionStore.getLabeledItem(id)).execute();
 	}
 
 	private static void setMessageForErrorCode(int errorCode)
@@ -466,7 +466,7 @@ public abstract class TransactionManager extends DefinitionStore
 
 		Logger.log("Connect.sendRequest paramList=" + params);
 
-		Connect connect = new Connect();
+		HttpRequester connect = new HttpRequester();
 		int result = connect.postConfigured(endpoint, params);
 
 		if (result != 0)
@@ -565,7 +565,7 @@ public abstract class TransactionManager extends DefinitionStore
 			// KWMZ02 and KWMZ04 show a dialog and exit the app before false is returned.
 			if (fatal)
 			{
-				new MessageDialog(1, errorMessage).show();
+				new MessageDialog(1, errorMessage).execute();
 				App.exitApp();
 			}
 
@@ -1103,7 +1103,7 @@ public abstract class TransactionManager extends DefinitionStore
 			if (context.message != null)
 			{
 				FelicaCardManager.queryStatus(false);
-				new MessageDialog(1, context.message).show();
+				new MessageDialog(1, context.message).execute();
 			}
 
 			// returnCode starts at 0, is set to -1 by sendCardWriteRequest, and back to 0 by
@@ -1208,7 +1208,7 @@ public abstract class TransactionManager extends DefinitionStore
 		// reaches the log.
 		Logger.log("Connect.sendRequest paramList=" + maskClientAuth(params));
 
-		Connect connect = new Connect();
+		HttpRequester connect = new HttpRequester();
 
 		if (!"32110".equals(id))
 		{
@@ -1260,7 +1260,7 @@ public abstract class TransactionManager extends DefinitionStore
 
 	public static byte[] fetchBytes(String url)
 	{
-		Connect connect = new Connect();
+		HttpRequester connect = new HttpRequester();
 		resultCode = connect.getConfigured(url);
 		return connect.responseBody;
 	}
@@ -1289,7 +1289,7 @@ public abstract class TransactionManager extends DefinitionStore
 	
 	public static InputStream openResponseStream(String url)
 	{
-		Connect connect = new Connect();
+		HttpRequester connect = new HttpRequester();
 		resultCode = connect.getConfigured(url);
 
 		if (resultCode != 0)
@@ -1558,7 +1558,7 @@ public abstract class TransactionManager extends DefinitionStore
 
 		String text = errorMessage + "\n" + DefinitionStore.getLabeledItem(msgId);
 		MessageDialog dialog = new MessageDialog(2, text);
-		dialog.show();
+		dialog.execute();
 
 		// When the user agrees, the waiting animation is restarted for the retry.
 		if (dialog.waiting)

@@ -8,9 +8,9 @@ import waon.app.CampaignBanner;
  */
 public class VersionUpdater extends DisplayScreen {
 	/** エラーメッセージ */
-	private static final String errorMessage = DataStore.getLabeledItem("MSG_KMMZ2T");
+	private static final String errorMessage = DefinitionStore.getLabeledItem("MSG_KMMZ2T");
 	/** エラーメッセージ */
-	private static final String invalidMessage = DataStore.getLabeledItem("MSG_KMMZ3M");
+	private static final String invalidMessage = DefinitionStore.getLabeledItem("MSG_KMMZ3M");
 	/** テーブル */
 	private static final int requestCodes[] = new int[] {
 			1,
@@ -86,8 +86,8 @@ public class VersionUpdater extends DisplayScreen {
 				} else {
 					// The file is written only when the data is validated, so invalid data never
 					// replaces the stored table.
-					if(DataStore.validateBytes(data)) {
-						DataStore.writeFile(App.getContext(), tableName, data);
+					if(DefinitionStore.validateBytes(data)) {
+						DefinitionStore.writeFile(App.getContext(), tableName, data);
 					} else {
 						new MessageDialog(10, invalidMessage).execute();
 						return false;
@@ -135,10 +135,10 @@ public class VersionUpdater extends DisplayScreen {
 			for(int i = 0; i < length; i++) {
 				// Reads the version before the download so a change can be detected afterwards. A
 				// null version would throw and make this return false.
-				String version = DataStore.getAreaVersion(App.getContext(), requestCodes[i]);
+				String version = DefinitionStore.getAreaVersion(App.getContext(), requestCodes[i]);
 				// Stops at the first failure; tables already written stay applied.
 				if(!downloadAndApply(requestCodes[i], durls[i])) return false;
-				boolean changed = !version.equals(DataStore.getAreaVersion(App.getContext(), requestCodes[i]));
+				boolean changed = !version.equals(DefinitionStore.getAreaVersion(App.getContext(), requestCodes[i]));
 
 				// バージョンが変わったらビットマップを再読込
 				if(changed) {

@@ -21,18 +21,18 @@ public class WidgetAccessChecker {
     }
 
     private boolean isNoticeEnabled() {
-        return "1".equals(DataStore.readWorkArea(context, "CNT_WAON_NOTICE_FLG"));
+        return "1".equals(DefinitionStore.readWorkArea(context, "CNT_WAON_NOTICE_FLG"));
     }
 
     private boolean isAccessExpired(String key) throws ParseException {
-        String today = CommonUtil.formatCurrentTime(1);
+        String today = InputValidator.formatCurrentTime(1);
         String lastAccess;
         int thresholdDays;
         if ("CHK_ACCSESS_SUCCESS_DATE".equals(key)) {
-            lastAccess = DataStore.readWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE");
+            lastAccess = DefinitionStore.readWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE");
             thresholdDays = WidgetApp.successTermSeconds;
         } else {
-            lastAccess = DataStore.readWorkArea(context, "CNT_ACCSESS_FAIL_DATE");
+            lastAccess = DefinitionStore.readWorkArea(context, "CNT_ACCSESS_FAIL_DATE");
             thresholdDays = WidgetApp.failTermSeconds;
         }
         long elapsed = WidgetApp.getTimeDifference(today, lastAccess);
@@ -42,7 +42,7 @@ public class WidgetAccessChecker {
     }
 
     private boolean isAccessCheckDue() throws ParseException {
-        String failDate = DataStore.readWorkArea(context, "CNT_ACCSESS_FAIL_DATE");
+        String failDate = DefinitionStore.readWorkArea(context, "CNT_ACCSESS_FAIL_DATE");
         // An all-zero fail date means no failure has been recorded, so the success term applies;
         // otherwise the fail term applies.
         if ("00000000000000".equals(failDate)) {
@@ -52,11 +52,11 @@ public class WidgetAccessChecker {
     }
 
     private boolean markFirstAccess() {
-        String successDate = DataStore.readWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE");
+        String successDate = DefinitionStore.readWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE");
         // On the first run the current time is stored, and no server check is done.
         if ("00000000000000".equals(successDate)) {
-            String now = CommonUtil.formatCurrentTime(1);
-            DataStore.writeWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE", now, 14);
+            String now = InputValidator.formatCurrentTime(1);
+            DefinitionStore.writeWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE", now, 14);
             return true;
         }
         return false;
@@ -64,7 +64,7 @@ public class WidgetAccessChecker {
 
     private boolean isLimitReached(int pointAmount) {
         if (pointAmount >= WidgetApp.pointUnit) {
-            String now = CommonUtil.formatCurrentTime(1);
+            String now = InputValidator.formatCurrentTime(1);
             // Reaching the limit sets the notice flag, stores the success time and clears the fail
             // date.
             saveAccessState("1", now, "00000000000000");
@@ -74,7 +74,7 @@ public class WidgetAccessChecker {
     }
 
     private boolean checkThreshold(int pointAmount) {
-        String now = CommonUtil.formatCurrentTime(1);
+        String now = InputValidator.formatCurrentTime(1);
         if (pointAmount >= WidgetApp.valueUnit) {
             saveAccessState("1", now, "00000000000000");
             return true;
@@ -87,7 +87,7 @@ public class WidgetAccessChecker {
 
     private Map fetchDisplayPoints() throws Exception {
         Map result = new HashMap();
-        int retcode = TransactionManager.sendBasicRequest("32110", new Listener());
+        int retcode = TransactionManager.sendBasicRequest("32110", new ConfigHolder());
         if (retcode != 0) {
             throw new Exception("connect error iRetcd = " + retcode);
         }
@@ -124,9 +124,9 @@ public class WidgetAccessChecker {
     }
 
     private void saveAccessState(String noticeFlg, String successDate, String failDate) {
-        DataStore.writeWorkArea(context, "CNT_WAON_NOTICE_FLG", noticeFlg, 1);
-        DataStore.writeWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE", successDate, 14);
-        DataStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
+        DefinitionStore.writeWorkArea(context, "CNT_WAON_NOTICE_FLG", noticeFlg, 1);
+        DefinitionStore.writeWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE", successDate, 14);
+        DefinitionStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
     }
 
     /**
@@ -139,9 +139,9 @@ public class WidgetAccessChecker {
         try {
             // Result codes: 1 notice on, 2 notice off, 3 skipped while busy, 4 card or FeliCa
             // unavailable.
-            retcode = FelicaManager.activateFelica2(context);
+            retcode = FelicaCardManager.activateFelica(context);
             if(retcode != 0) return 4;
-            retcode = FelicaManager.checkCardStatus();
+            retcode = FelicaCardManager.checkCardStatus();
             if(retcode == 0) {
 
                 boolean noticeEnabled = isNoticeEnabled();
@@ -153,8 +153,8 @@ public class WidgetAccessChecker {
                 if(isAccessCheckDue()) {
                     retcode = resolveStatus("WidgetCenterInquiry$hasVPForCalendar", noticeEnabled, retcode);
                     if(retcode == 3) {
-                        String failDate = CommonUtil.formatCurrentTime(1);
-                        DataStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
+                        String failDate = InputValidator.formatCurrentTime(1);
+                        DefinitionStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
                     }
                 }
                 return retcode;
@@ -163,8 +163,8 @@ public class WidgetAccessChecker {
         } catch (Exception e) {
             // 失敗日時を記録し、その時点の結果コードを返す
             try {
-                String failDate = CommonUtil.formatCurrentTime(1);
-                DataStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
+                String failDate = InputValidator.formatCurrentTime(1);
+                DefinitionStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
             } catch (Exception e1) {
             }
             // Returns the last value of retcode, which is the card status code or the flag-based 1
@@ -172,7 +172,7 @@ public class WidgetAccessChecker {
             return retcode;
         } finally {
             // FeliCa is released on every path, including early returns.
-            FelicaManager.releaseFelica();
+            FelicaCardManager.releaseFelica();
         }
     }
 
@@ -184,9 +184,9 @@ public class WidgetAccessChecker {
         int retcode = 4;
         this.context = context;
         try {
-            retcode = FelicaManager.activateFelica2(context);
+            retcode = FelicaCardManager.activateFelica(context);
             if(retcode != 0) return 4;
-            retcode = FelicaManager.checkCardStatus();
+            retcode = FelicaCardManager.checkCardStatus();
             if(retcode != 0) return 4;
             boolean noticeEnabled = isNoticeEnabled();
             // The server is queried only while the notice is off; in every other case this returns
@@ -198,7 +198,7 @@ public class WidgetAccessChecker {
         } catch (Exception e) {
             return 4;
         } finally {
-            FelicaManager.releaseFelica();
+            FelicaCardManager.releaseFelica();
         }
         return 4;
     }

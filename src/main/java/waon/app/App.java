@@ -26,7 +26,7 @@ import app.auth.RegistrationScreen;
 import app.auth.WaonScreen;
 
 import app.core.TransactionManager;
-import core.MessageDialog;
+import app.core.MessageDialog;
 import app.core.DisplayScreen;
 import app.core.InputValidator;
 import app.core.LoginActivity;
@@ -131,7 +131,7 @@ public class App extends Activity {
         InputValidator.resetStatus();
         LoginActivity.reset();
         DefinitionStore.clearAll();
-        CampaignBanner.recycleBitmaps();
+        CampaignBanner.resetInstance();
         FelicaCardManager.clearCardId();
         WaonCardReader.resetReaderFlag();
         paused = false;
@@ -197,9 +197,9 @@ public class App extends Activity {
         // banner is shown only for a widget launch; other launches rely on the system splash that
         // onCreate holds back.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            new HeaderBanner().load();
+            new HeaderBanner().show();
         } else if ("widget".equals(((Activity) context).getIntent().getStringExtra("extra"))) {
-            new SplashBanner().load();
+            new SplashBanner().show();
         }
 
         // exitApp on this thread throws ExitSignal, so none of the lines after a failure here are
@@ -208,7 +208,7 @@ public class App extends Activity {
             try {
                 App.getContext().getPackageManager().getPackageInfo("com.felicanetworks.mfc", 0);
             } catch (PackageManager.NameNotFoundException ex) {
-                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3G")).show();
+                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3G")).execute();
                 exitApp();
             }
         }
@@ -219,15 +219,15 @@ public class App extends Activity {
             case 0:
                 break;
             case 3:
-                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ2O")).show();
+                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ2O")).execute();
                 exitApp();
                 break;
             case 2:
-                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3E")).show();
+                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ3E")).execute();
                 exitApp();
                 break;
             default:
-                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ32")).show();
+                new MessageDialog(16, DefinitionStore.getLabeledItem("MSG_KMMZ32")).execute();
                 exitApp();
                 break;
         }
@@ -275,7 +275,7 @@ public class App extends Activity {
                 }
 
                 if (!InputValidator.areAllFlagsValid()) {
-                    new WaonScreen("LEAVE").show();
+                    new WaonScreen("LEAVE").execute();
                 } else {
                     InputValidator.handleRegistrationPrompt();
                     InputValidator.refreshPointBalance(false);
@@ -284,13 +284,13 @@ public class App extends Activity {
                     DefinitionStore.writeWorkArea(context, "KISHUHEN_ONETIMEPWD", "         ", 9);
 
                     if (tradeAuthCode == null || tradeAuthCode.length() == 0) {
-                        new CampaignBanner().display();
+                        new CampaignBanner().runLoop();
                     } else {
                         if (InputValidator.isServiceEnabledFor(0)) {
-                            new CampaignBanner().display();
+                            new CampaignBanner().runLoop();
                         } else {
                             InputValidator.showTradeResult(tradeAuthCode);
-                            new CampaignBanner().display();
+                            new CampaignBanner().runLoop();
                         }
                     }
                 }
@@ -342,10 +342,10 @@ public class App extends Activity {
                 imgUrls[i] = (String) response.get("image" + (i + 1) + "_dl_url");
             }
             if (softVer == null) {
-                new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).show();
+                new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).execute();
                 exitApp();
             } else if (eoF != null && !DefinitionStore.writeDefinition(context, eoF)) {
-                new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).show();
+                new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).execute();
                 exitApp();
             } else if (VersionUpdater.isEnabledFlag(softVer)) {
                 VersionUpdater.runUpdate();
@@ -358,10 +358,10 @@ public class App extends Activity {
         DefinitionStore.writeWorkArea(context, "KISHUHEN_ONETIMEPWD", "         ", 9);
         if (flag) {
             do {
-                new RegistrationScreen("START").show();
+                new RegistrationScreen("START").execute();
                 DisplayScreen.exitRequested = false;
             } while (!"02".equals(InputValidator.status) && !"03".equals(InputValidator.status));
-            new CampaignBanner().display();
+            new CampaignBanner().runLoop();
         }
     }
 
@@ -379,7 +379,7 @@ public class App extends Activity {
                 try {
                     fscLock.wait(500);
                 } catch (InterruptedException ex) {
-                    new MessageDialog(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)").show();
+                    new MessageDialog(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)").execute();
                     exitApp();
                 }
             }
@@ -411,7 +411,7 @@ public class App extends Activity {
                 try {
                     felicaLock.wait(500);
                 } catch (InterruptedException ex) {
-                    new MessageDialog(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)").show();
+                    new MessageDialog(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)").execute();
                     exitApp();
                 }
             }
@@ -451,7 +451,7 @@ public class App extends Activity {
             DefinitionStore.writeWorkArea(context, "KISHUHEN_ONETIMEPWD", "         ", 9);
         }
         if (SecureFileStore.hasData()) {
-            new WaonScreen("KMG412").show();
+            new WaonScreen("KMG412").execute();
         } else {
             checkVersions(true, false);
         }
@@ -469,7 +469,7 @@ public class App extends Activity {
                 Uri uri = Uri.parse(url);
                 Intent i1 = new Intent(Intent.ACTION_VIEW, uri);
                 if (i1.resolveActivity(App.getContext().getPackageManager()) == null)
-                    new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3R")).show();
+                    new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3R")).execute();
                 else
                     App.getContext().startActivity(i1);
                 break;
@@ -478,7 +478,7 @@ public class App extends Activity {
                 uri = Uri.parse("tel:" + telNumber);
                 Intent i3 = new Intent(Intent.ACTION_DIAL, uri);
                 if (i3.resolveActivity(App.getContext().getPackageManager()) == null) {
-                    new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3S")).show();
+                    new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3S")).execute();
                 } else {
                     App.getContext().startActivity(i3);
                 }
@@ -488,7 +488,7 @@ public class App extends Activity {
                 uri = Uri.parse(upUrl);
                 Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
                 if (i2.resolveActivity(App.getContext().getPackageManager()) == null)
-                    new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3T")).show();
+                    new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3T")).execute();
                 else
                     App.getContext().startActivity(i2);
                 break;
@@ -630,7 +630,7 @@ public class App extends Activity {
 
             workThread.start();
         } catch (Exception ex) {
-            new MessageDialog(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)").show();
+            new MessageDialog(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)").execute();
         }
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.auth.AuthStep;
 import app.auth.PointScreen;
-import auth.TelopView;
+import app.auth.TelopView;
 import app.auth.WaonBalanceScreen;
 import app.auth.WaonScreen;
 
@@ -43,7 +43,7 @@ import app.core.DefinitionStore;
 import app.core.DisplayScreen;
 import app.core.FelicaCardManager;
 import app.core.InputValidator;
-import core.MessageDialog;
+import app.core.MessageDialog;
 import app.core.TransactionManager;
 
 import html.HtmlFormatter;
@@ -162,7 +162,7 @@ public class CampaignBanner {
         // Only statuses "02" and "03" are handled; layout, counters, animation frames and scene
         // choice all branch on them, so any other status reports a fatal error.
         if (!("02".equals(InputValidator.status) || "03".equals(InputValidator.status))) {
-            InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
+            InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
         }
         MessageDialog.pendingCode = "";
         instance = this;
@@ -257,14 +257,14 @@ public class CampaignBanner {
                 // In status "03" this tile opens a URL from the definitions and returns at once,
                 // skipping the status query after the switch.
                 if ("03".equals(InputValidator.status)) {
-                    InputValidator.openUrl(DefinitionStore.getAppItemString("JAL_MOBILE_SITE_URL"));
+                    InputValidator.canInvokeApp(DefinitionStore.getAppItemString("JAL_MOBILE_SITE_URL"));
                     return;
                 }
                 if ("02".equals(InputValidator.status)) {
                     new PointScreen("START").execute();
                     break;
                 }
-                InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
+                InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
                 break;
 
             case 4:
@@ -755,10 +755,10 @@ public class CampaignBanner {
                 counters[0] = FelicaCardManager.cardFlagN;
 
                 if ("02".equals(InputValidator.status)) {
-                    if (InputValidator.hasNetworkConnectivity()) {
-                        int values[] = InputValidator.getPointCounts();
-                        // The point total is the sum of the first two returned counts, or 0 with
-                        // no network; in status "03" counters[1] keeps its previous value.
+                    if (InputValidator.isOnlineEnabled()) {
+                        int values[] = InputValidator.computeCurrentPeriod();
+                        // The point total is the sum of the first two returned counts, or 0 when
+                        // online use is not enabled; in status "03" counters[1] keeps its previous value.
                         counters[1] = values[0] + values[1];
                     } else {
                         counters[1] = 0;

@@ -10,7 +10,48 @@ package waon.app;
 public final class R {
     public static final class attr {
     }
+    public static final class id {
+        /**  ColorResIds.colorPrimary: ImageView in the grid cell (DisplayScreen.ImageGridAdapter) 
+         */
+        public static final int grid_item_image=0x7f050035;
+        /**  ColorResIds.colorAccent / colorText: the widget views 
+         */
+        public static final int imageView1=0x7f050058;
+        public static final int textView1=0x7f050059;
+    }
+    public static final class layout {
+        public static final int grid_item=0x7f07000c;
+        /**  DrawableResIds.iconSlot1..3: layouts inflated by DisplayScreen 
+         */
+        public static final int screen_scroll=0x7f07000a;
+        public static final int spinner_item=0x7f07000b;
+        /**  DrawableResIds.iconSlot4..9: the widget layouts 
+         */
+        public static final int widget=0x7f07000d;
+        public static final int widget_err=0x7f07000e;
+        public static final int widget_err_lite_01=0x7f07000f;
+        public static final int widget_err_lite_02=0x7f070010;
+        public static final int widget_lite_01=0x7f070011;
+        public static final int widget_lite_02=0x7f070012;
+    }
+    public static final class mipmap {
+        public static final int ic_launcher=0x7f080000;
+        /**  DimenResIds.dimenMargin: splash image (SplashBanner.setImageResource) 
+         */
+        public static final int splash=0x7f080001;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int app_name=0x7f090001;
+        /**  0x7f09000a / 0x7f09000b: password spinner labels for values "0" and "1" 
+         */
+        public static final int password_hidden=0x7f09000a;
+        public static final int password_shown=0x7f09000b;
+        /**  IdResIds.idFirst / idSecond / idThird 
+ 0x7f090000: endpoint of every center transaction (TransactionManager) 
+         */
+        public static final int server_url=0x7f090000;
+    }
+    public static final class xml {
+        public static final int widget_info=0x7f020000;
     }
 }
