@@ -32,7 +32,9 @@ import java.util.concurrent.Executors;
  * with MS932 "key=value&...") from the state it holds, which it loads at start from members.txt
  * and trades.txt in the data directory and keeps in memory for the life of the process. It also
  * serves by GET the chip images to write (/fsc/token), and the files under feed/, text/, img/,
- * page/ and update/ of the data directory.
+ * page/ and update/ of the data directory. 21110 and 23110 offer what update/ holds that is newer
+ * than the versions sent (KXFZ01.dat, KXF?01.img), and ask for a new app when update/soft_ver.txt
+ * names a later soft_ver.
  *
  * Start: java -cp <classes> center.CenterServer. Settings: system property center.port (else env
  * CENTER_PORT, else 18080), center.data (default stubs/center), center.pageSize (history rows per
@@ -438,7 +440,6 @@ public class CenterServer
 				break;
 			case "21110":
 				versions(q, out);
-				out.put("soft_ver_result", "00");
 				break;
 			case "23110":
 				login(q, out);
@@ -578,9 +579,14 @@ public class CenterServer
 	{
 		File dir = new File(dataDir, "update");
 		File definition = new File(dir, "KXFZ01.dat");
+		File softVer = new File(dir, "soft_ver.txt");
 
 		try
 		{
+			// "01" asks for a new app version: update/soft_ver.txt holds the latest one
+			out.put("soft_ver_result", softVer.isFile() && new String(Files.readAllBytes(softVer.toPath()),
+					StandardCharsets.US_ASCII).trim().compareTo(q.getOrDefault("soft_ver", "")) > 0 ? "01" : "00");
+
 			if (definition.isFile())
 			{
 				String text = new String(Files.readAllBytes(definition.toPath()), MS932);
@@ -617,7 +623,6 @@ public class CenterServer
 		String auth = Long.toHexString(random.nextLong() & Long.MAX_VALUE).toUpperCase();
 		sessions.put(auth, m.get("card"));
 		out.put("user_inf", userInf(m, auth));
-		out.put("soft_ver_result", "00");
 		versions(q, out);
 	}
 

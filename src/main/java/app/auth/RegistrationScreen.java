@@ -474,7 +474,7 @@ public class RegistrationScreen extends DisplayScreen{
 	
 	/**
 	 * セキュリティ番号通知画面作成
-	 * @param secnum セキュリティ番号(未使用)
+	 * @param secnum セキュリティ番号
 	 */
 	private void makeFinalScreen( String secnum ) {
 		if(FelicaCardManager.queryStatusDefault() == 8001) {
@@ -499,6 +499,11 @@ public class RegistrationScreen extends DisplayScreen{
 		addWrappedText("WAON番号", 0, top + 25);
 		addWrappedText(FelicaCardManager.cardId, 10, top + 50);
 		top += 75;
+
+		//セキュリティ番号
+		addWrappedText("セキュリティ番号", 0, top);
+		addWrappedText(secnum, 10, top + 25);
+		top += 50;
 
 		if(InputValidator.tradeType=="03") {
 			//JMB番号

@@ -49,6 +49,7 @@ public final class AppHarness {
     private static final long TIMEOUT_MS = 20000;
 
     private static Process center;
+    private static boolean hookAdded;
     private static ActivityController<App> controller;
 
     private AppHarness() {
@@ -70,6 +71,10 @@ public final class AppHarness {
                 "-Dcenter.data=" + (dataDir == null ? "stubs/center" : dataDir), "center.CenterServer");
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "center-" + CENTER_PORT + ".log"));
+        if (!hookAdded) {
+            hookAdded = true;
+            Runtime.getRuntime().addShutdownHook(new Thread(AppHarness::stopCenter));
+        }
         try {
             center = pb.start();
         } catch (java.io.IOException e) {
@@ -84,7 +89,7 @@ public final class AppHarness {
     }
 
     /** Stops the center stand-in started by startCenter, if any. */
-    public static void stopCenter() {
+    public static synchronized void stopCenter() {
         if (center != null) {
             center.destroy();
             try {
@@ -150,6 +155,9 @@ public final class AppHarness {
         pi.applicationInfo.packageName = pi.packageName;
         shadowOf(app.getPackageManager()).installPackage(pi);
 
+        // Connections are delivered inside bindService, so App's 500 ms wait in getFelica/getFsc
+        // never depends on when the test thread next runs the main looper.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         Intent fi = new Intent(app, Felica.class);
         Felica felica = Robolectric.buildService(Felica.class, fi).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(fi,
@@ -192,7 +200,7 @@ public final class AppHarness {
         while (true) {
             idle();
             DisplayScreen s = DisplayScreen.activeScreen;
-            if (s != null && s.screen != null && workerWaiting()
+            if (s != null && s.screen != null
                     && (code.equals(s.screen) || (code.startsWith("Dialog") && s.screen.startsWith(code)))) {
                 idle();
                 return s;
@@ -306,6 +314,22 @@ public final class AppHarness {
         return sb.toString();
     }
 
+    /** The menu's tiles as "tag=image id" (tags 1-5; the animated tile has tag 0), in screen order. */
+    public static List<String> menuTiles() {
+        List<String> out = new ArrayList<>();
+        List<?> bitmaps = (List<?>) getField(CampaignBanner.class, null, "campaignBitmaps");
+        String[] names = (String[]) getField(CampaignBanner.class, null, "campaignImageNames");
+        for (int tag = 0; tag <= 5; tag++) {
+            View v = App.getRootLayout().findViewWithTag(Integer.valueOf(tag));
+            if (!(v instanceof ImageView))
+                continue;
+            Drawable d = ((ImageView) v).getDrawable();
+            int n = d instanceof BitmapDrawable ? bitmaps.indexOf(((BitmapDrawable) d).getBitmap()) : -1;
+            out.add(tag + "=" + (n >= 0 ? names[n] : "animation"));
+        }
+        return out;
+    }
+
     /** The ticker text of the main menu (waits up to 10 s for the feed), or "". */
     public static String tickerText() {
         View v = App.getRootLayout().findViewWithTag(Integer.valueOf(8));
@@ -338,6 +362,9 @@ public final class AppHarness {
         }
         setField(App.class, "workThread", null);
         App.tradeAuthCode = null;
+        // An interrupted wait leaves these set; the next launch must not see them.
+        DisplayScreen.reset();
+        CampaignBanner.resetInstance();
     }
 
     private static Object getField(Class<?> c, Object o, String name) {
@@ -358,5 +385,76 @@ public final class AppHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The view the active screen registered under its own key (the id its code uses), or fails. */
+    public static View keyView(int key) {
+        DisplayScreen s = DisplayScreen.activeScreen;
+        assertNotNull("no active screen", s);
+        View v = (View) ((java.util.Map<?, ?>) getField(DisplayScreen.class, s, "idViews")).get(Integer.valueOf(key));
+        assertNotNull("no view with key " + key + " on " + activeScreen(), v);
+        return v;
+    }
+
+    /** performClick on the view the screen code knows by that key, then runs the looper. */
+    public static void clickKey(int key) {
+        keyView(key).performClick();
+        idle();
+    }
+
+    /** Sets the text of the EditText the screen code knows by that key. */
+    public static void typeKey(int key, String text) {
+        ((EditText) keyView(key)).setText(text);
+        idle();
+    }
+
+    /** Presses the phone's back key on App, then runs the looper. */
+    public static void back() {
+        controller.get().onBackPressed();
+        idle();
+    }
+
+    /** The host's part without App: binding Felica and FSC delivers their LocalBinders (as launch does). */
+    public static void hostServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        Intent fi = new Intent(app, Felica.class);
+        Felica felica = Robolectric.buildService(Felica.class, fi).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(fi,
+                new ComponentName(app, Felica.class), felica.onBind(fi));
+        Intent si = new Intent(app, FSC.class);
+        FSC fsc = Robolectric.buildService(FSC.class, si).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(si,
+                new ComponentName(app, FSC.class), fsc.onBind(si));
+    }
+
+    /**
+     * Holds the card of heldCard(...) to the phone over NFC-F: waits until App's NFC adapter is in
+     * reader mode, then hands its reader callback a tag whose frames NfcFCard answers.
+     */
+    public static void tapCardOverNfc() {
+        org.robolectric.shadows.ShadowNfcAdapter nfc = shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(App.getContext()));
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!nfc.isInReaderMode()) {
+            if (System.currentTimeMillis() > end)
+                fail("reader mode not started; active: " + describeActive());
+            idle();
+            sleep(10);
+        }
+        android.nfc.INfcTag service = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(
+                android.nfc.INfcTag.class.getClassLoader(), new Class<?>[] { android.nfc.INfcTag.class }, (p, m, a) -> {
+                    if (m.getName().equals("transceive")) {
+                        byte[] r = com.felicanetworks.mfc.NfcFCard.transceive((byte[]) a[1]);
+                        return new android.nfc.TransceiveResult(r == null ? android.nfc.TransceiveResult.RESULT_TAGLOST
+                                : android.nfc.TransceiveResult.RESULT_SUCCESS, r);
+                    }
+                    Class<?> t = m.getReturnType();
+                    return t == boolean.class ? Boolean.TRUE : t == int.class ? Integer.valueOf(0) : null;
+                });
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putByteArray(android.nfc.tech.NfcF.EXTRA_SC, new byte[] { (byte) 0xFE, 0 });
+        extras.putByteArray(android.nfc.tech.NfcF.EXTRA_PMM, new byte[8]);
+        nfc.dispatchTagDiscovered(new android.nfc.Tag(com.felicanetworks.mfc.NfcFCard.idm(),
+                new int[] { android.nfc.tech.TagTechnology.NFC_F }, new android.os.Bundle[] { extras }, 1, 0L, service));
     }
 }

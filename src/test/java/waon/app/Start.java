@@ -29,9 +29,9 @@ public class Start {
         String[] f = AppHarness.menuFigures();
         System.out.println("Main menu");
         System.out.println("  balance: " + f[0]);
-        System.out.println("  points:  " + f[1] + " (total " + f[2] + ")");
-        System.out.println("  tiles (tag: label): 1: AuthStep, 2: WaonScreen, 3: PointScreen, 4: WaonBalanceScreen KMGZ12, 5: WaonBalanceScreen, 7: link \"" 
-                + AppHarness.screenText().replace('\n', ' ') + "\"");
+        System.out.println("  points:  " + f[1] + " (downloadable, from the center), point total " + f[2] + " (chip)");
+        System.out.println("  tiles (tag=image): " + String.join(", ", AppHarness.menuTiles()));
+        System.out.println("  link (tag 7): " + ((android.widget.TextView) App.getRootLayout().findViewWithTag(7)).getText());
         System.out.println("  ticker:  " + AppHarness.tickerText());
     }
 }

@@ -1,0 +1,98 @@
+package waon.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.FelicaCardManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.startCenter(null);
+        AppHarness.useCard("stubs/cards/unissued.txt");
+        AppHarness.heldCard(null);
+        AppHarness.launch(null);
+        AppHarness.waitScreen("KMGZ00");
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.finish();
+        AppHarness.stopCenter();
+    }
+
+    /** Button (1: card member, 2: mileage member) of KMGZ00, then Agree on KMG000. */
+    private static void agree(int button) {
+        AppHarness.click(button);
+        AppHarness.waitScreen("KMG000");
+        AppHarness.click(2);
+    }
+
+    /** Fills KMG001 (view ids 1..10: names, birthday, phone, mail, permit, password twice) and presses Next. */
+    private static void fillForm(String name, String password, String confirm) {
+        AppHarness.waitScreen("KMG001");
+        String[] values = { name, "花子", "ヤマダ", "ハナコ", "19900101", "09011112222", "hanako@example.com" };
+        for (int i = 0; i < values.length && name != null; i++)
+            AppHarness.type(i + 1, values[i]);
+        AppHarness.type(9, password);
+        AppHarness.type(10, confirm);
+        AppHarness.click(12);
+    }
+
+    /** KMG003 shows the card number now on the chip and the security code; its button leads to the menu. */
+    private static void checkKmg003() {
+        AppHarness.waitScreen("KMG003");
+        String card = FelicaCardManager.cardId;
+        assertTrue(card, card.matches("[1-9][0-9]{15}"));
+        assertTrue(AppHarness.screenText(), AppHarness.screenText().matches("(?s).*\n" + card + "\nセキュリティ番号\n[0-9]{3}\n.*"));
+    }
+
+    @Test
+    public void unissuedCardIsRegisteredAndKmg003ShowsTheNewCardNumber() {
+        agree(1);
+        fillForm("山田", "pass1234", "pass1234");
+        AppHarness.waitScreen("KMG002");
+        AppHarness.click(1);
+        checkKmg003();
+        AppHarness.click(1);
+        AppHarness.waitMenu();
+        assertEquals("\\0", AppHarness.menuFigures()[0]);
+    }
+
+    @Test
+    public void mileageMemberIsLookedUpRegisteredAndLinked() {
+        agree(2);
+        AppHarness.waitScreen("KMG004");
+        AppHarness.type(1, "001234567");
+        AppHarness.type(2, "jmbpass1");
+        AppHarness.click(4);
+        fillForm(null, "pass1234", "pass1234");
+        AppHarness.waitScreen("KMG002");
+        assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("佐藤　花子"));
+        AppHarness.click(1);
+        checkKmg003();
+        assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("JMB番号\n001234567"));
+    }
+
+    @Test
+    public void badInputShowsTheValidatorMessageAndStaysOnTheForm() {
+        agree(1);
+        String[][] cases = { { "", "pass1234", "pass1234", "KMMZ01" }, { "山田", "ab", "ab", "KMMZ6L" },
+                { "山田", "pass1234", "pass9999", "KMMZ0Q" } };
+        for (String[] c : cases) {
+            fillForm(c[0], c[1], c[2]);
+            AppHarness.waitScreen("Dialog");
+            assertTrue(AppHarness.activeScreen(), AppHarness.activeScreen().endsWith("(" + c[3] + ")"));
+            AppHarness.click(1);
+        }
+        AppHarness.waitScreen("KMG001");
+    }
+}
