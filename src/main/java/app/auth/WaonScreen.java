@@ -1322,7 +1322,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			// 漢字氏名は入力不要
 			memberFields[1] = "　";
 			memberFields[2] = "　";
-			if(!InputValidator.isValidMinimumPoint(memberFields[0])) {
+			if(!InputValidator.isValidWaonNo(memberFields[0])) {
 				return;
 			}
 			if(!InputValidator.isValidKanaShortName(memberFields[3])) {

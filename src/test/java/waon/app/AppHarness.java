@@ -454,7 +454,16 @@ public final class AppHarness {
         android.os.Bundle extras = new android.os.Bundle();
         extras.putByteArray(android.nfc.tech.NfcF.EXTRA_SC, new byte[] { (byte) 0xFE, 0 });
         extras.putByteArray(android.nfc.tech.NfcF.EXTRA_PMM, new byte[8]);
-        nfc.dispatchTagDiscovered(new android.nfc.Tag(com.felicanetworks.mfc.NfcFCard.idm(),
-                new int[] { android.nfc.tech.TagTechnology.NFC_F }, new android.os.Bundle[] { extras }, 1, 0L, service));
+        android.nfc.Tag tag = new android.nfc.Tag(com.felicanetworks.mfc.NfcFCard.idm(),
+                new int[] { android.nfc.tech.TagTechnology.NFC_F }, new android.os.Bundle[] { extras }, 1, 0L, service);
+        // Robolectric's connect() of a tag technology only flags it; transceive also needs this.
+        tag.setConnectedTechnology(android.nfc.tech.TagTechnology.NFC_F);
+        nfc.dispatchTagDiscovered(tag);
+    }
+
+    /** Pauses and resumes App (as when the user leaves the app and comes back), then runs the looper. */
+    public static void pauseAndResume() {
+        controller.pause().resume();
+        idle();
     }
 }
