@@ -520,9 +520,8 @@ public abstract class DisplayScreen {
 		}
 
 		// A left edge past the previous view's right edge continues the last body child as the
-		// same row. That child is then cast to LinearLayout, so the preceding body view must be a
-		// row created by this method.
-		if (dpWidth > rowWidth) {
+		// same row, unless a spacer was just added below it.
+		if (dpWidth > rowWidth && dpHeight <= rowBottom) {
 			// 直前のViewより右に置く場合は最後の行に続けて配置
 			row = (LinearLayout) bodyLayout.getChildAt(bodyLayout.getChildCount() - 1);
 
@@ -609,14 +608,17 @@ public abstract class DisplayScreen {
 					// activeScreen is non-null only while this thread is waiting; onKeySelect and
 					// the soft keys ignore input when it is null.
 					activeScreen = this;
-					wait();
+					if (!backRequested && !exitRequested)
+						wait();
 					activeScreen = null;
 				}
 				FelicaCardManager.showActivationError(App.getContext());
 			} else {
 				synchronized (this) {
+					// A request made by another thread before this wait is not lost.
 					activeScreen = this;
-					wait();
+					if (!backRequested && !exitRequested)
+						wait();
 					activeScreen = null;
 				}
 			}

@@ -71,7 +71,7 @@ public class App extends Activity {
     public static String tradeAuthCode = null;
     public static String startCode = "1000";
 
-    private static Context context = null;
+    static Context context = null;
 
     /**
      * True while the worker is blocked. Back presses are only handled then, so they are never

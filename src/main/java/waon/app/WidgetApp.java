@@ -242,6 +242,8 @@ public class WidgetApp extends AppWidgetProvider {
 			// Context, component name and manager are refreshed per intent because the timer task
 			// and resetWidget read these fields later.
 			context = getApplicationContext();
+			// Without App's activity in this process, the center and definition readers use this one.
+			if (App.getContext() == null) App.context = context;
 			widgetName = new ComponentName(this, WidgetApp.class);
 			widgetManager = AppWidgetManager.getInstance(this);
 			try {

@@ -3,27 +3,12 @@ package waon.app;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardHistoryTest {
-
-    @Before
-    public void setUp() {
-        AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(4);
-        AppHarness.waitScreen("LoginKMGZ12");
-        AppHarness.type(3, "pass1234");
-        AppHarness.click(1);
-        AppHarness.waitScreen("KMGZ12");
-    }
 
     @After
     public void tearDown() {
@@ -33,9 +18,20 @@ public class CardHistoryTest {
 
     @Test
     public void cardHistoryListsTheChipRecords() {
-        AppHarness.click(1);
+        AppHarness.startCenter(null);
+        AppHarness.useCard("stubs/cards/issued.txt");
+        AppHarness.launch(null);
+        AppHarness.waitMenu();
+        AppHarness.tapTile(4);
+        AppHarness.waitScreen("LoginKMGZ12");
+        AppHarness.typeKey(3, "pass1234");
+        AppHarness.clickKey(1);
+        AppHarness.waitScreen("KMGZ12");
+        AppHarness.clickKey(1);
         AppHarness.waitScreen("KMG300");
         String t = AppHarness.screenText();
-        System.out.println("KMG300 TEXT: " + t.replace('\n', '|'));
+        // Code 152 is shown as two rows (TRADE152 = 1,020,030): points from v1, payment from v0.
+        assertTrue(t, t.contains("2026/09/12 09:05\nPayment\n-￥2,000\n2026/10/05 12:15\nCharge\n+￥450\n"
+                + "2026/11/20 18:30\nPoints\nP30\n2026/11/20 18:30\nPayment\n-￥300"));
     }
 }
