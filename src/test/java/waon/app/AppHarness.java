@@ -466,4 +466,18 @@ public final class AppHarness {
         controller.pause().resume();
         idle();
     }
+
+    /** Starts the center (dataDir, or null for stubs/center) and App with the issued card, then taps the menu view
+     * with tag and logs in with the member's password, up to the screen code. */
+    public static void loginFromMenu(String dataDir, int tag, String code) {
+        startCenter(dataDir);
+        useCard("stubs/cards/issued.txt");
+        launch(null);
+        waitMenu();
+        tapTile(tag);
+        waitScreen("Login" + code);
+        typeKey(3, "pass1234");
+        clickKey(1);
+        waitScreen(code);
+    }
 }

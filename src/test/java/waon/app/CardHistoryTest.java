@@ -18,15 +18,7 @@ public class CardHistoryTest {
 
     @Test
     public void cardHistoryListsTheChipRecords() {
-        AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(4);
-        AppHarness.waitScreen("LoginKMGZ12");
-        AppHarness.typeKey(3, "pass1234");
-        AppHarness.clickKey(1);
-        AppHarness.waitScreen("KMGZ12");
+        AppHarness.loginFromMenu(null, 4, "KMGZ12");
         AppHarness.clickKey(1);
         AppHarness.waitScreen("KMG300");
         String t = AppHarness.screenText();

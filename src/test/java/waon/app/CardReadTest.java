@@ -30,15 +30,7 @@ public class CardReadTest {
 
     /** Logs in, opens KMGZ12 and its card import screen KMGX10. */
     private static void openImport() {
-        AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(4);
-        AppHarness.waitScreen("LoginKMGZ12");
-        AppHarness.typeKey(3, "pass1234");
-        AppHarness.clickKey(1);
-        AppHarness.waitScreen("KMGZ12");
+        AppHarness.loginFromMenu(null, 4, "KMGZ12");
         AppHarness.clickKey(3);
         AppHarness.waitScreen("KMGX10");
     }

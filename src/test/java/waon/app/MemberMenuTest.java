@@ -24,16 +24,7 @@ public class MemberMenuTest {
 
     @Test
     public void centerChecksAndSessionRefreshFromUserInf() {
-        AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(2);
-        AppHarness.waitScreen("LoginKMGZ05");
-        AppHarness.typeKey(3, "pass1234");
-        AppHarness.clickKey(1);
-        AppHarness.waitScreen("KMGZ05");
+        AppHarness.loginFromMenu(null, 2, "KMGZ05");
 
         // 13110 with a wrong current password: the center's message, the form stays
         AppHarness.clickKey(1);

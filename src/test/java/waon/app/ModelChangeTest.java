@@ -22,16 +22,7 @@ public class ModelChangeTest {
 
     /** Prepares the move on the issued card (menu link -> KMG410 -> KMG411 -> 17110) and returns KMG412's password. */
     private static String prepareMove() {
-        AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(7);
-        AppHarness.waitScreen("LoginKMG410");
-        AppHarness.typeKey(3, "pass1234");
-        AppHarness.clickKey(1);
-        AppHarness.waitScreen("KMG410");
+        AppHarness.loginFromMenu(null, 7, "KMG410");
         AppHarness.clickKey(1);
         AppHarness.waitScreen("KMG411");
         AppHarness.clickKey(1);

@@ -24,16 +24,7 @@ public class PointsTest {
     }
 
     private static void openPointMenu(String centerData) {
-        AppHarness.startCenter(centerData);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(3);
-        AppHarness.waitScreen("LoginKMGZ07");
-        AppHarness.typeKey(3, "pass1234");
-        AppHarness.clickKey(1);
-        AppHarness.waitScreen("KMGZ07");
+        AppHarness.loginFromMenu(centerData, 3, "KMGZ07");
     }
 
     /** Enters amount on the active screen and expects the validator's message code; OK goes back to screen. */

@@ -19,16 +19,7 @@ public class ReissueTest {
 
     /** Logs in from menu tile 2 and opens the card menu KMG700 (KMGZ05 button 5). */
     private static void openCardMenu() {
-        AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(2);
-        AppHarness.waitScreen("LoginKMGZ05");
-        AppHarness.typeKey(3, "pass1234");
-        AppHarness.clickKey(1);
-        AppHarness.waitScreen("KMGZ05");
+        AppHarness.loginFromMenu(null, 2, "KMGZ05");
         AppHarness.clickKey(5);
         AppHarness.waitScreen("KMG700");
     }
