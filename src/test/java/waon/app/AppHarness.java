@@ -155,17 +155,7 @@ public final class AppHarness {
         pi.applicationInfo.packageName = pi.packageName;
         shadowOf(app.getPackageManager()).installPackage(pi);
 
-        // Connections are delivered inside bindService, so App's 500 ms wait in getFelica/getFsc
-        // never depends on when the test thread next runs the main looper.
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        Intent fi = new Intent(app, Felica.class);
-        Felica felica = Robolectric.buildService(Felica.class, fi).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(fi,
-                new ComponentName(app, Felica.class), felica.onBind(fi));
-        Intent si = new Intent(app, FSC.class);
-        FSC fsc = Robolectric.buildService(FSC.class, si).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(si,
-                new ComponentName(app, FSC.class), fsc.onBind(si));
+        hostServices();
 
         controller = Robolectric.buildActivity(App.class, intent);
         controller.setup();
@@ -414,7 +404,8 @@ public final class AppHarness {
         idle();
     }
 
-    /** The host's part without App: binding Felica and FSC delivers their LocalBinders (as launch does). */
+    /** The host's part without App: binding Felica and FSC delivers their LocalBinders. Connections are delivered
+     * inside bindService, so App's 500 ms wait in getFelica/getFsc never depends on when the looper next runs. */
     public static void hostServices() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
