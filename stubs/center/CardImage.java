@@ -1,13 +1,13 @@
+/*
+ * The 640-byte chip image (ic_info / expect_ic_info) used by the center stand-in: the 40 blocks of
+ * the 11 services in the order FelicaCardManager.readBlocks reads them, with the fields that
+ * FelicaCardManager.readCardData parses and the flag values of an issued card in good standing.
+ */
 package center;
 
 import java.time.LocalDate;
 import java.util.Base64;
 
-/**
- * The 640-byte chip image (ic_info / expect_ic_info) used by the center stand-in: the 40 blocks of
- * the 11 services read in order (protocol.md 2.3), with the fields of protocol.md 2.4 and the
- * flag values of 2.7.
- */
 final class CardImage
 {
 	static final int SIZE = 640;

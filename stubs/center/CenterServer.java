@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the center server, run as its own process for local runs and tests. It is not the
+ * real server: it answers the app's transactions (POST /center, form fields in MS932, answered
+ * with MS932 "key=value&...") from the state it holds, which it loads at start from members.txt
+ * and trades.txt in the data directory and keeps in memory for the life of the process. It also
+ * serves by GET the chip images to write (/fsc/token), and the files under feed/, text/, img/,
+ * page/ and update/ of the data directory. 21110 and 23110 offer what update/ holds that is newer
+ * than the versions sent (KXFZ01.dat, KXF?01.img), and ask for a new app when update/soft_ver.txt
+ * names a later soft_ver.
+ *
+ * Start: java -cp <classes> center.CenterServer. Settings: system property center.port (else env
+ * CENTER_PORT, else 18080), center.data (default stubs/center), center.pageSize (history rows per
+ * page, default 5; match CENTER_TRADE_DISP_NUM). Binds 127.0.0.1 only.
+ */
 package center;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,20 +40,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the center server, run as its own process for local runs and tests. It is not the
- * real server: it answers the app's transactions (POST /center, form fields in MS932, answered
- * with MS932 "key=value&...") from the state it holds, which it loads at start from members.txt
- * and trades.txt in the data directory and keeps in memory for the life of the process. It also
- * serves by GET the chip images to write (/fsc/token), and the files under feed/, text/, img/,
- * page/ and update/ of the data directory. 21110 and 23110 offer what update/ holds that is newer
- * than the versions sent (KXFZ01.dat, KXF?01.img), and ask for a new app when update/soft_ver.txt
- * names a later soft_ver.
- *
- * Start: java -cp <classes> center.CenterServer. Settings: system property center.port (else env
- * CENTER_PORT, else 18080), center.data (default stubs/center), center.pageSize (history rows per
- * page, default 5; match CENTER_TRADE_DISP_NUM). Binds 127.0.0.1 only.
- */
 public class CenterServer
 {
 	static final Charset MS932 = Charset.forName("MS932");
@@ -735,6 +735,17 @@ public class CenterServer
 			Fail f = new Fail("KZMA02", "マイレージ会員情報が見つかりません");
 			f.extra.put("jmb_lnk_st", "3");
 			throw f;
+		}
+
+		for (Rec o : members.values())
+		{
+			// a mileage member links to one card only
+			if (o != m && "1".equals(o.get("jmb_linked")) && m.get("jmb_no").equals(o.get("jmb_no")))
+			{
+				Fail f = new Fail("KZMA05", "このマイレージ会員は他のカードと連携済みです");
+				f.extra.put("jmb_lnk_st", "3");
+				throw f;
+			}
 		}
 
 		m.put("jmb_linked", "1");

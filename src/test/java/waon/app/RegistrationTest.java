@@ -83,6 +83,21 @@ public class RegistrationTest {
     }
 
     @Test
+    public void mileageMemberLinkedToAnotherCardIsRefusedAndTheLinkCancelled() {
+        agree(2);
+        AppHarness.waitScreen("KMG004");
+        AppHarness.type(1, "007654321");
+        AppHarness.type(2, "jmbpass2");
+        AppHarness.click(4);
+        fillForm(null, "pass1234", "pass1234");
+        AppHarness.waitScreen("KMG002");
+        AppHarness.click(1);
+        AppHarness.waitScreen("Dialogこのマイレージ会員は他のカードと連携済みです");    // 01160, jmb_lnk_st 3: continue?
+        AppHarness.click(1);
+        AppHarness.waitScreen("DialogKMG101_CANCEL");    // after 20150
+    }
+
+    @Test
     public void badInputShowsTheValidatorMessageAndStaysOnTheForm() {
         agree(1);
         String[][] cases = { { "", "pass1234", "pass1234", "KMMZ01" }, { "山田", "ab", "ab", "KMMZ6L" },
