@@ -236,7 +236,17 @@ public final class AppHarness {
     public static void click(int id) {
         View v = App.getRootLayout().findViewById(id);
         assertNotNull("no view with id " + id + " on " + activeScreen(), v);
+        DisplayScreen before = DisplayScreen.activeScreen;
         v.performClick();
+        taken(before);
+    }
+
+    /** Waits (1 s at most) until the worker has taken the click, so that waiting for the same screen code sees its
+     * next pass, then runs the looper. */
+    private static void taken(DisplayScreen before) {
+        long end = System.currentTimeMillis() + 1000;
+        while (before != null && DisplayScreen.activeScreen == before && System.currentTimeMillis() < end)
+            sleep(5);
         idle();
     }
 
@@ -388,8 +398,9 @@ public final class AppHarness {
 
     /** performClick on the view the screen code knows by that key, then runs the looper. */
     public static void clickKey(int key) {
+        DisplayScreen before = DisplayScreen.activeScreen;
         keyView(key).performClick();
-        idle();
+        taken(before);
     }
 
     /** Sets the text of the EditText the screen code knows by that key. */
