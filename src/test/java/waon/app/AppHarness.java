@@ -234,16 +234,20 @@ public final class AppHarness {
 
     /** performClick on the view with that id (DisplayScreen ids run 1..N), then runs the looper. */
     public static void click(int id) {
-        View v = App.getRootLayout().findViewById(id);
-        assertNotNull("no view with id " + id + " on " + activeScreen(), v);
-        DisplayScreen before = DisplayScreen.activeScreen;
-        v.performClick();
-        taken(before);
+        clickView(viewById(id));
     }
 
-    /** Waits (1 s at most) until the worker has taken the click, so that waiting for the same screen code sees its
-     * next pass, then runs the looper. */
-    private static void taken(DisplayScreen before) {
+    private static View viewById(int id) {
+        View v = App.getRootLayout().findViewById(id);
+        assertNotNull("no view with id " + id + " on " + activeScreen(), v);
+        return v;
+    }
+
+    /** performClick, then waits (1 s at most) until the worker has taken the click, so that waiting for the same
+     * screen code sees its next pass, and runs the looper. */
+    private static void clickView(View v) {
+        DisplayScreen before = DisplayScreen.activeScreen;
+        v.performClick();
         long end = System.currentTimeMillis() + 1000;
         while (before != null && DisplayScreen.activeScreen == before && System.currentTimeMillis() < end)
             sleep(5);
@@ -252,9 +256,7 @@ public final class AppHarness {
 
     /** Sets the text of the EditText with that id. */
     public static void type(int id, String text) {
-        View v = App.getRootLayout().findViewById(id);
-        assertNotNull("no view with id " + id + " on " + activeScreen(), v);
-        ((EditText) v).setText(text);
+        ((EditText) viewById(id)).setText(text);
         idle();
     }
 
@@ -398,9 +400,7 @@ public final class AppHarness {
 
     /** performClick on the view the screen code knows by that key, then runs the looper. */
     public static void clickKey(int key) {
-        DisplayScreen before = DisplayScreen.activeScreen;
-        keyView(key).performClick();
-        taken(before);
+        clickView(keyView(key));
     }
 
     /** Sets the text of the EditText the screen code knows by that key. */
@@ -469,17 +469,27 @@ public final class AppHarness {
         idle();
     }
 
-    /** Starts the center (dataDir, or null for stubs/center) and App with the issued card, then taps the menu view
-     * with tag and logs in with the member's password, up to the screen code. */
-    public static void loginFromMenu(String dataDir, int tag, String code) {
-        startCenter(dataDir);
+    /** Launches App with the issued card and taps the menu view with tag, up to its login screen "Login" + code. */
+    public static void openLogin(int tag, String code) {
         useCard("stubs/cards/issued.txt");
         launch(null);
         waitMenu();
         tapTile(tag);
         waitScreen("Login" + code);
-        typeKey(3, "pass1234");
+    }
+
+    /** Enters the password on the login screen and presses its login button. */
+    public static void logIn(String password) {
+        typeKey(3, password);
         clickKey(1);
+    }
+
+    /** Starts the center (dataDir, or null for stubs/center), opens the login of the menu view with tag and logs in
+     * with the member's password, up to the screen code. */
+    public static void loginFromMenu(String dataDir, int tag, String code) {
+        startCenter(dataDir);
+        openLogin(tag, code);
+        logIn("pass1234");
         waitScreen(code);
     }
 }

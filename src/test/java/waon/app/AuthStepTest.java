@@ -20,14 +20,8 @@ public class AuthStepTest {
     @Test
     public void tileOneLogsInAndShowsDownloadableValue() {
         AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(1);
-        AppHarness.waitScreen("LoginKMGZ04");
-        AppHarness.typeKey(3, "pass1234");
-        AppHarness.clickKey(1);
+        AppHarness.openLogin(1, "KMGZ04");
+        AppHarness.logIn("pass1234");
         AppHarness.waitScreen("KMGA00");
         assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("1,000WAON"));
         AppHarness.clickKey(0);

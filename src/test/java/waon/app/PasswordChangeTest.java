@@ -14,25 +14,11 @@ public class PasswordChangeTest {
         AppHarness.stopCenter();
     }
 
-    private static void openLogin() {
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(2);
-        AppHarness.waitScreen("LoginKMGZ05");
-    }
-
-    private static void logIn(String password) {
-        AppHarness.typeKey(3, password);
-        AppHarness.clickKey(1);
-    }
-
     @Test
     public void changedPasswordLogsInAndOldOneIsRefused() {
         AppHarness.startCenter(null);
-        openLogin();
-        logIn("pass1234");
+        AppHarness.openLogin(2, "KMGZ05");
+        AppHarness.logIn("pass1234");
         AppHarness.waitScreen("KMGZ05");
         AppHarness.clickKey(1);
         AppHarness.waitScreen("KMGB01");
@@ -45,12 +31,12 @@ public class PasswordChangeTest {
         AppHarness.waitMenu();
         AppHarness.finish();
 
-        openLogin();
-        logIn("pass1234");
+        AppHarness.openLogin(2, "KMGZ05");
+        AppHarness.logIn("pass1234");
         AppHarness.waitScreen("Dialogパスワードが違います(KZMA01)");
         AppHarness.clickKey(1);
         AppHarness.waitScreen("LoginKMGZ05");
-        logIn("newpw567");
+        AppHarness.logIn("newpw567");
         AppHarness.waitScreen("KMGZ05");
     }
 }

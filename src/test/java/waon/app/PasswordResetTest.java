@@ -12,12 +12,7 @@ public class PasswordResetTest {
     @Before
     public void setUp() {
         AppHarness.startCenter(null);
-        AppHarness.useCard("stubs/cards/issued.txt");
-        AppHarness.heldCard(null);
-        AppHarness.launch(null);
-        AppHarness.waitMenu();
-        AppHarness.tapTile(2);
-        AppHarness.waitScreen("LoginKMGZ05");
+        AppHarness.openLogin(2, "KMGZ05");
         AppHarness.clickKey(2);
         AppHarness.waitScreen("KMGC00");
     }

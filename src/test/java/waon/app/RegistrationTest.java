@@ -47,6 +47,17 @@ public class RegistrationTest {
         AppHarness.click(12);
     }
 
+    /** KMGZ00 button 2 and the KMG004 mileage login (01140 fills the form), up to the confirmation KMG002. */
+    private static void mileageMember(String number, String password) {
+        agree(2);
+        AppHarness.waitScreen("KMG004");
+        AppHarness.type(1, number);
+        AppHarness.type(2, password);
+        AppHarness.click(4);
+        fillForm(null, "pass1234", "pass1234");
+        AppHarness.waitScreen("KMG002");
+    }
+
     /** KMG003 shows the card number now on the chip and the security code; its button leads to the menu. */
     private static void checkKmg003() {
         AppHarness.waitScreen("KMG003");
@@ -69,13 +80,7 @@ public class RegistrationTest {
 
     @Test
     public void mileageMemberIsLookedUpRegisteredAndLinked() {
-        agree(2);
-        AppHarness.waitScreen("KMG004");
-        AppHarness.type(1, "001234567");
-        AppHarness.type(2, "jmbpass1");
-        AppHarness.click(4);
-        fillForm(null, "pass1234", "pass1234");
-        AppHarness.waitScreen("KMG002");
+        mileageMember("001234567", "jmbpass1");
         assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("佐藤　花子"));
         AppHarness.click(1);
         checkKmg003();
@@ -84,13 +89,7 @@ public class RegistrationTest {
 
     @Test
     public void mileageMemberLinkedToAnotherCardIsRefusedAndTheLinkCancelled() {
-        agree(2);
-        AppHarness.waitScreen("KMG004");
-        AppHarness.type(1, "007654321");
-        AppHarness.type(2, "jmbpass2");
-        AppHarness.click(4);
-        fillForm(null, "pass1234", "pass1234");
-        AppHarness.waitScreen("KMG002");
+        mileageMember("007654321", "jmbpass2");
         AppHarness.click(1);
         AppHarness.waitScreen("Dialogこのマイレージ会員は他のカードと連携済みです");    // 01160, jmb_lnk_st 3: continue?
         AppHarness.click(1);
