@@ -756,7 +756,7 @@ public class CenterServer
 	// 20110 / 20150: records the service and puts the card's flags back to normal
 	private void applyService(String id, Map<String, String> q, byte[] image, Map<String, String> out)
 	{
-		member(q).put("service_" + id, LocalDateTime.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+		member(q).put("service_" + id, today("yyyyMMdd"));
 
 		if (image != null)
 		{
