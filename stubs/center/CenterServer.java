@@ -48,7 +48,7 @@ public class CenterServer
 	// Ids that need the CLIENT_AUTH_STR handed out by the login (23110) as reserve1
 	static final Set<String> LOGIN_IDS = new HashSet<>(Arrays.asList("09110", "09120", "11110", "12110",
 			"13110", "14110", "15110", "16110", "16120", "17110", "20110", "26110", "26120", "27110", "28110",
-			"31110", "31120"));
+			"31110", "31120", "32120"));
 	static final String[] PROFILE = { "knj_sname", "knj_name", "kana_sname", "kana_name", "birthday",
 			"tel_no", "mail_add_mobile", "mail_permit" };
 	static final String[] IMAGE_FILES = { "KXFB01.img", "KXFM01.img", "KXFC01.img", "KXFS01.img", "KXFT01.img" };
@@ -447,6 +447,9 @@ public class CenterServer
 			case "32110":
 				out.put("dl_enable_point_0", member(q).get("dl_point"));
 				out.put("dl_enable_point_1", member(q).get("dl_value"));
+				break;
+			case "32120":
+				downloadValue(member(q), need(image), q, out);
 				break;
 			case "13110":
 				checkPassword(member(q), q.get("pre_pwd"));
@@ -909,6 +912,29 @@ public class CenterServer
 		m.points.add(0, new String[] { today("yyyy/MM/dd"), "ポイントダウンロード", String.valueOf(amount) });
 		deliver(q, next, out);
 		out.put("dl_enable_point_0", String.valueOf(rest));
+	}
+
+	// E-money download: the amount (yen) from the member's downloadable value onto the chip
+	private void downloadValue(Rec m, byte[] image, Map<String, String> q, Map<String, String> out)
+	{
+		int amount = toInt(q.get("dl_value"));
+		int balance = CardImage.balance(image) + amount;
+
+		if (amount <= 0 || amount > m.num("dl_value"))
+		{
+			throw new Fail("KZMA03", "ダウンロードできるWAONが不足しています");
+		}
+
+		if (amount > m.num("t1_chrg_lmt") || balance > m.num("rem_val_lmt"))
+		{
+			throw new Fail("KZMA07", "残高上限を超えます");
+		}
+
+		byte[] next = image.clone();
+		CardImage.setBalance(next, balance);
+		m.put("dl_value", m.num("dl_value") - amount);
+		addTrade(m, "01", amount);
+		deliver(q, next, out);
 	}
 
 	private static void depositInfo(Rec m, Map<String, String> out)

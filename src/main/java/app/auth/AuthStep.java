@@ -104,8 +104,19 @@ public class AuthStep extends DisplayScreen {
 		if(key == 1) {
 			if(!InputValidator.isAboveDlUnit(downloadable)) return;
 			if(!InputValidator.isValidDownloadAmount(getInputText(2), Integer.parseInt(downloadable))) return;
-			// The code holds no transaction id for the download itself (nor its KMGA02
-			// completion), so the step ends at the checked amount.
+			ConfigHolder config = new ConfigHolder();
+			config.putValue("dl_value", String.valueOf(Integer.parseInt(getInputText(2)) * DefinitionStore.getIntItem("DL_ENABLE_VALUE_UNIT")));
+			config.setCount(0);
+			config.setVisible(true);
+			int result = TransactionManager.startTransaction("32120", config);
+			if(result == 0) {
+				new MessageDialog(100, "KMGA02").execute();		// ダウンロード完了
+				requestBack();
+			} else if(result == -1) {
+				requestExit();
+			} else if(result == -4) {
+				new WaonScreen("LEAVE").execute();
+			}
 		}
 	}
 }

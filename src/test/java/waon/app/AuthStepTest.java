@@ -1,5 +1,6 @@
 package waon.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -7,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 21: main menu tile 1 leads through the KMGZ04 login to AuthStep's KMGA00. */
+/** Issues 21, 24: main menu tile 1 leads through the KMGZ04 login to AuthStep's KMGA00, which downloads e-money (32120). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthStepTest {
 
@@ -18,13 +19,20 @@ public class AuthStepTest {
     }
 
     @Test
-    public void tileOneLogsInAndShowsDownloadableValue() {
+    public void tileOneDownloadsPartOfTheValueOntoTheChip() {
         AppHarness.startCenter(null);
         AppHarness.openLogin(1, "KMGZ04");
         AppHarness.logIn("pass1234");
         AppHarness.waitScreen("KMGA00");
-        assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("1,000WAON"));
+        assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("3,000WAON"));
+        AppHarness.typeKey(2, "1");                 // 1 x DL_ENABLE_VALUE_UNIT (1,000)
+        AppHarness.clickKey(1);
+        AppHarness.waitScreen("DialogKMGA02");
         AppHarness.clickKey(0);
         AppHarness.waitMenu();
+        assertEquals("\\2,600", AppHarness.menuFigures()[0]);
+        AppHarness.tapTile(1);
+        AppHarness.waitScreen("KMGA00");
+        assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("2,000WAON"));
     }
 }
