@@ -529,6 +529,7 @@ public class CenterServer
 	//-------------------------------------------------------------
 	// Card writes: surl / expect_ic_info, 99130 resume, next_id confirmation
 	//-------------------------------------------------------------
+	// An empty image takes the card off the chip; it has no expect_ic_info, as the chip then reads none
 	private void deliver(Map<String, String> q, byte[] image, Map<String, String> out)
 	{
 		String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
@@ -544,7 +545,10 @@ public class CenterServer
 			throw new IllegalStateException(e);
 		}
 
-		out.put("expect_ic_info", CardImage.encode(image));
+		if (image.length > 0)
+		{
+			out.put("expect_ic_info", CardImage.encode(image));
+		}
 	}
 
 	// After a failed write the app sends the chip as it is; hand out the image still pending
@@ -756,21 +760,11 @@ public class CenterServer
 		out.put("jmb_no", m.get("jmb_no"));
 	}
 
-	// 20110 / 20150: records the service and puts the card's flags back to normal
+	// 20110 / 20150: records the service and takes the card off the phone's chip
 	private void applyService(String id, Map<String, String> q, byte[] image, Map<String, String> out)
 	{
 		member(q).put("service_" + id, today("yyyyMMdd"));
-
-		if (image != null)
-		{
-			byte[] repaired = image.clone();
-			CardImage.setFlags(repaired);
-
-			if (!Arrays.equals(repaired, image))
-			{
-				deliver(q, repaired, out);
-			}
-		}
+		deliver(q, new byte[0], out);
 	}
 
 	//-------------------------------------------------------------
@@ -854,11 +848,7 @@ public class CenterServer
 
 		modelChanges.values().removeIf(old -> old.get("card").equals(m.get("card")));
 		modelChanges.put(pwd, r);
-		byte[] next = image.clone();
-		CardImage.setBalance(next, 0);
-		CardImage.setPoints(next, 0, 0);
-		CardImage.setPoints(next, 1, 0);
-		deliver(q, next, out);
+		deliver(q, new byte[0], out);
 		out.put("model_chng_pwd", pwd);
 	}
 

@@ -3,7 +3,8 @@
  *
  * A bound service running one chip session for the server: start(url) returns at once; another
  * thread then fetches the new 640-byte image with an HTTP GET of the url, writes it into the
- * phone's own chip (see Chip) and calls finished(0). Any failure goes to errorOccurred.
+ * phone's own chip (see Chip) and calls finished(0); an empty image takes the card off the chip.
+ * Any failure goes to errorOccurred.
  */
 package com.felicanetworks.mfc;
 
@@ -73,7 +74,7 @@ public class FSC extends Service {
             return;
         }
         Chip chip = Chip.own();
-        if (image == null || image.length != Chip.IMAGE_SIZE || chip == null) {
+        if (image == null || (image.length != Chip.IMAGE_SIZE && image.length != 0) || chip == null) {
             target.errorOccurred(STATUS_BAD_IMAGE, chip == null ? "no card" : "no image from " + url);
             return;
         }

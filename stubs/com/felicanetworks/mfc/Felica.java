@@ -94,7 +94,7 @@ public class Felica extends Service {
 
     /** The stand-in keeps no keys: any service the card has reports key version 1. */
     public synchronized int getKeyVersion(int serviceCode) throws FelicaException {
-        checkSelected();
+        checkCard();
         if (!Chip.hasServiceNumber(serviceCode)) {
             throw new FelicaException(FelicaException.TYPE_ACCESS,
                     "no service " + Integer.toHexString(serviceCode));
@@ -104,7 +104,7 @@ public class Felica extends Service {
 
     /** Reads the blocks in list order, one Data each of the kind its service holds. */
     public synchronized Data[] read(BlockList blockList) throws FelicaException {
-        checkSelected();
+        checkCard();
         Data[] result = new Data[blockList.size()];
         for (int i = 0; i < result.length; i++) {
             Block block = blockList.get(i);
@@ -143,6 +143,14 @@ public class Felica extends Service {
         checkOpen();
         if (selected == null) {
             throw new FelicaException(FelicaException.TYPE_NO_CARD, "no card selected");
+        }
+    }
+
+    /** The chip answers, but its card's services only while it holds the card. */
+    private void checkCard() throws FelicaException {
+        checkSelected();
+        if (!selected.hasCard()) {
+            throw new FelicaException(FelicaException.TYPE_NO_CARD, "no card on the chip");
         }
     }
 }

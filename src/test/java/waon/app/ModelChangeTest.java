@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.FelicaCardManager;
 import app.core.SecureFileStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +68,12 @@ public class ModelChangeTest {
         assertEquals("\\1,600", AppHarness.menuFigures()[0]);
     }
 
+    /** 17110 leaves the chip without its card: the next start (8002) shows the password until KMG412 clears it. */
     @Test
     public void storedPasswordShowsAtStartUntilCleared() {
         String pwd = prepareMove();
         AppHarness.finish();
-        AppHarness.useCard("stubs/cards/none.txt");
+        FelicaCardManager.idmBytes = FelicaCardManager.containerIssueBytes = null;    // as in a new process
         AppHarness.launch(null);
         AppHarness.waitScreen("KMG412");
         assertTrue(AppHarness.screenText().contains(pwd.substring(0, 3) + "-" + pwd.substring(3, 6) + "-" + pwd.substring(6)));
