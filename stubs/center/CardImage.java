@@ -104,9 +104,10 @@ final class CardImage
 
 	/**
 	 * A newly issued card: the 16-digit number, issue date today, point date two years on, no
-	 * history, and the given purse and points.
+	 * history, and the given purse and points. A mileage card has statusH (67CB/1 byte 15, low 2
+	 * bits) 00, which the app takes as status 03; any other card has 01, status 02.
 	 */
-	static byte[] issued(String cardNumber, int balance, int pointsR, int pointsS)
+	static byte[] issued(String cardNumber, boolean mileage, int balance, int pointsR, int pointsS)
 	{
 		byte[] image = new byte[SIZE];
 
@@ -120,6 +121,12 @@ final class CardImage
 		putDate(image, POINTS + 11, today.plusYears(2));
 		image[HISTORY_COUNT] = 0x00;
 		setFlags(image);
+
+		if (mileage)
+		{
+			image[STATUS_1 + 15] &= ~0x03;
+		}
+
 		setBalance(image, balance);
 		setPoints(image, 0, pointsR);
 		setPoints(image, 1, pointsS);

@@ -4,9 +4,9 @@
  * with MS932 "key=value&...") from the state it holds, which it loads at start from members.txt
  * and trades.txt in the data directory and keeps in memory for the life of the process. It also
  * serves by GET the chip images to write (/fsc/token), and the files under feed/, text/, img/,
- * page/ and update/ of the data directory. 21110 and 23110 offer what update/ holds that is newer
- * than the versions sent (KXFZ01.dat, KXF?01.img), and ask for a new app when update/soft_ver.txt
- * names a later soft_ver.
+ * page/, update/ and update03/ of the data directory. 21110 and 23110 offer what update/ (for a
+ * mileage member's status-03 card: update03/) holds that is newer than the versions sent
+ * (KXFZ01.dat, KXF?01.img), and ask for a new app when update/soft_ver.txt names a later soft_ver.
  *
  * Start: java -cp <classes> center.CenterServer. Settings: system property center.port (else env
  * CENTER_PORT, else 18080), center.data (default stubs/center), center.pageSize (history rows per
@@ -249,7 +249,7 @@ public class CenterServer
 						data = images.get(parts[2]);
 					}
 				}
-				else if (Arrays.asList("feed", "text", "img", "page", "update").contains(parts[1]))
+				else if (Arrays.asList("feed", "text", "img", "page", "update", "update03").contains(parts[1]))
 				{
 					File file = new File(new File(dataDir, parts[1]), parts[2]);
 					data = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
@@ -584,9 +584,11 @@ public class CenterServer
 	//-------------------------------------------------------------
 	private void versions(Map<String, String> q, Map<String, String> out)
 	{
-		File dir = new File(dataDir, "update");
+		File softVer = new File(new File(dataDir, "update"), "soft_ver.txt");
+		Rec m = members.get(q.getOrDefault("waon_no", ""));
+		String folder = m != null && !m.get("jmb_no").isEmpty() ? "update03" : "update";
+		File dir = new File(dataDir, folder);
 		File definition = new File(dir, "KXFZ01.dat");
-		File softVer = new File(dir, "soft_ver.txt");
 
 		try
 		{
@@ -612,7 +614,7 @@ public class CenterServer
 				if (file.isFile() && file.length() >= 5 && toInt(new String(Arrays.copyOf(
 						Files.readAllBytes(file.toPath()), 5), StandardCharsets.US_ASCII)) > toInt(q.get("image_ver" + (i + 1))))
 				{
-					out.put("image" + (i + 1) + "_dl_url", "http://127.0.0.1:" + port + "/update/" + IMAGE_FILES[i]);
+					out.put("image" + (i + 1) + "_dl_url", "http://127.0.0.1:" + port + "/" + folder + "/" + IMAGE_FILES[i]);
 				}
 			}
 		}
@@ -712,7 +714,7 @@ public class CenterServer
 		m.put("jmb_no", "01150".equals(id) ? q.get("jmb_no") : "");
 		m.put("jmb_linked", "0");
 		members.put(card, m);
-		deliver(q, CardImage.issued(card, 0, 0, 0), out);
+		deliver(q, CardImage.issued(card, "01150".equals(id), 0, 0, 0), out);
 		out.put("w_security_cd", m.get("security_cd"));
 		out.put("next_id", DONE_ID);
 	}
@@ -873,7 +875,8 @@ public class CenterServer
 
 		modelChanges.values().remove(r);
 		m.put("idm", q.getOrDefault("idm", ""));
-		deliver(q, CardImage.issued(m.get("card"), r.num("balance"), r.num("points1"), r.num("points2")), out);
+		deliver(q, CardImage.issued(m.get("card"), !m.get("jmb_no").isEmpty(), r.num("balance"), r.num("points1"),
+				r.num("points2")), out);
 		out.put("next_id", DONE_ID);
 	}
 

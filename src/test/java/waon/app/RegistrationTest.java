@@ -2,14 +2,23 @@ package waon.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import app.core.DefinitionStore;
 import app.core.FelicaCardManager;
+import app.core.InputValidator;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -85,6 +94,21 @@ public class RegistrationTest {
         AppHarness.click(1);
         checkKmg003();
         assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("JMB番号\n001234567"));
+        // A mileage card (statusH 00) runs in status 03, whose tile 3 opens the mileage site.
+        AppHarness.clickKey(0);
+        AppHarness.waitMenu();
+        assertEquals("03", InputValidator.status);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(DefinitionStore.getAppItemString("JAL_MOBILE_SITE_URL")));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
+        AppHarness.tapTile(3);
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; AppHarness.idle())
+            started = shadowOf((App) App.getContext()).getNextStartedActivity();
+        assertEquals(view.getData(), started == null ? null : started.getData());
     }
 
     @Test
