@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import e.WorkQueueService;
 
-import app.auth.LayoutIds;
-import app.auth.ViewIds;
+import app.auth.ColorResIds;
+import app.auth.DrawableResIds;
 
 import app.core.DefinitionStore;
 import app.core.FelicaCardManager;
@@ -148,9 +148,9 @@ public class WidgetApp extends AppWidgetProvider {
 			// broadcasts.
 			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2,flags);
 
-			views.setOnClickPendingIntent(ViewIds.textView1, pendingIntent1);
+			views.setOnClickPendingIntent(ColorResIds.colorText, pendingIntent1);
 
-			views.setOnClickPendingIntent(ViewIds.imageView1, pendingIntent2);
+			views.setOnClickPendingIntent(ColorResIds.colorAccent, pendingIntent2);
 
 			// The click handlers are reattached on every update because each RemoteViews instance
 			// is rebuilt from a fresh layout.
@@ -174,10 +174,10 @@ public class WidgetApp extends AppWidgetProvider {
 			// 設定判定
 			if (result == 1) {
 				useAltLayout = true;
-				views = new RemoteViews(getPackageName(), LayoutIds.widget_err);
+				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot5);
 			} else if (result == 2) {
 				useAltLayout = false;
-				views = new RemoteViews(getPackageName(), LayoutIds.widget);
+				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot4);
 			} else {
 				// Any check result other than 1 or 2 is collapsed to 4, which callers treat as "no
 				// change"; views is then left as it was.
@@ -213,7 +213,7 @@ public class WidgetApp extends AppWidgetProvider {
 					} else {
 						stringBuffer.append(formatYen(FelicaCardManager.cardFlagN));
 					}
-					views.setTextViewText(ViewIds.textView1, stringBuffer.toString());
+					views.setTextViewText(ColorResIds.colorText, stringBuffer.toString());
 				}
 			} finally {
 				// 排他フラグのリリース
@@ -327,15 +327,15 @@ public class WidgetApp extends AppWidgetProvider {
 		private void selectLayoutByFileType() {
 			if (useAltLayout) {
 				if ("02".equals(fileType)) {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_err_lite_01);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot6);
 				} else {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_err_lite_02);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot7);
 				}
 			} else {
 				if ("02".equals(fileType)) {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_lite_01);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot8);
 				} else {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_lite_02);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot9);
 				}
 			}
 		}
@@ -346,15 +346,15 @@ public class WidgetApp extends AppWidgetProvider {
 		private void selectLayoutByType() {
 			if (useAltLayout) {
 				if ("01".equals(FelicaCardManager.statusH)) {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_err_lite_01);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot6);
 				} else {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_err_lite_02);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot7);
 				}
 			} else {
 				if ("01".equals(FelicaCardManager.statusH)) {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_lite_01);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot8);
 				} else {
-					views = new RemoteViews(getPackageName(), LayoutIds.widget_lite_02);
+					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot9);
 				}
 			}
 		}
@@ -367,12 +367,12 @@ public class WidgetApp extends AppWidgetProvider {
 		 */
 		private void resetWidget(ComponentName widget, AppWidgetManager manager) {
 			if (useAltLayout) {
-				views = new RemoteViews(getPackageName(), LayoutIds.widget_err);
+				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot5);
 			} else {
-				views = new RemoteViews(getPackageName(), LayoutIds.widget);
+				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot4);
 			}
 			// Clearing the text returns the widget to its idle state after the display period.
-			views.setTextViewText(ViewIds.textView1, "");
+			views.setTextViewText(ColorResIds.colorText, "");
 			timerActive = false;
 			updateWidget(widget, manager);
 		}
@@ -430,7 +430,7 @@ public class WidgetApp extends AppWidgetProvider {
 				stringBuffer.append(errorMessage);
 				stringBuffer.append("          ");
 			}
-			views.setTextViewText(ViewIds.textView1, stringBuffer.toString());
+			views.setTextViewText(ColorResIds.colorText, stringBuffer.toString());
 		}
 
 		/**
