@@ -45,7 +45,7 @@ public class CardReadTest {
         nfcFeature();
         openImport();
         AppHarness.clickKey(1);
-        AppHarness.waitScreen("Dialog" + "NFC is off. Turn it on in Settings.(KMMZ3U)");
+        AppHarness.waitScreen("Dialog" + "NFCがオフです。設定でオンにしてください。(KMMZ3U)");
         AppHarness.clickKey(1);
         AppHarness.waitScreen("KMGX10");
         shadowOf(NfcAdapter.getDefaultAdapter(App.getContext())).setEnabled(true);
@@ -56,7 +56,7 @@ public class CardReadTest {
         String t = AppHarness.screenText();
         assertTrue(t, t.contains("5,000WAON"));
         assertFalse(t, t.contains("1,600"));
-        assertTrue(t, t.contains("2026/11/28 10:40\nPayment\n-￥1,000"));
+        assertTrue(t, t.contains("2026/11/28 10:40\n支払い\n-￥1,000"));
         AppHarness.clickKey(0); // stops the result timer
         AppHarness.waitMenu();
     }
@@ -67,7 +67,7 @@ public class CardReadTest {
         AppHarness.heldCard("stubs/cards/unissued.txt");
         openImport();
         AppHarness.clickKey(1);
-        AppHarness.waitScreen("Dialog" + "This card cannot be read by the app.(KMMZ73)");
+        AppHarness.waitScreen("Dialog" + "このカードはアプリで読み取れません。(KMMZ73)");
 
         File stopped = File.createTempFile("stopped", ".txt");
         stopped.deleteOnExit();
@@ -78,6 +78,6 @@ public class CardReadTest {
         AppHarness.clickKey(1);
         AppHarness.waitScreen("KMGX10");
         AppHarness.clickKey(1);
-        AppHarness.waitScreen("Dialog" + "This card cannot be used.(KMMZ74)");
+        AppHarness.waitScreen("Dialog" + "このカードはご利用いただけません。(KMMZ74)");
     }
 }

@@ -68,7 +68,7 @@ public class MainMenuTest {
         AppHarness.pauseAndResume();
         AppHarness.useCard("stubs/cards/second.txt");
         AppHarness.tapTile(4);
-        AppHarness.waitScreen("Dialog" + "A different card was found. The app will restart.(KMMZ3P)");
+        AppHarness.waitScreen("Dialog" + "別のカードが見つかりました。アプリを再起動します。(KMMZ3P)");
         AppHarness.click(1);
         // The second card is no member of the center: its point query fails, then the menu shows it.
         AppHarness.waitScreen("Dialog" + "会員情報が見つかりません(KZMA02)");

@@ -59,12 +59,12 @@ public class PasswordResetTest {
     @Test
     public void badInputAndMismatchStayOnTheForm() {
         identify("", "09012345678");
-        dismiss("DialogEnter the birthday.(KMMZ0B)", "KMGC00");
+        dismiss("Dialog生年月日を入力してください。(KMMZ0B)", "KMGC00");
         identify("19800102", "09012345678");
         dismiss("Dialogご本人様情報が一致しません(KZMA02)", "KMGC00");
         identify("19800101", "09012345678");
         AppHarness.waitScreen("KMGC01");
         newPassword("reset789", "reset780");
-        dismiss("DialogThe two passwords do not match.(KMMZ0Q)", "KMGC01");
+        dismiss("Dialog2つのパスワードが一致しません。(KMMZ0Q)", "KMGC01");
     }
 }

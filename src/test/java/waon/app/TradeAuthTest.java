@@ -84,6 +84,6 @@ public class TradeAuthTest {
         AppHarness.finish();
         AppHarness.useCard("stubs/cards/unissued.txt");
         openFromBrowser("AUTH000100000000000000000");
-        AppHarness.waitScreen("Dialog" + "Register the card before paying.(KMMZ57)");
+        AppHarness.waitScreen("Dialog" + "お支払いの前にカードを登録してください。(KMMZ57)");
     }
 }
