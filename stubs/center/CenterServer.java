@@ -479,7 +479,7 @@ public class CenterServer
 				break;
 			case "20110":
 			case "20150":
-				applyService(id, q, image, out);
+				applyService(id, q, out);
 				break;
 			case "01120":
 			case "01150":
@@ -763,7 +763,7 @@ public class CenterServer
 	}
 
 	// 20110 / 20150: records the service and takes the card off the phone's chip
-	private void applyService(String id, Map<String, String> q, byte[] image, Map<String, String> out)
+	private void applyService(String id, Map<String, String> q, Map<String, String> out)
 	{
 		member(q).put("service_" + id, today("yyyyMMdd"));
 		deliver(q, new byte[0], out);
