@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -407,6 +410,24 @@ public final class AppHarness {
     public static void typeKey(int key, String text) {
         ((EditText) keyView(key)).setText(text);
         idle();
+    }
+
+    /** The host's part for a link: a browser answers ACTION_VIEW of url. */
+    public static void addBrowser(String url) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+    }
+
+    /** The next activity that App starts, waiting 5 s at most (null if none). */
+    public static Intent waitStartedActivity() {
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; idle())
+            started = shadowOf(controller.get()).getNextStartedActivity();
+        return started;
     }
 
     /** Presses the phone's back key on App, then runs the looper. */

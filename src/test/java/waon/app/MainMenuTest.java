@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -50,11 +48,7 @@ public class MainMenuTest {
 
         // The second item's button opens its link.
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/page/campaign2.html"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+        AppHarness.addBrowser(view.getDataString());
         AppHarness.clickKey(2);
         AppHarness.waitScreen("KMGX00");
         assertEquals(view.getData(), shadowOf(app).getNextStartedActivity().getData());

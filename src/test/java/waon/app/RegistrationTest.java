@@ -2,19 +2,14 @@ package waon.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.core.DefinitionStore;
 import app.core.FelicaCardManager;
@@ -98,17 +93,11 @@ public class RegistrationTest {
         AppHarness.clickKey(0);
         AppHarness.waitMenu();
         assertEquals("03", InputValidator.status);
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(DefinitionStore.getAppItemString("JAL_MOBILE_SITE_URL")));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
+        String url = DefinitionStore.getAppItemString("JAL_MOBILE_SITE_URL");
+        AppHarness.addBrowser(url);
         AppHarness.tapTile(3);
-        Intent started = null;
-        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; AppHarness.idle())
-            started = shadowOf((App) App.getContext()).getNextStartedActivity();
-        assertEquals(view.getData(), started == null ? null : started.getData());
+        Intent started = AppHarness.waitStartedActivity();
+        assertEquals(url, started == null ? null : started.getDataString());
     }
 
     @Test

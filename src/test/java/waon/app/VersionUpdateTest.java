@@ -1,12 +1,8 @@
 package waon.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -75,18 +71,12 @@ public class VersionUpdateTest {
 
     @Test
     public void newerAppVersionOpensVerUpWhoseButtonOpensTheStoreUrl() throws IOException {
-        App app = launchWithUpdate("soft_ver.txt", "x02.28.00".getBytes(StandardCharsets.US_ASCII));
+        launchWithUpdate("soft_ver.txt", "x02.28.00".getBytes(StandardCharsets.US_ASCII));
         AppHarness.waitScreen("VerUp");
         String url = DefinitionStore.getAppItemString("UPDATE_URL_ANDROID");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "test.browser";
-        browser.activityInfo.name = "test.browser.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        AppHarness.addBrowser(url);
         AppHarness.click(1);
-        Intent started = null;
-        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; AppHarness.idle())
-            started = shadowOf(app).getNextStartedActivity();
+        Intent started = AppHarness.waitStartedActivity();
         assertEquals(url, started == null ? null : started.getDataString());
     }
 }
