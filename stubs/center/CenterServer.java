@@ -586,7 +586,7 @@ public class CenterServer
 	{
 		File softVer = new File(new File(dataDir, "update"), "soft_ver.txt");
 		Rec m = members.get(q.getOrDefault("waon_no", ""));
-		String folder = m != null && !m.get("jmb_no").isEmpty() ? "update03" : "update";
+		String folder = m != null && mileage(m) ? "update03" : "update";
 		File dir = new File(dataDir, folder);
 		File definition = new File(dir, "KXFZ01.dat");
 
@@ -714,7 +714,7 @@ public class CenterServer
 		m.put("jmb_no", "01150".equals(id) ? q.get("jmb_no") : "");
 		m.put("jmb_linked", "0");
 		members.put(card, m);
-		deliver(q, CardImage.issued(card, "01150".equals(id), 0, 0, 0), out);
+		deliver(q, CardImage.issued(card, mileage(m), 0, 0, 0), out);
 		out.put("w_security_cd", m.get("security_cd"));
 		out.put("next_id", DONE_ID);
 	}
@@ -869,14 +869,14 @@ public class CenterServer
 		{
 			out.put("waon_bl", r.get("balance"));
 			out.put("waon_point_bl", String.valueOf(r.num("points1") + r.num("points2")));
-			out.put("ap_type", m.get("jmb_no").isEmpty() ? "02" : "03");
+			out.put("ap_type", mileage(m) ? "03" : "02");
 			return;
 		}
 
 		modelChanges.values().remove(r);
 		m.put("idm", q.getOrDefault("idm", ""));
-		deliver(q, CardImage.issued(m.get("card"), !m.get("jmb_no").isEmpty(), r.num("balance"), r.num("points1"),
-				r.num("points2")), out);
+		deliver(q, CardImage.issued(m.get("card"), mileage(m), r.num("balance"), r.num("points1"), r.num("points2")),
+				out);
 		out.put("next_id", DONE_ID);
 	}
 
@@ -1097,6 +1097,12 @@ public class CenterServer
 		}
 
 		return m;
+	}
+
+	// A mileage member's card runs in status 03, any other in status 02
+	private static boolean mileage(Rec m)
+	{
+		return !m.get("jmb_no").isEmpty();
 	}
 
 	private static byte[] need(byte[] image)
