@@ -16,10 +16,7 @@ public class PasswordChangeTest {
 
     @Test
     public void changedPasswordLogsInAndOldOneIsRefused() {
-        AppHarness.startCenter(null);
-        AppHarness.openLogin(2, "KMGZ05");
-        AppHarness.logIn("pass1234");
-        AppHarness.waitScreen("KMGZ05");
+        AppHarness.loginFromMenu(null, 2, "KMGZ05");
         AppHarness.clickKey(1);
         AppHarness.waitScreen("KMGB01");
         AppHarness.typeKey(1, "pass1234");
