@@ -834,12 +834,17 @@ public abstract class WaonCardReader {
      * @return 読み取り結果を表す定数
      */
     private static int readNfcCard() {
+        // The read keeps the tag it connected; a card seen again meanwhile only replaces nfcTag.
+        NfcF tag = null;
         try {
             startTagReader(true);
-            if (nfcTag == null) {
+            synchronized (readerLock) {
+                tag = nfcTag;
+            }
+            if (tag == null) {
                 return 2;
             }
-            nfcTag.connect();
+            tag.connect();
 
             byte idm[] = new byte[8];
 
@@ -850,7 +855,7 @@ public abstract class WaonCardReader {
             polling[3] = 0;
             polling[4] = 0;
             polling[5] = 0;
-            byte response[] = nfcTag.transceive(polling);
+            byte response[] = tag.transceive(polling);
             if (response == null || response.length != 18) {
                 return 1;
             }
@@ -861,7 +866,7 @@ public abstract class WaonCardReader {
             byte selectService[] = { 21, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, -53, 103, -49, 103, 11, 104, 75, 104, 23, 104 };
             System.arraycopy(idm, 0, selectService, 2, 8);
 
-            response = nfcTag.transceive(selectService);
+            response = tag.transceive(selectService);
             if (response == null || response.length != 21) {
                 return 1;
             }
@@ -922,7 +927,7 @@ public abstract class WaonCardReader {
             polling2[45] = 0;
             System.arraycopy(idm, 0, polling2, 2, 8);
 
-            response = nfcTag.transceive(polling2);
+            response = tag.transceive(polling2);
             // A valid reply is 13 header bytes plus 12 blocks of 16 bytes, 205 in all. Only the
             // 192 data bytes are parsed.
             if (response == null || response.length != 205) {
@@ -934,9 +939,9 @@ public abstract class WaonCardReader {
         } catch (IOException e) {
             return 4;
         } finally {
-            if (nfcTag != null) {
+            if (tag != null) {
                 try {
-                    nfcTag.close();
+                    tag.close();
                     nfcTag = null;
                 } catch (IOException e) {
                 }

@@ -453,9 +453,10 @@ public final class AppHarness {
 
     /**
      * Holds the card of heldCard(...) to the phone over NFC-F: waits until App's NFC adapter is in
-     * reader mode, then hands its reader callback a tag whose frames NfcFCard answers.
+     * reader mode, then hands its reader callback a tag whose frames NfcFCard answers; seenAgain:
+     * the phone sees the card again (a new, unconnected tag) while its first frame is answered.
      */
-    public static void tapCardOverNfc() {
+    public static void tapCardOverNfc(boolean seenAgain) {
         org.robolectric.shadows.ShadowNfcAdapter nfc = shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(App.getContext()));
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!nfc.isInReaderMode()) {
@@ -464,9 +465,15 @@ public final class AppHarness {
             idle();
             sleep(10);
         }
+        android.nfc.Tag[] again = { null };
         android.nfc.INfcTag service = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(
                 android.nfc.INfcTag.class.getClassLoader(), new Class<?>[] { android.nfc.INfcTag.class }, (p, m, a) -> {
                     if (m.getName().equals("transceive")) {
+                        if (again[0] != null) {
+                            android.nfc.Tag t = again[0];
+                            again[0] = null;
+                            nfc.dispatchTagDiscovered(t);
+                        }
                         byte[] r = com.felicanetworks.mfc.NfcFCard.transceive((byte[]) a[1]);
                         return new android.nfc.TransceiveResult(r == null ? android.nfc.TransceiveResult.RESULT_TAGLOST
                                 : android.nfc.TransceiveResult.RESULT_SUCCESS, r);
@@ -479,6 +486,9 @@ public final class AppHarness {
         extras.putByteArray(android.nfc.tech.NfcF.EXTRA_PMM, new byte[8]);
         android.nfc.Tag tag = new android.nfc.Tag(com.felicanetworks.mfc.NfcFCard.idm(),
                 new int[] { android.nfc.tech.TagTechnology.NFC_F }, new android.os.Bundle[] { extras }, 1, 0L, service);
+        if (seenAgain)
+            again[0] = new android.nfc.Tag(com.felicanetworks.mfc.NfcFCard.idm(),
+                    new int[] { android.nfc.tech.TagTechnology.NFC_F }, new android.os.Bundle[] { extras }, 2, 0L, service);
         // Robolectric's connect() of a tag technology only flags it; transceive also needs this.
         tag.setConnectedTechnology(android.nfc.tech.TagTechnology.NFC_F);
         nfc.dispatchTagDiscovered(tag);

@@ -51,13 +51,28 @@ public class CardReadTest {
         shadowOf(NfcAdapter.getDefaultAdapter(App.getContext())).setEnabled(true);
         AppHarness.clickKey(1);
         AppHarness.waitScreen("KMGX11");
-        AppHarness.tapCardOverNfc();
+        AppHarness.tapCardOverNfc(false);
         AppHarness.waitScreen("KMGX12");
         String t = AppHarness.screenText();
         assertTrue(t, t.contains("5,000WAON"));
         assertFalse(t, t.contains("1,600"));
         assertTrue(t, t.contains("2026/11/28 10:40\n支払い\n-￥1,000"));
         AppHarness.clickKey(0); // stops the result timer
+        AppHarness.waitMenu();
+    }
+
+    @Test
+    public void cardSeenAgainDuringTheReadIsStillRead() {
+        AppHarness.heldCard("stubs/cards/second.txt");
+        nfcFeature();
+        openImport();
+        shadowOf(NfcAdapter.getDefaultAdapter(App.getContext())).setEnabled(true);
+        AppHarness.clickKey(1);
+        AppHarness.waitScreen("KMGX11");
+        AppHarness.tapCardOverNfc(true);
+        AppHarness.waitScreen("KMGX12");
+        assertTrue(AppHarness.screenText(), AppHarness.screenText().contains("5,000WAON"));
+        AppHarness.clickKey(0);
         AppHarness.waitMenu();
     }
 
