@@ -171,7 +171,8 @@ public class LoginActivity extends DisplayScreen
 				int ed = body.indexOf(";", st);
 				if (ed == -1) ed = len;
 				int divAt = body.indexOf("=", st);
-				if (divAt != -1) {
+				// A segment with no "=" of its own is skipped.
+				if (divAt != -1 && divAt < ed) {
 					String key = body.substring(st, divAt);
 					String val = body.substring(divAt + 1, ed);
 					putResponseValue(key, val);

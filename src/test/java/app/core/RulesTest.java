@@ -2,6 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
 import java.util.Calendar;
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on that the end-to-end tests don't reach: the points period rule and the ic_info Base64. */
+/** Rules the jobs rest on that the end-to-end tests don't reach: the points period rule, the ic_info Base64 and the login's session info. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -67,5 +68,13 @@ public class RulesTest {
             assertEquals(mime, Base64Codec.encodeBase64(b));
             assertArrayEquals(b, Base64Codec.decodeBase64(mime));
         }
+    }
+
+    /** Login reads its session info from "key=value;..." in quotes; a segment with no "=" is skipped. */
+    @Test
+    public void sessionInfoSkipsASegmentWithoutValue() {
+        assertTrue(LoginActivity.parseCookie("\"CLIENT_AUTH_STR=AB;NOTICE;SRV_SYSTEM_TIME=1000\""));
+        assertEquals("AB", LoginActivity.getResponseValue("CLIENT_AUTH_STR"));
+        assertEquals("1000", LoginActivity.getResponseValue("SRV_SYSTEM_TIME"));
     }
 }
