@@ -210,12 +210,11 @@ public abstract class DefinitionStore {
         }
     }
 
-    // Writes under a temporary name, then renames the file back into place.
+    // Writes under a temporary name, then renames it over the file, which stays whole until then.
     private static void writeAtomic(Context context, int fileNo, byte[] data) {
         try {
             String name = getFileName(fileNo);
             String tempName = "incomplete" + name;
-            moveToFilesDir(context, name, tempName);
             FileOutputStream stream = context.openFileOutput(tempName, 0);
             stream.write(data);
             stream.close();
@@ -223,9 +222,11 @@ public abstract class DefinitionStore {
         } catch (IOException e) {
             showIoError(context);
         }
-        BITMAP_CACHE.clear();
-        DECODED_CACHE.clear();
-        TEXT_CACHE.clear();
+        synchronized (FILE_LOCK) {
+            BITMAP_CACHE.clear();
+            DECODED_CACHE.clear();
+            TEXT_CACHE.clear();
+        }
     }
 
     private static void writeAtOffset(Context context, int fileNo, byte[] data, int offset, int length) {
