@@ -770,23 +770,22 @@ public abstract class DisplayScreen {
 			linearLayout = new LinearLayout(App.getContext());
 		}
 
-		if (str.contains("<red>")) {
-			// Recursion splits at the last tag. The text before the tag is drawn in the colour in
-			// force, then the flag flips for the rest. A string that has both tags is split on
-			// "<red>" first, wherever it sits.
-			TextView b = createSingleLineText(str.substring(0, str.lastIndexOf("<red>")), textNumber);
+		if (str.contains("<red>") && (!str.contains("</red>") || str.indexOf("<red>") < str.indexOf("</red>"))) {
+			// Recursion splits at the first tag. The text before the tag is drawn in the colour in
+			// force, then the flag flips for the rest.
+			TextView b = createSingleLineText(str.substring(0, str.indexOf("<red>")), textNumber);
 			linearLayout.addView(b);
 
 			// 次の断片を取得
 			redText = true;
-			return addColoredText(linearLayout, str.substring(str.lastIndexOf("<red>") + 5), textNumber);
+			return addColoredText(linearLayout, str.substring(str.indexOf("<red>") + 5), textNumber);
 		} else {
 			if (str.contains("</red>")) {
-				TextView b = createSingleLineText(str.substring(0, str.lastIndexOf("</red>")), textNumber);
+				TextView b = createSingleLineText(str.substring(0, str.indexOf("</red>")), textNumber);
 				linearLayout.addView(b);
 
 				redText = false;
-				return addColoredText(linearLayout, str.substring(str.lastIndexOf("</red>") + 6), textNumber);
+				return addColoredText(linearLayout, str.substring(str.indexOf("</red>") + 6), textNumber);
 			} else {
 				TextView b = createSingleLineText(str, textNumber);
 				linearLayout.addView(b);
@@ -1101,7 +1100,7 @@ public abstract class DisplayScreen {
 				// always starts at x=0 whatever width is passed.
 				b.setWidth(getContentWidth() / 2);
 				b.setOnClickListener(makeClickListener(id));
-				xxx.addView(b, centerParams);
+				xxx.addView(b, new RelativeLayout.LayoutParams(centerParams));
 				row.addView(xxx, fillParams);
 				lastHeight = registerView(id, b, width, height);
 			}
@@ -1123,7 +1122,7 @@ public abstract class DisplayScreen {
 				b.setGravity(Gravity.CENTER);
 				b.setWidth(getContentWidth() * 4 / 5);
 				b.setOnClickListener(makeClickListener(id));
-				xxx.addView(b, centerParams);
+				xxx.addView(b, new RelativeLayout.LayoutParams(centerParams));
 				row.addView(xxx, fillParams);
 				lastHeight = registerView(id, b, 0, height);
 
@@ -1594,7 +1593,14 @@ public abstract class DisplayScreen {
 	 */
 	protected int addAnimation(final String[] frameIds, final int duration, final int height) {
 		// Bitmaps of the previous animation are recycled before it is replaced, so a screen holds
-		// one animation at a time.
+		// one animation at a time; its view lets go of it first, so no recycled frame is drawn.
+		final AnimationDrawable previous = animation;
+		runOnUiThread2(new Runnable() {
+			public void run() {
+				if (previous != null && previous.getCallback() instanceof ImageView)
+					((ImageView) previous.getCallback()).setImageDrawable(null);
+			}
+		});
 		recycleFrames(animation);
 		animation = new AnimationDrawable();
 		for (String frameId : frameIds) {

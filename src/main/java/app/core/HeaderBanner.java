@@ -51,6 +51,9 @@ public class HeaderBanner {
                     RelativeLayout layout = new RelativeLayout(App.getContext());
                     layout.setLayoutParams(new ViewGroup.LayoutParams(HeaderBanner.fillParams));
                     layout.setBackgroundColor(Color.rgb(124, 206, 245));
+                    // A second show moves the container out of the layout of the first.
+                    if (container.getParent() != null)
+                        ((ViewGroup) container.getParent()).removeView(container);
                     layout.addView(container);
 
                     // Replaces the whole root content. show() must run after the constructor's
