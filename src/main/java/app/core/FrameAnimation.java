@@ -64,7 +64,16 @@ public class FrameAnimation {
     }
 
     private void loadAnimation(int state) {
+        // A pending switch to the loop is cancelled, and the old view leaves the container before
+        // its frames are recycled, so neither touches the new animation or draws a recycled frame.
+        stopLoop();
         this.state = state;
+        DisplayScreen.runOnUiThread2(new Runnable() {
+            @Override
+            public void run() {
+                container.removeView(imageView);
+            }
+        });
         recycleFrames(currentAnim);
         currentAnim = new AnimationDrawable();
         if (state == 0) {
@@ -132,7 +141,7 @@ public class FrameAnimation {
                     App.getRootLayout().addView(container);
                     currentAnim.start();
                     if (state == 2) {
-                        loopTimer = new Timer();
+                        final Timer timer = loopTimer = new Timer();
                         loopTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -144,6 +153,8 @@ public class FrameAnimation {
                                         loopAnim.start();
                                     }
                                 });
+                                // The single task has run, so its thread ends.
+                                timer.cancel();
                             }
                         }, (frameCountB +2) * 200);
                     }
