@@ -397,10 +397,6 @@ public abstract class FelicaCardManager {
 											synchronized (waitLock) {
 												activationDone = true;
 												waitLock.notify();
-												// The count is raised only when activation finishes.
-												// A timeout or an error leaves it at 0, so the next
-												// call tries again.
-												activationCount++;
 											}
 										}
 									});
@@ -413,6 +409,10 @@ public abstract class FelicaCardManager {
 						// タイムアウト: 有効化を取り消す
 						App.getFelica().inactivateFelica();
 						activationResult = 7;
+					} else if (activationResult == 0) {
+						// The count is raised only when activation finished in time. A timeout or
+						// an error leaves it at 0, so the next call tries again.
+						activationCount++;
 					}
 				} catch (FelicaException e) {
 					int type = e.getType();
@@ -425,9 +425,9 @@ public abstract class FelicaCardManager {
 					activationResult = 1;
 				}
 			}
+			// activationResult is shared static state, so it is read while lock is still held.
+			return activationResult;
 		}
-		// activationResult is shared static state. It is read after both locks are released.
-		return activationResult;
 	}
 
 	/**

@@ -83,10 +83,12 @@ public class FelicaSessionListener implements FSCEventListener {
     public void start(String cardId, byte[] key) {
         // Must be set before fsc.start, because the listener callbacks compare against it.
         this.expectedKey = key;
+        boolean opened = false;
         try {
             Felica felica = App.getFelica();
             FSC fsc = App.getFsc();
             felica.open();
+            opened = true;
             fsc.setFelica(felica);
             fsc.setFSCEventListener(this);
             fsc.setDeviceList(new DeviceList());
@@ -95,6 +97,13 @@ public class FelicaSessionListener implements FSCEventListener {
             // FelicaException type 8 is reported as 9007; any other failure to start is reported
             // as 9006.
             int error = ((ex instanceof FelicaException) && ((FelicaException) ex).getType() == 8) ? 9007 : 9006;
+            // A device opened before the failure is closed again.
+            if (opened) {
+                try {
+                    App.getFelica().close();
+                } catch (Exception closeEx) {
+                }
+            }
             this.callback.onComplete(null, 35981373, "", error);
         }
     }
