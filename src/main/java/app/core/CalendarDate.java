@@ -129,11 +129,11 @@ public class CalendarDate extends java.util.Date
 		cl.set(Calendar.MINUTE, minutes);
 		super.setTime(cl.getTimeInMillis());
 	}
-	public void setMonth(int month)
+	public void setMonth(int month) // 1-12
 	{
 		Calendar cl = Calendar.getInstance();
 		cl.setTime((Date)this);
-		cl.set(Calendar.MONTH, month + 1);
+		cl.set(Calendar.MONTH, month - 1);
 		super.setTime(cl.getTimeInMillis());
 	}
 	public void setSeconds(int seconds) // 0-59
