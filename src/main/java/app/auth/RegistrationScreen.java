@@ -512,7 +512,7 @@ public class RegistrationScreen extends DisplayScreen{
 
 			//JAL用URLがある場合のみボタンを追加
 			String jalUrl = DefinitionStore.getAppItemString( "JAL_APL_DL_URL" );
-			if((jalUrl != null) && (jalUrl != ""))	{
+			if((jalUrl != null) && !jalUrl.equals(""))	{
 				addFooterButton(1, "KDFMaE", "KDFMaF", "");
 			}
 		}

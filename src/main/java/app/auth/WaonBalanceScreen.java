@@ -648,8 +648,8 @@ public class WaonBalanceScreen extends DisplayScreen {
 					WaonBalanceScreen.this.requestBack();
 					return;
 				}
-				// Reader mode is started here and stays on until stopTimerAndFinish or the timeout
-				// stops it.
+				// Reader mode is started here and stays on until stopTimerAndFinish, the timeout or
+				// cancelWorker stops it.
 				WaonCardReader.startReaderMode();
 				WaonBalanceScreen.resultData = WaonCardReader
 						.buildHistoryTable();
@@ -682,10 +682,12 @@ public class WaonBalanceScreen extends DisplayScreen {
 		// The setting is in seconds; a value of 30 gives 30000 ms before the reader is stopped and
 		// the screen exits.
 		int maxWait = DefinitionStore.getIntItem("WAON_CARD_RESULT_TIMEOUT");
-		this.timeoutTimer = new Timer();
+		final Timer timer = this.timeoutTimer = new Timer();
 		this.timeoutTimer.schedule(new TimerTask() {
 			public void run() {
 				WaonCardReader.stopReaderMode();
+				// The single task has run, so its thread ends.
+				timer.cancel();
 				WaonBalanceScreen.this.requestExit();
 			}
 		}, maxWait * 1000);
@@ -1009,6 +1011,8 @@ public class WaonBalanceScreen extends DisplayScreen {
 			.workerThread.interrupt();
 			this.workerThread = null;
 		}
+		// Reader mode the worker may have started is stopped too.
+		WaonCardReader.stopReaderMode();
 		WaonBalanceScreen.cancelled = true;
 	}
 
