@@ -496,7 +496,8 @@ public class App extends Activity {
     }
 
     /**
-     * Must be called on the worker thread; only the loop in onCreate catches RestartSignal.
+     * Must be called on the worker thread; the workers of onCreate and onRestart catch
+     * RestartSignal.
      */
     public static void restartApp() {
         tradeAuthCode = null;
@@ -658,15 +659,20 @@ public class App extends Activity {
         super.onRestart();
         if (BrowserHook.hookActive) {
             stopThread(true);
-            // Unlike the worker in onCreate, this one has no restart loop, so a RestartSignal here
-            // is not caught.
+            // Like the worker in onCreate, this one starts the flow again on a RestartSignal.
             workThread = new Thread(new Runnable() {
                 public void run() {
-                    try {
-                        resetState();
-                        DisplayScreen.initScreenSize();
-                        checkEnvironment();
-                    } catch (App.ExitSignal exit) {
+                    while (true) {
+                        try {
+                            resetState();
+                            DisplayScreen.initScreenSize();
+                            checkEnvironment();
+                            return;
+                        } catch (App.ExitSignal exit) {
+                            return;
+                        } catch (App.RestartSignal restart) {
+                            FelicaCardManager.releaseFelica();
+                        }
                     }
                 }
             });

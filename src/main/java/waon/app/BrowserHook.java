@@ -30,9 +30,9 @@ public class BrowserHook extends Activity {
         if (url != null) {
             int index = url.indexOf("trade_auth_code=");
             // The index must be greater than 0, so a key at the very start of the URL is ignored.
-            // Everything after the key, including any later parameters, is taken as the code.
+            // The code runs from the key up to the next parameter or fragment.
             if (index > 0) {
-                App.tradeAuthCode = url.substring(index + authCodeKey.length());
+                App.tradeAuthCode = url.substring(index + authCodeKey.length()).split("[&#]")[0];
             }
         }
         hookActive = true;

@@ -494,6 +494,14 @@ public final class AppHarness {
         nfc.dispatchTagDiscovered(tag);
     }
 
+    /** Leaves App for the browser, which comes back through BrowserHook with the link view; App restarts. */
+    public static void returnFromBrowser(Intent view) {
+        controller.pause().stop();
+        Robolectric.buildActivity(BrowserHook.class, view).create();
+        controller.restart().resume();
+        idle();
+    }
+
     /** Pauses and resumes App (as when the user leaves the app and comes back), then runs the looper. */
     public static void pauseAndResume() {
         controller.pause().resume();

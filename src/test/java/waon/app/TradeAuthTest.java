@@ -68,6 +68,25 @@ public class TradeAuthTest {
         assertTrue(text, text.contains("取消金額\n200円") && text.contains("1,800円"));
     }
 
+    /** Back from the browser, the code ends at the next parameter; a card changed there restarts the flow. */
+    @Test
+    public void returnFromBrowserTakesCodeAndRestartsForAnotherCard() {
+        AppHarness.launch(null);
+        AppHarness.waitMenu();
+        AppHarness.returnFromBrowser(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("emoneyapp://trade?trade_auth_code=AUTH000100000000000000000&from=mail#top")));
+        AppHarness.waitScreen("KNG001");
+        AppHarness.pauseAndResume();
+        AppHarness.useCard("stubs/cards/second.txt");
+        AppHarness.clickKey(0);
+        AppHarness.waitScreen("Dialog" + "別のカードが見つかりました。アプリを再起動します。(KMMZ3P)");
+        AppHarness.click(1);
+        AppHarness.waitScreen("Dialog" + "会員情報が見つかりません(KZMA02)");
+        AppHarness.click(1);
+        AppHarness.waitMenu();
+        assertEquals("\\5,000", AppHarness.menuFigures()[0]);
+    }
+
     @Test
     public void unknownCodeAndUnregisteredCardGiveTheirMessages() {
         openFromBrowser("AUTH099900000000000000000");
