@@ -750,8 +750,8 @@ public class CampaignBanner {
 
             try {
 
-                // Any exception from these reads sets both counters to 0 rather than ending the
-                // loop.
+                // An exception from the point counts sets them to 0 rather than ending the loop;
+                // the balance read before stays.
                 counters[0] = FelicaCardManager.cardFlagN;
 
                 if ("02".equals(InputValidator.status)) {
@@ -766,7 +766,6 @@ public class CampaignBanner {
                 }
 
             } catch (Exception e) {
-                counters[0] = 0;
                 counters[1] = 0;
             }
 

@@ -187,11 +187,11 @@ public class WidgetApp extends AppWidgetProvider {
 		}
 
 		private void refreshText() {
+			// 排他処理: only the caller that took the flag releases it
+			if (!updating.compareAndSet(false, true)) {
+				return;
+			}
 			try {
-				// 排他処理
-				if (!updating.compareAndSet(false, true)) {
-					return;
-				}
 				// ネットワークの接続を判定
 				NetworkStatusChecker nsc = new NetworkStatusChecker();
 				// A non-zero status means no usable network, and the configured error text is
@@ -268,8 +268,10 @@ public class WidgetApp extends AppWidgetProvider {
 					TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
-							// BTN ENABLED
-							resetWidget(widgetName, widgetManager);
+							// BTN ENABLED, not while an intent is processed
+							synchronized (WidgetService.class) {
+								resetWidget(widgetName, widgetManager);
+							}
 						}
 					};
 					// 表示時間取得（秒）-> 表示時間取得（ミリ秒）
@@ -446,7 +448,10 @@ public class WidgetApp extends AppWidgetProvider {
 			ServiceConnection conn = App.createFelicaConnection();
 			bindService(new Intent(this, Felica.class), conn, BIND_AUTO_CREATE);
 
-        	processIntent(intent);
+			// One intent or reset at a time writes the views and timerActive.
+			synchronized (WidgetService.class) {
+				processIntent(intent);
+			}
 			
 			unbindService(conn);
 		}
