@@ -44,6 +44,9 @@ public class SplashBanner {
                     RelativeLayout layout = new RelativeLayout(App.getContext());
                     layout.setLayoutParams(new ViewGroup.LayoutParams(SplashBanner.fillParams));
                     layout.setBackgroundColor(Color.rgb(124, 206, 245));
+                    // A second show moves the container out of the layout of the first.
+                    if (container.getParent() != null)
+                        ((ViewGroup) container.getParent()).removeView(container);
                     layout.addView(container);
 
                     // Replaces everything in the root layout with the splash. Container is set by

@@ -1,5 +1,6 @@
 package waon.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -506,6 +507,23 @@ public final class AppHarness {
     public static void pauseAndResume() {
         controller.pause().resume();
         idle();
+    }
+
+    /**
+     * Pauses and resumes App, then the phone holds the second card and touch wakes the waiting
+     * screen: App tells of the other card and restarts with it, up to the main menu.
+     */
+    public static void restartsWithSecondCard(Runnable touch) {
+        pauseAndResume();
+        useCard("stubs/cards/second.txt");
+        touch.run();
+        waitScreen("Dialog" + "別のカードが見つかりました。アプリを再起動します。(KMMZ3P)");
+        click(1);
+        // The second card is no member of the center: its point query fails, then the menu shows it.
+        waitScreen("Dialog" + "会員情報が見つかりません(KZMA02)");
+        click(1);
+        waitMenu();
+        assertEquals("\\5,000", menuFigures()[0]);
     }
 
     /** Launches App with the issued card and taps the menu view with tag, up to its login screen "Login" + code. */

@@ -59,16 +59,7 @@ public class MainMenuTest {
         AppHarness.useCard("stubs/cards/issued.txt");
         AppHarness.launch(null);
         AppHarness.waitMenu();
-        AppHarness.pauseAndResume();
-        AppHarness.useCard("stubs/cards/second.txt");
-        AppHarness.tapTile(4);
-        AppHarness.waitScreen("Dialog" + "別のカードが見つかりました。アプリを再起動します。(KMMZ3P)");
-        AppHarness.click(1);
-        // The second card is no member of the center: its point query fails, then the menu shows it.
-        AppHarness.waitScreen("Dialog" + "会員情報が見つかりません(KZMA02)");
-        AppHarness.click(1);
-        AppHarness.waitMenu();
-        assertEquals("\\5,000", AppHarness.menuFigures()[0]);
+        AppHarness.restartsWithSecondCard(() -> AppHarness.tapTile(4));
     }
 
     @Test

@@ -76,15 +76,7 @@ public class TradeAuthTest {
         AppHarness.returnFromBrowser(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("emoneyapp://trade?trade_auth_code=AUTH000100000000000000000&from=mail#top")));
         AppHarness.waitScreen("KNG001");
-        AppHarness.pauseAndResume();
-        AppHarness.useCard("stubs/cards/second.txt");
-        AppHarness.clickKey(0);
-        AppHarness.waitScreen("Dialog" + "別のカードが見つかりました。アプリを再起動します。(KMMZ3P)");
-        AppHarness.click(1);
-        AppHarness.waitScreen("Dialog" + "会員情報が見つかりません(KZMA02)");
-        AppHarness.click(1);
-        AppHarness.waitMenu();
-        assertEquals("\\5,000", AppHarness.menuFigures()[0]);
+        AppHarness.restartsWithSecondCard(() -> AppHarness.clickKey(0));
     }
 
     @Test
