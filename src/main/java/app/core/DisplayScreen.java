@@ -1595,12 +1595,13 @@ public abstract class DisplayScreen {
 		// Bitmaps of the previous animation are recycled before it is replaced, so a screen holds
 		// one animation at a time; its view lets go of it first, so no recycled frame is drawn.
 		final AnimationDrawable previous = animation;
-		runOnUiThread2(new Runnable() {
-			public void run() {
-				if (previous != null && previous.getCallback() instanceof ImageView)
-					((ImageView) previous.getCallback()).setImageDrawable(null);
-			}
-		});
+		if (previous != null)
+			runOnUiThread2(new Runnable() {
+				public void run() {
+					if (previous.getCallback() instanceof ImageView)
+						((ImageView) previous.getCallback()).setImageDrawable(null);
+				}
+			});
 		recycleFrames(animation);
 		animation = new AnimationDrawable();
 		for (String frameId : frameIds) {

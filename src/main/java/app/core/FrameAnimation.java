@@ -68,12 +68,14 @@ public class FrameAnimation {
         // its frames are recycled, so neither touches the new animation or draws a recycled frame.
         stopLoop();
         this.state = state;
-        DisplayScreen.runOnUiThread2(new Runnable() {
-            @Override
-            public void run() {
-                container.removeView(imageView);
-            }
-        });
+        if (imageView != null) {
+            DisplayScreen.runOnUiThread2(new Runnable() {
+                @Override
+                public void run() {
+                    container.removeView(imageView);
+                }
+            });
+        }
         recycleFrames(currentAnim);
         currentAnim = new AnimationDrawable();
         if (state == 0) {
