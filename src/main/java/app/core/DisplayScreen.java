@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Html;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
@@ -43,7 +44,6 @@ import java.util.Map;
 
 import app.auth.ColorResIds;
 import app.auth.DrawableResIds;
-import html.HtmlFormatter;
 import waon.app.App;
 
 /**
@@ -308,7 +308,7 @@ public abstract class DisplayScreen {
 		TextView v = new TextView(App.getContext());
 		v.setTextColor(InputValidator.colorNavy);
 		v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, InputValidator.textSizes[textNumber]);
-		v.setText(HtmlFormatter.fromHtml(text, 0));
+		v.setText(Html.fromHtml(text, 0));
 		return v;
 	}
 
@@ -983,7 +983,7 @@ public abstract class DisplayScreen {
 				ViewGroup row = addRow(width, height);
 
 				TextView b = new TextView(App.getContext());
-				b.setText(HtmlFormatter.fromHtml("<font color='blue'><u>" + text + "</u></font>", 0));
+				b.setText(Html.fromHtml("<font color='blue'><u>" + text + "</u></font>", 0));
 				b.setGravity(Gravity.LEFT);
 				b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);// ボタンのテキストサイズ変更
 				b.setTextColor(InputValidator.colorNavy);

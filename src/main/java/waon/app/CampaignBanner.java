@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -45,8 +46,6 @@ import app.core.FelicaCardManager;
 import app.core.InputValidator;
 import app.core.MessageDialog;
 import app.core.TransactionManager;
-
-import html.HtmlFormatter;
 
 /**
  * Menu screen with the campaign tiles, the balance counters and the campaign telop.
@@ -485,7 +484,7 @@ public class CampaignBanner {
                 linkRow.addView(linkLabel, wrapParams);
 
                 linkText = new TextView(context);
-                linkText.setText(HtmlFormatter.fromHtml("<u>こちら</u>", 0));
+                linkText.setText(Html.fromHtml("<u>こちら</u>", 0));
                 linkText.setTextColor(Color.RED);
                 linkText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
                 linkText.setClickable(true);
