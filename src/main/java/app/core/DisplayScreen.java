@@ -144,7 +144,7 @@ public abstract class DisplayScreen {
 	public String screen;
 
 	/**
-	 * Written inside the UI-thread runnables and read by the add methods after runOnUiThread2
+	 * Written inside the UI-thread runnables and read by the add methods after runOnUiThreadAndWait
 	 * returns, which is how a height gets back to the calling thread.
 	 */
 	int lastHeight;
@@ -224,7 +224,7 @@ public abstract class DisplayScreen {
 		this.screen = screen;
 		// Runs synchronously, so the three layouts exist before the constructor returns; id 1001
 		// on the header is what the scroll view's BELOW rule in buildLayout refers to.
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				headerLayout = new LinearLayout(App.getContext());
 				headerLayout.setId(1001);
@@ -252,7 +252,7 @@ public abstract class DisplayScreen {
 	 */
 	private void clearViews() {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				// Spinnerのアダプタをクリア
 				for (View v : (Collection<View>) idViews.values()) {
@@ -331,7 +331,7 @@ public abstract class DisplayScreen {
 
 	private void buildLayout() {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				rootLayout = new RelativeLayout(App.getContext());
 				rootLayout.setLayoutParams(fillParams);
@@ -450,7 +450,7 @@ public abstract class DisplayScreen {
 	 * @return 測定幅（px）
 	 */
 	private int measureText(final String text, final int size) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				TextView v = getMeasureView();
 				v.setText(text);
@@ -462,7 +462,7 @@ public abstract class DisplayScreen {
 			}
 		});
 		// measuredWidth is a field written on the UI thread; it can be read here because
-		// runOnUiThread2 waits for the runnable to finish.
+		// runOnUiThreadAndWait waits for the runnable to finish.
 		return measuredWidth;
 	}
 
@@ -471,7 +471,7 @@ public abstract class DisplayScreen {
 	 */
 	private void showScreen() {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 
 				// Only one screen is attached at a time: whatever the previous screen left in the
@@ -820,9 +820,9 @@ public abstract class DisplayScreen {
 	 *
 	 * @param runnable 実行するタスク
 	 */
-	public static void runOnUiThread2(final Runnable runnable) {
+	public static void runOnUiThreadAndWait(final Runnable runnable) {
 
-		// runOnUiThread2 makes the caller block until the runnable has finished on the UI thread.
+		// runOnUiThreadAndWait makes the caller block until the runnable has finished on the UI thread.
 		// The lock is held from before posting until wait(), so the UI thread's notify cannot
 		// happen before the wait starts.
 		final Object lock = new Object();
@@ -853,7 +853,7 @@ public abstract class DisplayScreen {
 	protected int addEditText(final int id, final String text, final int type, final int inputType, final int width, final int height,
 			final int maxWidth, final int maxSize) {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 				EditText v = new EditText(App.getContext());
@@ -909,7 +909,7 @@ public abstract class DisplayScreen {
 
 	protected int addBitmap(final Bitmap bitmap, final int width, final int height) {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 
@@ -957,7 +957,7 @@ public abstract class DisplayScreen {
 
 	protected int addButton(final int id, final String text, final int width, final int height) {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 
@@ -978,7 +978,7 @@ public abstract class DisplayScreen {
 
 	protected int addLinkButton(final int id, final String text, final int width, final int height) {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 
@@ -1050,7 +1050,7 @@ public abstract class DisplayScreen {
 	 */
 	protected int addSpinnerFull(final int id, final String[] displays, final String[] items, final String[] descriptions,
 			final int selection, final int width, final int height, final int minWidth, final boolean[] disabled, final int dependent) {
-		runOnUiThread2(new SpinnerBuilder(this, width, height, displays, items, descriptions, selection, dependent, disabled, minWidth, id));
+		runOnUiThreadAndWait(new SpinnerBuilder(this, width, height, displays, items, descriptions, selection, dependent, disabled, minWidth, id));
 		return lastHeight;
 	}
 
@@ -1066,7 +1066,7 @@ public abstract class DisplayScreen {
 	protected int addFooterButton(final int id, final String text, String extraParam1, String extraParam2) {
 		final String buttonText = DefinitionStore.loadDecodedText(App.getContext(), text);
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				Button b = new Button(App.getContext());
 				b.setText(buttonText);
@@ -1084,7 +1084,7 @@ public abstract class DisplayScreen {
 
 	protected int addHalfButton(final int id, final String text, String extraParam1, String extraParam2, final int width,
 			final int height) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(0, height);
 
@@ -1109,7 +1109,7 @@ public abstract class DisplayScreen {
 	}
 
 	protected int addWideButton(final int id, final String text, final int height) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(0, height);
 
@@ -1156,7 +1156,7 @@ public abstract class DisplayScreen {
 	 * @param height 必要高さ（dp）
 	 */
 	protected int addWrappedTextWithWidth(final String text, final int size, final int width, final int height) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 
@@ -1247,7 +1247,7 @@ public abstract class DisplayScreen {
 	 * @param scrollWidth スクロール領域の幅（dp）
 	 */
 	protected int addScrollText(final String text, final int width, final int height, final int scrollWidth) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 
@@ -1265,7 +1265,7 @@ public abstract class DisplayScreen {
 
 	protected void setEditText(final int id, String text) {
 		defaultText = text;
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				if (idViews.get(id) instanceof EditText) {
 					((EditText) idViews.get(id)).setText(new String(defaultText));
@@ -1281,7 +1281,7 @@ public abstract class DisplayScreen {
 	 * @param vis  true=表示、false=非表示
 	 */
 	protected void setVisible(final int id, final boolean vis) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				View spt = (View) idViews.get(id);
 				// GONE also removes the space, so views below move up.
@@ -1297,7 +1297,7 @@ public abstract class DisplayScreen {
 	 * @param on  true=有効、false=無効
 	 */
 	protected void setButtonEnabled(final int id, final boolean on) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				Button b = (Button) idViews.get(id);
 				b.setEnabled(on);
@@ -1322,7 +1322,7 @@ public abstract class DisplayScreen {
 	 */
 	protected int addValidatedSpinner(final int id, final String[] displays, final String[] items, final String[] descriptions,
 			final int selection, final int width, final int height, final int minWidth, final boolean[] disabled, final int dependent) {
-		runOnUiThread2(new ValidatedSpinnerBuilder(this, disabled, dependent, width, height, displays, items, descriptions, selection, minWidth, id));
+		runOnUiThreadAndWait(new ValidatedSpinnerBuilder(this, disabled, dependent, width, height, displays, items, descriptions, selection, minWidth, id));
 		return lastHeight;
 	}
 
@@ -1466,7 +1466,7 @@ public abstract class DisplayScreen {
 	 */
 	protected String getInputText(final int id) {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				if (idViews.get(id) instanceof EditText) {
 					inputValue = ((EditText) idViews.get(id)).getText().toString();
@@ -1538,7 +1538,7 @@ public abstract class DisplayScreen {
 	protected int addDisabledButton(final int id, String text, String extraParam1, String extraParam2) {
 		String itemText = DefinitionStore.loadDecodedText(App.getContext(), text);
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				Button b = new Button(App.getContext());
 				b.setEnabled(false);
@@ -1562,7 +1562,7 @@ public abstract class DisplayScreen {
 	 * @param texts   画像に対応するテキストリスト
 	 */
 	protected int addImageGrid(final List images, final List texts, final int width, final int height) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				LinearLayout linearLayout = createImageGridView(images, texts);
 				inputView.setText("");
@@ -1596,7 +1596,7 @@ public abstract class DisplayScreen {
 		// one animation at a time; its view lets go of it first, so no recycled frame is drawn.
 		final AnimationDrawable previous = animation;
 		if (previous != null)
-			runOnUiThread2(new Runnable() {
+			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					if (previous.getCallback() instanceof ImageView)
 						((ImageView) previous.getCallback()).setImageDrawable(null);
@@ -1612,7 +1612,7 @@ public abstract class DisplayScreen {
 
 		}
 		animation.setOneShot(false); // リピート設定
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 
 				ViewGroup row = addRow(0, height);
@@ -1653,7 +1653,7 @@ public abstract class DisplayScreen {
 	protected int addImageResource(String resId, final int width, final int height) {
 		final Bitmap bitmap = DefinitionStore.loadBitmap(App.getContext(), resId);
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ImageView imageView = new ImageView(App.getContext());
 
@@ -1680,7 +1680,7 @@ public abstract class DisplayScreen {
 	 * @param height  必要高さ（dp）
 	 */
 	protected int addLabel(final String label, final int size, final int width, final int height) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 				TextView b = createHtmlText(label, size);
@@ -1704,7 +1704,7 @@ public abstract class DisplayScreen {
 	 */
 	protected int addInputWithImage(final String label, final Bitmap image, final int size, final int width, final int height) {
 
-		runOnUiThread2(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ViewGroup rowLayout = addRow(width, height);
 
@@ -1775,7 +1775,7 @@ public abstract class DisplayScreen {
 
 			final Bitmap bitmap = DefinitionStore.loadBitmap(App.getContext(), path);
 
-			runOnUiThread2(new Runnable() {
+			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					// 新しい行を追加、親画面レイアウトに追加
 					ViewGroup row = addRow(width, height);
@@ -1811,7 +1811,7 @@ public abstract class DisplayScreen {
 			final Bitmap bitmap = DefinitionStore.loadBitmap(App.getContext(), path);
 
 
-			runOnUiThread2(new Runnable() {
+			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					// 新しい行を追加、親画面レイアウトに追加
 					ViewGroup row = addRow(width, height);

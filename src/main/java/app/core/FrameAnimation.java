@@ -35,7 +35,7 @@ public class FrameAnimation {
 
     public FrameAnimation() {
         // Views must be created on the UI thread.
-        DisplayScreen.runOnUiThread2(new Runnable() {
+        DisplayScreen.runOnUiThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 container = new RelativeLayout(App.getContext());
@@ -69,7 +69,7 @@ public class FrameAnimation {
         stopLoop();
         this.state = state;
         if (imageView != null) {
-            DisplayScreen.runOnUiThread2(new Runnable() {
+            DisplayScreen.runOnUiThreadAndWait(new Runnable() {
                 @Override
                 public void run() {
                     container.removeView(imageView);
@@ -100,7 +100,7 @@ public class FrameAnimation {
             }
             loopAnim.setOneShot(false);
         }
-        DisplayScreen.runOnUiThread2(new Runnable() {
+        DisplayScreen.runOnUiThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 imageView = new ImageView(App.getContext());
@@ -133,7 +133,7 @@ public class FrameAnimation {
     }
 
     public void startAnimation() {
-        DisplayScreen.runOnUiThread2(new Runnable() {
+        DisplayScreen.runOnUiThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 // When the animation is already running, the call is ignored and the views are not
@@ -147,7 +147,7 @@ public class FrameAnimation {
                         loopTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                DisplayScreen.runOnUiThread2(new Runnable() {
+                                DisplayScreen.runOnUiThreadAndWait(new Runnable() {
                                     @Override
                                     public void run() {
                                         currentAnim.stop();

@@ -19,7 +19,7 @@ public class HeaderBanner {
         // null decode would fail there.
         final Bitmap banner = DefinitionStore.loadBitmap(App.getContext(), "KDFE0014");
 
-        DisplayScreen.runOnUiThread2(new Runnable() {
+        DisplayScreen.runOnUiThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 container = new LinearLayout(App.getContext());
@@ -43,7 +43,7 @@ public class HeaderBanner {
 
     public void show() {
         synchronized (this) {
-            DisplayScreen.runOnUiThread2(new Runnable() {
+            DisplayScreen.runOnUiThreadAndWait(new Runnable() {
                 @Override
                 public void run() {
                     ((Activity) App.getContext()).getWindow().setSoftInputMode(35);

@@ -61,7 +61,7 @@ class SpinnerBuilder implements Runnable {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		row.addView(spinner, spinnerParams);
 
-		// Both run on the UI thread inside runOnUiThread2, so lastHeight is ready when
+		// Both run on the UI thread inside runOnUiThreadAndWait, so lastHeight is ready when
 		// addSpinnerFull returns it.
 		owner.lastHeight = owner.registerView(id, spinner, width, height);
 	}

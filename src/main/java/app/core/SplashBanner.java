@@ -15,7 +15,7 @@ public class SplashBanner {
     private LinearLayout container;
 
     public SplashBanner() {
-        DisplayScreen.runOnUiThread2(new Runnable() {
+        DisplayScreen.runOnUiThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 container = new LinearLayout(App.getContext());
@@ -36,7 +36,7 @@ public class SplashBanner {
 
     public void show() {
         synchronized (this) {
-            DisplayScreen.runOnUiThread2(new Runnable() {
+            DisplayScreen.runOnUiThreadAndWait(new Runnable() {
                 @Override
                 public void run() {
                     ((Activity) App.getContext()).getWindow().setSoftInputMode(35);

@@ -373,7 +373,7 @@ public class CampaignBanner {
      * Builds the display, collects the widgets and images.
      */
     private void buildLayout() {
-        DisplayScreen.runOnUiThread2(new Runnable() {
+        DisplayScreen.runOnUiThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 // Display heights of the header, frame and footer images at full screen width
@@ -548,7 +548,7 @@ public class CampaignBanner {
     private void setTilesClickable(boolean clickable) {
         // Tiles, link and telop are switched together, so a disabled menu ignores every target;
         // the animated tile never gets a listener.
-        DisplayScreen.runOnUiThread2(new Runnable() {
+        DisplayScreen.runOnUiThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 int iLen = tiles.length;
@@ -800,7 +800,7 @@ public class CampaignBanner {
                     return;
                 }
 
-                DisplayScreen.runOnUiThread2(new Runnable() {
+                DisplayScreen.runOnUiThreadAndWait(new Runnable() {
                     @Override
                     public void run() {
                         showTelop(infos);
