@@ -1012,8 +1012,8 @@ public abstract class DisplayScreen {
 	protected int addSpinner(final int id, final String[] displays, final String[] items, final int selection, final int width,
 			final int height, final int minWidth) {
 		// All flags are false and dependent is 0, so the selection listener does nothing.
-		boolean[] disabled = new boolean[displays.length];
-		return addSpinnerWithFlags(id, displays, items, selection, width, height, minWidth, disabled, 0);
+		boolean[] enabledFlags = new boolean[displays.length];
+		return addSpinnerWithFlags(id, displays, items, selection, width, height, minWidth, enabledFlags, 0);
 	}
 
 	/**
@@ -1026,12 +1026,12 @@ public abstract class DisplayScreen {
 	 * @param width       必要幅（dp）
 	 * @param height      必要高さ（dp）
 	 * @param minWidth    必要最小幅（dp）
-	 * @param disabled    選択項目ごとの依存フィールド表示フラグ
+	 * @param enabledFlags 選択項目ごとの依存フィールド表示フラグ
 	 * @param dependent   依存フィールド数
 	 */
 	protected int addSpinnerWithFlags(final int id, final String[] displays, final String[] items, final int selection, final int width,
-			final int height, final int minWidth, final boolean[] disabled, final int dependent) {
-		return addSpinnerFull(id, displays, items, null, selection, width, height, minWidth, disabled, dependent);
+			final int height, final int minWidth, final boolean[] enabledFlags, final int dependent) {
+		return addSpinnerFull(id, displays, items, null, selection, width, height, minWidth, enabledFlags, dependent);
 	}
 
 	/**
@@ -1045,12 +1045,12 @@ public abstract class DisplayScreen {
 	 * @param width        必要幅（dp）
 	 * @param height       必要高さ（dp）
 	 * @param minWidth     必要最小幅（dp）
-	 * @param disabled     選択項目ごとの依存フィールド表示フラグ
+	 * @param enabledFlags 選択項目ごとの依存フィールド表示フラグ
 	 * @param dependent    依存フィールド数
 	 */
 	protected int addSpinnerFull(final int id, final String[] displays, final String[] items, final String[] descriptions,
-			final int selection, final int width, final int height, final int minWidth, final boolean[] disabled, final int dependent) {
-		runOnUiThreadAndWait(new SpinnerBuilder(this, width, height, displays, items, descriptions, selection, dependent, disabled, minWidth, id));
+			final int selection, final int width, final int height, final int minWidth, final boolean[] enabledFlags, final int dependent) {
+		runOnUiThreadAndWait(new SpinnerBuilder(this, width, height, displays, items, descriptions, selection, dependent, enabledFlags, minWidth, id));
 		return lastHeight;
 	}
 
@@ -1317,12 +1317,12 @@ public abstract class DisplayScreen {
 	 * @param width        必要幅（dp）
 	 * @param height       必要高さ（dp）
 	 * @param minWidth     必要最小幅（dp）
-	 * @param disabled     依存EditTextごとの入力タイプ切替フラグ
+	 * @param switchFlags  依存EditTextごとの入力タイプ切替フラグ
 	 * @param dependent    依存EditTextフィールド数
 	 */
 	protected int addValidatedSpinner(final int id, final String[] displays, final String[] items, final String[] descriptions,
-			final int selection, final int width, final int height, final int minWidth, final boolean[] disabled, final int dependent) {
-		runOnUiThreadAndWait(new ValidatedSpinnerBuilder(this, disabled, dependent, width, height, displays, items, descriptions, selection, minWidth, id));
+			final int selection, final int width, final int height, final int minWidth, final boolean[] switchFlags, final int dependent) {
+		runOnUiThreadAndWait(new ValidatedSpinnerBuilder(this, switchFlags, dependent, width, height, displays, items, descriptions, selection, minWidth, id));
 		return lastHeight;
 	}
 

@@ -15,9 +15,9 @@ class EditTypeListener implements AdapterView.OnItemSelectedListener {
 	final ValidatedSpinnerBuilder builder;
 	final Spinner spinner;
 
-	EditTypeListener(ValidatedSpinnerBuilder r, Spinner sp) {
-		builder = r;
-		spinner = sp;
+	EditTypeListener(ValidatedSpinnerBuilder builder, Spinner spinner) {
+		this.builder = builder;
+		this.spinner = spinner;
 	}
 
 	public void onItemSelected(AdapterView<?> parent, View view, int selectedPosition, long id) {
@@ -35,7 +35,7 @@ class EditTypeListener implements AdapterView.OnItemSelectedListener {
 			// before it, flag 1 to the next one back, and so on.
 			for (int i = idx - 1; i >= 0 && editCount > 0; i--) {
 				if (builder.owner.views.get(i) instanceof EditText) {
-					if (!builder.disabled[builder.dependent - editCount]) {
+					if (!builder.switchFlags[builder.dependent - editCount]) {
 						// フラグがないEditTextは変更しない
 						editCount--;
 					} else {

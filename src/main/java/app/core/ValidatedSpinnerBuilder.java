@@ -13,7 +13,7 @@ import waon.app.App;
  */
 class ValidatedSpinnerBuilder implements Runnable {
 	final DisplayScreen owner;
-	final boolean[] disabled;
+	final boolean[] switchFlags;
 	final int dependent, width, height;
 
 	final int selection, minWidth;
@@ -21,10 +21,10 @@ class ValidatedSpinnerBuilder implements Runnable {
 	final int id;
 
 	// 依存スピナーの表示タスク
-	ValidatedSpinnerBuilder(DisplayScreen owner, boolean[] disabled, int dependent, int width, int height, String[] displays,
+	ValidatedSpinnerBuilder(DisplayScreen owner, boolean[] switchFlags, int dependent, int width, int height, String[] displays,
 			String[] items, String[] descriptions, int selection, int minWidth, int id) {
 		this.owner = owner;
-		this.disabled = disabled;
+		this.switchFlags = switchFlags;
 		this.dependent = dependent;
 		this.width = width;
 		this.height = height;
@@ -40,7 +40,7 @@ class ValidatedSpinnerBuilder implements Runnable {
 	// スピナーの表示タスク
 	public void run() {
 		// フラグ数と依存フィールド数の一致チェック
-		if (disabled.length != dependent)
+		if (switchFlags.length != dependent)
 			throw new App.ExitSignal();
 		ViewGroup row = owner.addRow(width, height);
 
