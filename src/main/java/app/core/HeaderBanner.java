@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -11,7 +12,7 @@ import android.widget.RelativeLayout;
 import waon.app.App;
 
 public class HeaderBanner {
-    private static final ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(-1, -1);
+    private static final ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private LinearLayout container;
 
     public HeaderBanner() {
@@ -25,7 +26,7 @@ public class HeaderBanner {
                 container = new LinearLayout(App.getContext());
                 container.setLayoutParams(new RelativeLayout.LayoutParams(HeaderBanner.fillParams));
                 container.setOrientation(LinearLayout.VERTICAL);
-                container.setGravity(17);
+                container.setGravity(Gravity.CENTER);
 
                 ImageView view = new ImageView(App.getContext());
                 view.setImageBitmap(banner);
