@@ -354,9 +354,9 @@ public abstract class DisplayScreen {
 				// makes up the difference so the footer sits at the bottom edge. Example: 1000
 				// available, header 200, body 500, footer 100 gives a 200 px spacer. If the
 				// content is taller, no spacer is added and the footer scrolls with the body.
-				int dialisize = measureHeight(bodyLayout) + measureHeight(footerLayout);
-				if (spacerHeight > dialisize) {
-					bodyLayout.addView(createSpacer(spacerHeight - dialisize));
+				int contentHeight = measureHeight(bodyLayout) + measureHeight(footerLayout);
+				if (spacerHeight > contentHeight) {
+					bodyLayout.addView(createSpacer(spacerHeight - contentHeight));
 				}
 
 				// The footer is a child of the scrolling body, not of rootLayout, so it scrolls
@@ -674,7 +674,7 @@ public abstract class DisplayScreen {
 					for (int i = 0; i < selectedImages.size(); i++) {
 						builder.append(" ");
 
-						Bitmap bitmap = ((Bitmap) selectedImages.get(i));
+						Bitmap bitmap = selectedImages.get(i);
 						bitmap = Bitmap.createScaledBitmap(bitmap, 24 * 3, 24 * 3, true);
 						ImageSpan span = new ImageSpan(App.getContext(), bitmap, ImageSpan.ALIGN_BOTTOM);
 						builder.setSpan(span, builder.length() - 1, builder.length(), 0);
@@ -1088,8 +1088,8 @@ public abstract class DisplayScreen {
 			public void run() {
 				ViewGroup row = addRow(0, height);
 
-				RelativeLayout xxx = new RelativeLayout(App.getContext());
-				xxx.setMotionEventSplittingEnabled(false);
+				RelativeLayout holder = new RelativeLayout(App.getContext());
+				holder.setMotionEventSplittingEnabled(false);
 
 				Button b = new Button(App.getContext());
 				b.setText(DefinitionStore.loadDecodedText(App.getContext(), text));
@@ -1100,8 +1100,8 @@ public abstract class DisplayScreen {
 				// always starts at x=0 whatever width is passed.
 				b.setWidth(getContentWidth() / 2);
 				b.setOnClickListener(makeClickListener(id));
-				xxx.addView(b, new RelativeLayout.LayoutParams(centerParams));
-				row.addView(xxx, fillParams);
+				holder.addView(b, new RelativeLayout.LayoutParams(centerParams));
+				row.addView(holder, fillParams);
 				lastHeight = registerView(id, b, width, height);
 			}
 		});
@@ -1113,7 +1113,7 @@ public abstract class DisplayScreen {
 			public void run() {
 				ViewGroup row = addRow(0, height);
 
-				RelativeLayout xxx = new RelativeLayout(App.getContext());
+				RelativeLayout holder = new RelativeLayout(App.getContext());
 
 				Button b = new Button(App.getContext());
 				b.setText(text);
@@ -1122,8 +1122,8 @@ public abstract class DisplayScreen {
 				b.setGravity(Gravity.CENTER);
 				b.setWidth(getContentWidth() * 4 / 5);
 				b.setOnClickListener(makeClickListener(id));
-				xxx.addView(b, new RelativeLayout.LayoutParams(centerParams));
-				row.addView(xxx, fillParams);
+				holder.addView(b, new RelativeLayout.LayoutParams(centerParams));
+				row.addView(holder, fillParams);
 				lastHeight = registerView(id, b, 0, height);
 
 			}
@@ -1283,9 +1283,9 @@ public abstract class DisplayScreen {
 	protected void setVisible(final int id, final boolean vis) {
 		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
-				View spt = (View) idViews.get(id);
+				View view = (View) idViews.get(id);
 				// GONE also removes the space, so views below move up.
-				spt.setVisibility((vis) ? View.VISIBLE : View.GONE);
+				view.setVisibility((vis) ? View.VISIBLE : View.GONE);
 			}
 		});
 	}
@@ -1737,7 +1737,7 @@ public abstract class DisplayScreen {
 							for (int i = 0; i < selectedImages.size(); i++) {
 								builder.append(" ");
 
-								Bitmap bitmap = ((Bitmap) selectedImages.get(i));
+								Bitmap bitmap = selectedImages.get(i);
 								bitmap = Bitmap.createScaledBitmap(bitmap, 24 * 3, 24 * 3, true);
 								ImageSpan span = new ImageSpan(App.getContext(), bitmap, ImageSpan.ALIGN_BOTTOM);
 								builder.setSpan(span, builder.length() - 1, builder.length(), 0);
@@ -1874,11 +1874,11 @@ public abstract class DisplayScreen {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final Bitmap bitmap1 = (Bitmap) bitmaps.get(position);
+			final Bitmap bitmap = (Bitmap) bitmaps.get(position);
 			// Recycled views are reused as they are; only the image is replaced.
 			convertView = (convertView != null) ? convertView : inflater.inflate(layoutId, parent, false);
 			ImageView imageView = (ImageView) convertView.findViewById(ColorResIds.colorPrimary);
-			imageView.setImageBitmap(bitmap1);
+			imageView.setImageBitmap(bitmap);
 
 			return convertView;
 		}
