@@ -19,11 +19,11 @@ import waon.app.App;
  * and state 2 plays an intro and then switches to a looping sequence.
  */
 public class FrameAnimation {
-    private static final String[] frameNamesA = {"KDFE30","KDFE31","KDFE32","KDFE33"};
-    private static int frameCountA = 25;
+    private static final String[] variantNames = {"KDFE30","KDFE31","KDFE32","KDFE33"};
+    private static int variantFrameCount = 25;
 
-    private static final String[] frameNamesB = {"KDFE20","KDFE21"};
-    private static int frameCountB = 20;
+    private static final String[] introAndLoopNames = {"KDFE20","KDFE21"};
+    private static int introFrameCount = 20;
     private static int loopFrameCount = 10;
     private static Random random = new Random();
     private static Timer loopTimer = null;
@@ -79,23 +79,23 @@ public class FrameAnimation {
         recycleFrames(currentAnim);
         currentAnim = new AnimationDrawable();
         if (state == 0) {
-            int variant = random.nextInt(frameNamesA.length);
-            for (int i = 0; i < frameCountA; i++) {
+            int variant = random.nextInt(variantNames.length);
+            for (int i = 0; i < variantFrameCount; i++) {
                 // Frame resource names are the base name plus a two-digit index, for example
                 // "KDFE3000" to "KDFE3024".
-                String resName = String.format(frameNamesA[variant] + "%02d", i);
+                String resName = String.format(variantNames[variant] + "%02d", i);
                 currentAnim.addFrame(new BitmapDrawable(App.getContext().getResources(), DefinitionStore.loadBitmap(App.getContext(), resName)), 200);
             }
             currentAnim.setOneShot(false);
         } else if (state == 2) {
-            for (int i = 0; i < frameCountB; i++) {
-                String resName = String.format(frameNamesB[0] + "%02d", i);
+            for (int i = 0; i < introFrameCount; i++) {
+                String resName = String.format(introAndLoopNames[0] + "%02d", i);
                 currentAnim.addFrame(new BitmapDrawable(App.getContext().getResources(), DefinitionStore.loadBitmap(App.getContext(), resName)), 200);
             }
             recycleFrames(loopAnim);
             loopAnim = new AnimationDrawable();
             for (int i = 0; i < loopFrameCount; i++) {
-                String resName = String.format(frameNamesB[1] + "%02d", i);
+                String resName = String.format(introAndLoopNames[1] + "%02d", i);
                 loopAnim.addFrame(new BitmapDrawable(App.getContext().getResources(), DefinitionStore.loadBitmap(App.getContext(), resName)), 200);
             }
             loopAnim.setOneShot(false);
@@ -158,7 +158,7 @@ public class FrameAnimation {
                                 // The single task has run, so its thread ends.
                                 timer.cancel();
                             }
-                        }, (frameCountB +2) * 200);
+                        }, (introFrameCount +2) * 200);
                     }
                 }
             }
