@@ -43,14 +43,11 @@ public abstract class DefinitionStore {
     private static Map DECODED_CACHE;
 
     static {
-        Integer kishuhenLength;
-        ITEM_RANGES.put("KISHUHEN_ONETIMEPWD", new Pair(0, kishuhenLength = 9));
-        Integer confirmLength;
-        ITEM_RANGES.put("CONNECT_CONFIRM_SETTING", new Pair(kishuhenLength, confirmLength = 1));
-        ITEM_RANGES.put("CNT_WAON_NOTICE_FLG", new Pair(10, confirmLength));
-        Integer accessLength;
-        ITEM_RANGES.put("CNT_ACCSESS_SUCCESS_DATE", new Pair(11, accessLength = 14));
-        ITEM_RANGES.put("CNT_ACCSESS_FAIL_DATE", new Pair(25, accessLength));
+        ITEM_RANGES.put("KISHUHEN_ONETIMEPWD", new Pair(0, 9));
+        ITEM_RANGES.put("CONNECT_CONFIRM_SETTING", new Pair(9, 1));
+        ITEM_RANGES.put("CNT_WAON_NOTICE_FLG", new Pair(10, 1));
+        ITEM_RANGES.put("CNT_ACCSESS_SUCCESS_DATE", new Pair(11, 14));
+        ITEM_RANGES.put("CNT_ACCSESS_FAIL_DATE", new Pair(25, 14));
         IMAGE_INDEX = new Hashtable();
         TEXT_CACHE = new HashMap();
         BITMAP_CACHE = new HashMap();
@@ -215,7 +212,7 @@ public abstract class DefinitionStore {
         try {
             String name = getFileName(fileNo);
             String tempName = "incomplete" + name;
-            FileOutputStream stream = context.openFileOutput(tempName, 0);
+            FileOutputStream stream = context.openFileOutput(tempName, Context.MODE_PRIVATE);
             stream.write(data);
             stream.close();
             moveToFilesDir(context, tempName, name);
@@ -398,7 +395,7 @@ public abstract class DefinitionStore {
         byte[] data = new byte[length];
         try {
             FileInputStream stream = context.openFileInput(getFileName(fileNo));
-            stream.skip((long) offset);
+            stream.skip(offset);
             // A short file leaves the tail of the buffer zeroed. A read error shows a blocking
             // dialog and still returns the buffer.
             stream.read(data);
@@ -448,11 +445,11 @@ public abstract class DefinitionStore {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inDensity = displayMetrics.densityDpi;
         }
-        byte[] bs = loadImageBytes(context, imageId);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bs, 0, bs.length, options);
+        byte[] imageBytes = loadImageBytes(context, imageId);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
         // Bitmaps are marked 240 dpi regardless of the decode options, so drawing scales them
         // against the display density.
-        bitmap.setDensity(240);
+        bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         if (imageId.startsWith("KDFB")) {
             BITMAP_CACHE.put(imageId, bitmap);
         }
@@ -469,15 +466,14 @@ public abstract class DefinitionStore {
                 for (String line : readFileText(context, 0).split("\n")) {
                     String[] parts = line.split("=");
                     if (parts.length > 1) {
-                        Map items = DefinitionStore.TEXT_CACHE;
                         String key = parts[0];
-                        items.put(key, line.substring(key.length() + 1).trim().replace("\\n", "\n"));
+                        DefinitionStore.TEXT_CACHE.put(key, line.substring(key.length() + 1).trim().replace("\\n", "\n"));
                     } else {
                         DefinitionStore.TEXT_CACHE.put(parts[0], "");
                     }
                 }
             }
-            Logger.log("PersistData.getItemData id=" + itemId + " item=" + (String) DefinitionStore.TEXT_CACHE.get(itemId));
+            Logger.log("PersistData.getItemData id=" + itemId + " item=" + DefinitionStore.TEXT_CACHE.get(itemId));
             // A missing key gives "", never null, so getItemList's null branch is not reached and
             // getItemInt throws on a missing item.
             value = DefinitionStore.TEXT_CACHE.containsKey(itemId) ? (String) DefinitionStore.TEXT_CACHE.get(itemId) : "";
