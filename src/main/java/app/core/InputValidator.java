@@ -130,28 +130,28 @@ public abstract class InputValidator {
     public static String formatWithCommas(String str) {
         // Concatenating with "" turns a null argument into the four-character text "null" instead
         // of throwing.
-        String strSubstring = "" + str;
-        boolean z = false;
-        if ("-".equals(strSubstring.substring(0, 1))) {
-            strSubstring = strSubstring.substring(1, strSubstring.length());
-            z = true;
+        String digits = "" + str;
+        boolean negative = false;
+        if ("-".equals(digits.substring(0, 1))) {
+            digits = digits.substring(1, digits.length());
+            negative = true;
         }
-        String str2 = "";
+        String grouped = "";
         // When the length is a multiple of three this block is skipped and the loop alone groups
         // the digits, so "123456" becomes "123,456". Strings of three or fewer characters come
         // back unchanged.
-        if (strSubstring.length() > 3 && strSubstring.length() % 3 != 0) {
-            str2 = strSubstring.substring(0, strSubstring.length() % 3) + ",";
-            strSubstring = strSubstring.substring(strSubstring.length() % 3);
+        if (digits.length() > 3 && digits.length() % 3 != 0) {
+            grouped = digits.substring(0, digits.length() % 3) + ",";
+            digits = digits.substring(digits.length() % 3);
         }
         // Loops only while more than three characters remain, so the last group is appended
         // without a trailing comma.
-        while (strSubstring.length() > 3) {
-            str2 = str2 + strSubstring.substring(0, 3) + ",";
-            strSubstring = strSubstring.substring(3);
+        while (digits.length() > 3) {
+            grouped = grouped + digits.substring(0, 3) + ",";
+            digits = digits.substring(3);
         }
-        String str3 = str2 + strSubstring;
-        return z ? "-" + str3 : str3;
+        String result = grouped + digits;
+        return negative ? "-" + result : result;
     }
 
     /**
@@ -219,11 +219,11 @@ public abstract class InputValidator {
     }
 
     /**
-     * Zero-pads i to a minimum width of i2 using a format such as "%1$04d". padNumber(7, 2) gives
-     * "07", and a value wider than i2 is left as is.
+     * Zero-pads value to at least width digits using a format such as "%1$04d". padNumber(7, 2) gives
+     * "07", and a value wider than width is left as is.
      */
-    public static String padNumber(int i, int i2) {
-        return String.format("%1$0" + i2 + "d", Integer.valueOf(i));
+    public static String padNumber(int value, int width) {
+        return String.format("%1$0" + width + "d", Integer.valueOf(value));
     }
 
     /**
@@ -243,12 +243,12 @@ public abstract class InputValidator {
     }
 
     /**
-     * Right-aligns str in a field i characters wide with %s, then turns every space into '0',
+     * Right-aligns str in a field width characters wide with %s, then turns every space into '0',
      * including any spaces already inside str. padLeftZeros("42", 5) gives "00042"; a string
-     * longer than i is unchanged.
+     * longer than width is unchanged.
      */
-    public static String padLeftZeros(String str, int i) {
-        return String.format("%1$" + i + "s", str).replace(" ", "0");
+    public static String padLeftZeros(String str, int width) {
+        return String.format("%1$" + width + "s", str).replace(" ", "0");
     }
 
     /**
@@ -508,17 +508,17 @@ public abstract class InputValidator {
     /**
      * Counts MS932 bytes, not characters: "AB" is 2, while two full-width characters are 4.
      */
-    private static boolean hasByteLength(String str, int i) {
-        return toSjisBytes(str).length == i;
+    private static boolean hasByteLength(String str, int length) {
+        return toSjisBytes(str).length == length;
     }
 
     /**
-     * Inclusive at both ends: with i = 1 and i2 = 20, a 20-byte value passes and a 21-byte value
+     * Inclusive at both ends: with min = 1 and max = 20, a 20-byte value passes and a 21-byte value
      * fails.
      */
-    private static boolean hasByteLengthInRange(String str, int i, int i2) {
+    private static boolean hasByteLengthInRange(String str, int min, int max) {
         int length = toSjisBytes(str).length;
-        return length <= i2 && length >= i;
+        return length <= max && length >= min;
     }
 
     /**
@@ -587,10 +587,10 @@ public abstract class InputValidator {
      * exceed REM_VAL_LMT: a balance of 4000 and an amount of 1000 pass with a limit of 5000 and
      * fail with 4999.
      */
-    private static boolean isWithinRemainingLimit(int i) {
+    private static boolean isWithinRemainingLimit(int amount) {
         int balance = FelicaCardManager.cardFlagN;
         int limit = Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"));
-        return limit != 0 && balance + i <= limit;
+        return limit != 0 && balance + amount <= limit;
     }
 
     /**
@@ -631,38 +631,38 @@ public abstract class InputValidator {
      * checked one value at a time. Then the first value must differ from the second, and the
      * second must equal the third. Every value and rule has its own message.
      */
-    public static boolean isValidPasswordChange(String str, String str2, String str3) {
-        if (!hasContent(str)) {
+    public static boolean isValidPasswordChange(String currentPassword, String newPassword, String confirmPassword) {
+        if (!hasContent(currentPassword)) {
             showErrorMessage("KMMZ23");
             return false;
-        } else if (!isAlphanumeric(str)) {
+        } else if (!isAlphanumeric(currentPassword)) {
             showErrorMessage("KMMZ6O");
             return false;
-        } else if (!hasByteLengthInRange(str, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(currentPassword, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6P");
             return false;
-        } else if (!hasContent(str2)) {
+        } else if (!hasContent(newPassword)) {
             showErrorMessage("KMMZ25");
             return false;
-        } else if (!isAlphanumeric(str2)) {
+        } else if (!isAlphanumeric(newPassword)) {
             showErrorMessage("KMMZ6Q");
             return false;
-        } else if (!hasByteLengthInRange(str2, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(newPassword, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6R");
             return false;
-        } else if (!hasContent(str3)) {
+        } else if (!hasContent(confirmPassword)) {
             showErrorMessage("KMMZ27");
             return false;
-        } else if (!isAlphanumeric(str3)) {
+        } else if (!isAlphanumeric(confirmPassword)) {
             showErrorMessage("KMMZ6S");
             return false;
-        } else if (!hasByteLengthInRange(str3, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(confirmPassword, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6T");
             return false;
-        } else if (str.equals(str2)) {
+        } else if (currentPassword.equals(newPassword)) {
             showErrorMessage("KMMZ2A");
             return false;
-        } else if (str2.equals(str3)) {
+        } else if (newPassword.equals(confirmPassword)) {
             return true;
         } else {
             showErrorMessage("KMMZ29");
@@ -693,20 +693,20 @@ public abstract class InputValidator {
      * If the first value fails, isValidPassword has already shown its message, so this returns
      * false without a second dialog.
      */
-    public static boolean isValidPasswordConfirm(String str, String str2) {
-        if (!isValidPassword(str)) {
+    public static boolean isValidPasswordConfirm(String password, String confirmation) {
+        if (!isValidPassword(password)) {
             return false;
         }
-        if (!hasContent(str2)) {
+        if (!hasContent(confirmation)) {
             showErrorMessage("KMMZ0O");
             return false;
-        } else if (!isAlphanumeric(str2)) {
+        } else if (!isAlphanumeric(confirmation)) {
             showErrorMessage("KMMZ6M");
             return false;
-        } else if (!hasByteLengthInRange(str2, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
+        } else if (!hasByteLengthInRange(confirmation, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MIN"), DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"))) {
             showErrorMessage("KMMZ6N");
             return false;
-        } else if (str.equals(str2)) {
+        } else if (password.equals(confirmation)) {
             return true;
         } else {
             showErrorMessage("KMMZ0Q");
@@ -1085,8 +1085,8 @@ public abstract class InputValidator {
     /**
      * Strict comparison: an amount equal to T1_AC_LMT fails.
      */
-    private static boolean isBelowAcLimit(int i) {
-        return i < DefinitionStore.getIntItem("T1_AC_LMT");
+    private static boolean isBelowAcLimit(int amount) {
+        return amount < DefinitionStore.getIntItem("T1_AC_LMT");
     }
 
     // Double-byte Shift_JIS kanji, kana and a few marks, or single-byte ASCII letters.
@@ -1477,12 +1477,12 @@ public abstract class InputValidator {
     }
 
     /**
-     * Shows "-" without any transaction unless status is "02". With z true, a frame animation
+     * Shows "-" without any transaction unless status is "02". With showAnimation true, a frame animation
      * plays during the transaction and is stopped in the finally block even if the transaction
      * throws. A result of 0 shows dl_enable_point_0 from the last response; any other result shows
      * "-".
      */
-    public static void refreshPointBalance(boolean z) {
+    public static void refreshPointBalance(boolean showAnimation) {
         String str = status;
         if (!"02".equals(str)) {
             CampaignBanner.setPointBalance("-");
@@ -1490,7 +1490,7 @@ public abstract class InputValidator {
         }
         FrameAnimation frameAnimation = null;
         try {
-            if (z) {
+            if (showAnimation) {
                 frameAnimation = new FrameAnimation();
                 frameAnimation.play(0);
             }
@@ -1503,7 +1503,7 @@ public abstract class InputValidator {
                 CampaignBanner.setPointBalance("-");
             }
         } finally {
-            if (z && frameAnimation != null) {
+            if (showAnimation && frameAnimation != null) {
                 frameAnimation.stopLoop();
             }
         }
