@@ -184,9 +184,7 @@ public abstract class InputValidator {
             App.openUrl(1, new String[]{str});
             return true;
         } catch (IllegalArgumentException e) {
-            String labeledItem = DefinitionStore.getLabeledItem("MSG_KMMZ33");
-            MessageDialog messageDialog = new MessageDialog(11, labeledItem);
-            messageDialog.execute();
+            new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ33")).execute();
             return false;
         }
     }
@@ -253,11 +251,11 @@ public abstract class InputValidator {
 
     /**
      * The entered number is counted in units of DL_ENABLE_VALUE_UNIT; with a unit of 1000, "3"
-     * means 3000. The scaled value must be non-zero and no greater than the caller's limit i or
+     * means 3000. The scaled value must be non-zero and no greater than the caller's limit maxAmount or
      * T1_CHRG_LMT from the login response. It must also keep the balance within the
      * remaining-value limit.
      */
-    public static boolean isValidDownloadAmount(String str, int i) {
+    public static boolean isValidDownloadAmount(String str, int maxAmount) {
         if (!hasContent(str)) {
             showErrorMessage("KMMZ63");
             return false;
@@ -271,19 +269,19 @@ public abstract class InputValidator {
             showErrorMessage("KMMZ65");
             return false;
         } else {
-            int iParseInt = Integer.parseInt(str);
-            int intItem = iParseInt * DefinitionStore.getIntItem("DL_ENABLE_VALUE_UNIT");
-            if (intItem == 0) {
+            int enteredUnits = Integer.parseInt(str);
+            int amount = enteredUnits * DefinitionStore.getIntItem("DL_ENABLE_VALUE_UNIT");
+            if (amount == 0) {
                 showErrorMessage("KMMZ66");
                 return false;
-            } else if (intItem > i) {
+            } else if (amount > maxAmount) {
                 showErrorMessage("KMMZ67");
                 return false;
-            } else if (intItem > Integer.parseInt(LoginActivity.getResponseValue("T1_CHRG_LMT"))) {
+            } else if (amount > Integer.parseInt(LoginActivity.getResponseValue("T1_CHRG_LMT"))) {
                 showErrorMessage("KMMZ68");
                 return false;
             } else {
-                if (isWithinRemainingLimit(intItem)) {
+                if (isWithinRemainingLimit(amount)) {
                     return true;
                 }
                 showErrorMessage("KMMZ69");
@@ -301,16 +299,16 @@ public abstract class InputValidator {
         if (!isServiceEnabledFor(0)) {
             return false;
         }
-        int i;
+        int mode;
         if (isServiceEnabledFor(3)) {
-            i = 3;
+            mode = 3;
         } else if (isServiceEnabledFor(4)) {
-            i = 4;
+            mode = 4;
         } else if (isServiceEnabledFor(5)) {
             tradeType = "03";
-            i = 5;
+            mode = 5;
         } else {
-            i = 0;
+            mode = 0;
         }
         String labeledItem = DefinitionStore.getLabeledItem("MSG_KMMZ2S");
         MessageDialog messageDialog = new MessageDialog(2, labeledItem);
@@ -319,13 +317,13 @@ public abstract class InputValidator {
         // and the other modes start a resume transaction. If the flag is not set, mode 5 exits the
         // app and the other modes do nothing more.
         if (messageDialog.waiting) {
-            if (i == 5) {
+            if (mode == 5) {
                 new RegistrationScreen("JMBNO_REGIST");
             } else {
                 ConfigHolder configHolder = new ConfigHolder();
                 configHolder.setCount(0);
                 configHolder.setVisible(true);
-                if (i == 3) {
+                if (mode == 3) {
                     WaonScreen waonScreen = new WaonScreen("");
                     // Mode 3 attaches a screen as the listener, and this has to happen before
                     // startResumeTransaction is called.
@@ -334,14 +332,14 @@ public abstract class InputValidator {
                 // A result of 0 opens the follow-up screen or dialog for modes 3 and 4; mode 0
                 // starts the transaction but shows nothing afterwards.
                 if (TransactionManager.startResumeTransaction(configHolder) == 0) {
-                    if (i == 3) {
+                    if (mode == 3) {
                         new WaonScreen("KMG412").execute();
-                    } else if (i == 4) {
+                    } else if (mode == 4) {
                         new MessageDialog(100, "KMG101").execute();
                     }
                 }
             }
-        } else if (i == 5) {
+        } else if (mode == 5) {
             App.exitApp();
         }
         return true;
@@ -490,14 +488,14 @@ public abstract class InputValidator {
      * parts.
      */
     public static boolean isValidKshPasswords(String str, String str2, String str3) {
-        int intItem = DefinitionStore.getIntItem("INCHK_KSHPWD_DIGIT_CONST") / 3;
+        int partLength = DefinitionStore.getIntItem("INCHK_KSHPWD_DIGIT_CONST") / 3;
         if (!hasContent(str) || !hasContent(str2) || !hasContent(str3)) {
             showErrorMessage("KMMZ2H");
             return false;
         } else if (!isAlphanumeric(str) || !isAlphanumeric(str2) || !isAlphanumeric(str3)) {
             showErrorMessage("KMMZ2J");
             return false;
-        } else if (hasByteLength(str, intItem) && hasByteLength(str2, intItem) && hasByteLength(str3, intItem)) {
+        } else if (hasByteLength(str, partLength) && hasByteLength(str2, partLength) && hasByteLength(str3, partLength)) {
             return true;
         } else {
             showErrorMessage("KMMZ2I");
@@ -723,16 +721,15 @@ public abstract class InputValidator {
         if (str.equals("01")) {
             return true;
         }
-        str.equals("00");
         return false;
     }
 
     /**
      * Unlike isValidCreditCharge, the amount is used as entered and not multiplied by 1000, and
-     * the byte range is fixed at 1 to 6. After the caller's cap i, the trade and point flags must
+     * the byte range is fixed at 1 to 6. After the caller's cap maxAmount, the trade and point flags must
      * both be "01" before the remaining-limit check.
      */
-    public static boolean isValidChargeAmount(String str, int i) {
+    public static boolean isValidChargeAmount(String str, int maxAmount) {
         if (!hasContent(str)) {
             showErrorMessage("KMMZ1D");
             return false;
@@ -749,8 +746,8 @@ public abstract class InputValidator {
             showErrorMessage("KMMZ1F");
             return false;
         } else {
-            int iParseInt = Integer.parseInt(str);
-            if (iParseInt > i) {
+            int amount = Integer.parseInt(str);
+            if (amount > maxAmount) {
                 showErrorMessage("KMMZ39");
                 return false;
             } else if (!isTradeFlagEnabled()) {
@@ -759,7 +756,7 @@ public abstract class InputValidator {
             } else if (!isPointFlagEnabled()) {
                 showErrorMessage("KMMZ1Z");
                 return false;
-            } else if (isWithinRemainingLimit(iParseInt)) {
+            } else if (isWithinRemainingLimit(amount)) {
                 return true;
             } else {
                 showErrorMessage("KMMZ1I");
@@ -773,23 +770,22 @@ public abstract class InputValidator {
         if (str.equals("01")) {
             return true;
         }
-        str.equals("00");
         return false;
     }
 
     /**
      * str is parsed first with a fallback of 0, so a non-numeric entry reaches the presence and
      * digit checks instead of throwing here. The value must then be non-zero, at most
-     * POINT_GIFT_MAX, at most the available str2, a multiple of str3 and no more than i. With str3
+     * POINT_GIFT_MAX, at most availablePoints, a multiple of pointUnit and no more than balance. With pointUnit
      * "100", "300" passes and "250" fails. The length failure and the over-available failure share
      * one message code.
      */
-    public static boolean isValidExchangePoints(String str, String str2, String str3, int i) {
-        int iParseInt;
+    public static boolean isValidExchangePoints(String str, String availablePoints, String pointUnit, int balance) {
+        int points;
         try {
-            iParseInt = Integer.parseInt(str);
+            points = Integer.parseInt(str);
         } catch (NumberFormatException e) {
-            iParseInt = 0;
+            points = 0;
         }
         if (!hasContent(str)) {
             showErrorMessage("KMMZ50");
@@ -803,19 +799,19 @@ public abstract class InputValidator {
         } else if (!hasByteLengthInRange(str, 1, DefinitionStore.getIntItem("INCHK_POINT_EXCHANGE_MAX"))) {
             showErrorMessage("KMMZ52");
             return false;
-        } else if (iParseInt == 0) {
+        } else if (points == 0) {
             showErrorMessage("KMMZ1F");
             return false;
-        } else if (iParseInt > DefinitionStore.getIntItem("POINT_GIFT_MAX")) {
+        } else if (points > DefinitionStore.getIntItem("POINT_GIFT_MAX")) {
             showErrorMessage("KMMZ55");
             return false;
-        } else if (Integer.parseInt(str2) < iParseInt) {
+        } else if (Integer.parseInt(availablePoints) < points) {
             showErrorMessage("KMMZ52");
             return false;
-        } else if (iParseInt % Integer.parseInt(str3) != 0) {
+        } else if (points % Integer.parseInt(pointUnit) != 0) {
             showErrorMessage("KMMZ53");
             return false;
-        } else if (i - iParseInt < 0) {
+        } else if (balance - points < 0) {
             showErrorMessage("KMMZ54");
             return false;
         } else {
@@ -837,12 +833,12 @@ public abstract class InputValidator {
      */
     public static String toHexString(byte[] bArr) {
         StringBuffer stringBuffer = new StringBuffer("");
-        for (int i2 = 0; i2 < bArr.length; i2++) {
-            int i = bArr[i2] & 0xff;
-            if (i < 16) {
+        for (int index = 0; index < bArr.length; index++) {
+            int value = bArr[index] & 0xff;
+            if (value < 16) {
                 stringBuffer.append("0");
             }
-            stringBuffer.append(Integer.toString(i, 16).toUpperCase());
+            stringBuffer.append(Integer.toString(value, 16).toUpperCase());
         }
         return stringBuffer.toString();
     }
@@ -880,15 +876,15 @@ public abstract class InputValidator {
     /**
      * Builds yyyymmdd integers for today and the birth date and subtracts them, so integer
      * division by 10000 gives completed years. A birth date of 0516 twenty years before a today of
-     * 0515 differs by 199999, which gives 19. Calendar fields 1, 2 and 5 are YEAR, zero-based
-     * MONTH and DAY_OF_MONTH, hence the +1. Uses the device clock, not the server offset.
+     * 0515 differs by 199999, which gives 19. Calendar.MONTH is zero-based,
+     * hence the +1. Uses the device clock, not the server offset.
      */
     public static boolean isAdultBirthday(String str) {
         Calendar calendar = Calendar.getInstance();
-        String strSubstring = str.substring(0, 4);
-        String strSubstring2 = str.substring(4, 6);
-        String strSubstring3 = str.substring(6, 8);
-        return ((((calendar.get(1) * 10000) + ((calendar.get(2) + 1) * 100)) + calendar.get(5)) - (((Integer.parseInt(strSubstring) * 10000) + (Integer.parseInt(strSubstring2) * 100)) + Integer.parseInt(strSubstring3))) / 10000 >= DefinitionStore.getIntItem("INCHK_AGE_MIN");
+        String year = str.substring(0, 4);
+        String month = str.substring(4, 6);
+        String day = str.substring(6, 8);
+        return ((((calendar.get(Calendar.YEAR) * 10000) + ((calendar.get(Calendar.MONTH) + 1) * 100)) + calendar.get(Calendar.DAY_OF_MONTH)) - (((Integer.parseInt(year) * 10000) + (Integer.parseInt(month) * 100)) + Integer.parseInt(day))) / 10000 >= DefinitionStore.getIntItem("INCHK_AGE_MIN");
     }
 
     /**
@@ -1061,7 +1057,6 @@ public abstract class InputValidator {
         if (str.equals("01")) {
             return true;
         }
-        str.equals("00");
         return false;
     }
 
@@ -1123,7 +1118,6 @@ public abstract class InputValidator {
         if (str.equals("1")) {
             return true;
         }
-        str.equals("0");
         return false;
     }
 
@@ -1148,12 +1142,12 @@ public abstract class InputValidator {
 
     public static boolean isValidEmailDomain(String str) {
         int length = str.length();
-        int atIndex = str.indexOf(64);
+        int atIndex = str.indexOf('@');
         if (atIndex <= 0) {
             return false;
         }
         int afterAt = atIndex + 1;
-        if (str.indexOf(64, afterAt) != -1) {
+        if (str.indexOf('@', afterAt) != -1) {
             return false;
         }
         return length != afterAt;
@@ -1199,31 +1193,31 @@ public abstract class InputValidator {
         } else {
             Calendar calendar = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
-            int iParseInt = Integer.parseInt(str.substring(0, 4));
-            int iParseInt2 = Integer.parseInt(str.substring(4, 6));
-            int iParseInt3 = Integer.parseInt(str.substring(6, 8));
-            if (iParseInt2 < 1 || iParseInt2 > 12) {
+            int year = Integer.parseInt(str.substring(0, 4));
+            int month = Integer.parseInt(str.substring(4, 6));
+            int day = Integer.parseInt(str.substring(6, 8));
+            if (month < 1 || month > 12) {
                 showErrorMessage("KMMZ0F");
                 return false;
             }
-            int daysInMonth = (iParseInt2 != 4 && iParseInt2 != 6 && iParseInt2 != 9 && iParseInt2 != 11) ? 31 : 30;
-            if (iParseInt2 == 2) {
+            int daysInMonth = (month != 4 && month != 6 && month != 9 && month != 11) ? 31 : 30;
+            if (month == 2) {
                 // Leap rule: years not divisible by 4 get 28 days, centuries not divisible by 400
                 // get 28, and the rest get 29. So 1900 gives 28 and 2000 gives 29.
-                daysInMonth = (iParseInt % 4 > 0 || (iParseInt % 100 <= 0 && iParseInt % 400 > 0)) ? 28 : 29;
+                daysInMonth = (year % 4 > 0 || (year % 100 <= 0 && year % 400 > 0)) ? 28 : 29;
             }
-            if (iParseInt3 < 1 || iParseInt3 > daysInMonth) {
+            if (day < 1 || day > daysInMonth) {
                 showErrorMessage("KMMZ0F");
                 return false;
             }
             // calendar2 keeps the current time of day and is created after calendar, so a birth
             // date of today is never before it and is rejected.
-            calendar2.set(1, iParseInt);
-            calendar2.set(2, iParseInt2 - 1);
-            calendar2.set(5, iParseInt3);
+            calendar2.set(Calendar.YEAR, year);
+            calendar2.set(Calendar.MONTH, month - 1);
+            calendar2.set(Calendar.DAY_OF_MONTH, day);
             // The lower bound is INCHK_BIRTHDAY_STARTYEAR as a yyyymmdd integer for its first of
             // January; a start year of 1900 gives 19000101.
-            if (((iParseInt * 10000) + (iParseInt2 * 100) + iParseInt3 < (DefinitionStore.getIntItem("INCHK_BIRTHDAY_STARTYEAR") * 10000) + 101) || !calendar2.before(calendar)) {
+            if (((year * 10000) + (month * 100) + day < (DefinitionStore.getIntItem("INCHK_BIRTHDAY_STARTYEAR") * 10000) + 101) || !calendar2.before(calendar)) {
                 showErrorMessage("KMMZ0E");
                 return false;
             }
@@ -1275,8 +1269,7 @@ public abstract class InputValidator {
     public static String sha1Hex(String str) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-            String strUpperCase = str.toUpperCase();
-            return toHexString(messageDigest.digest(toSjisBytes(strUpperCase))).toLowerCase();
+            return toHexString(messageDigest.digest(toSjisBytes(str.toUpperCase()))).toLowerCase();
         } catch (Exception e) {
             return null;
         }
@@ -1336,11 +1329,11 @@ public abstract class InputValidator {
         } else {
             // Scaling happens only after the zero and length checks, so the string is known to be
             // non-empty digits without a leading zero.
-            int iParseInt = Integer.parseInt(str + "000");
-            if (iParseInt > Integer.parseInt(LoginActivity.getResponseValue("T1_CHRG_LMT"))) {
+            int amount = Integer.parseInt(str + "000");
+            if (amount > Integer.parseInt(LoginActivity.getResponseValue("T1_CHRG_LMT"))) {
                 showErrorMessage("KMMZ1J");
                 return false;
-            } else if (isWithinRemainingLimit(iParseInt)) {
+            } else if (isWithinRemainingLimit(amount)) {
                 return true;
             } else {
                 showErrorMessage("KMMZ1I");
@@ -1362,7 +1355,6 @@ public abstract class InputValidator {
         if (str.equals("01")) {
             return true;
         }
-        str.equals("00");
         return false;
     }
 
@@ -1370,8 +1362,7 @@ public abstract class InputValidator {
      * Shows the message with dialog type 16 and then calls App.exitApp.
      */
     public static void showErrorAndExit(String str) {
-        MessageDialog messageDialog = new MessageDialog(16, str);
-        messageDialog.execute();
+        new MessageDialog(16, str).execute();
         App.exitApp();
     }
 
@@ -1395,10 +1386,9 @@ public abstract class InputValidator {
      * KMMZ01 shows as its text followed by "(KMMZ01)". Every validator reports through here with
      * dialog type 10.
      */
-    public static void showErrorMessage(String str) {
-        String str2 = DefinitionStore.getAppItemString("MSG_" + str).concat("(").concat(str).concat(")");
-        MessageDialog messageDialog = new MessageDialog(10, str2);
-        messageDialog.execute();
+    public static void showErrorMessage(String code) {
+        String message = DefinitionStore.getAppItemString("MSG_" + code).concat("(").concat(code).concat(")");
+        new MessageDialog(10, message).execute();
     }
 
     /**
@@ -1440,24 +1430,24 @@ public abstract class InputValidator {
      * 1 to 5 compare everything from index 3 onward with a five-character pattern, so the code
      * must be exactly eight characters to match. Any other mode returns false.
      */
-    public static boolean isServiceEnabledFor(int i) {
-        String str = FelicaCardManager.issueCodeW;
-        if (!"1".equals(str.substring(0, 1))) {
+    public static boolean isServiceEnabledFor(int mode) {
+        String serviceCode = FelicaCardManager.issueCodeW;
+        if (!"1".equals(serviceCode.substring(0, 1))) {
             return false;
         }
-        if (i != 0) {
-            if (i == 1) {
-                return "00001".equals(str.substring(3));
-            } else if (i == 2) {
-                return "00100".equals(str.substring(3));
-            } else if (i == 3) {
-                return "00011".equals(str.substring(3));
-            } else if (i == 4) {
-                return "00010".equals(str.substring(3));
-            } else if (i != 5) {
+        if (mode != 0) {
+            if (mode == 1) {
+                return "00001".equals(serviceCode.substring(3));
+            } else if (mode == 2) {
+                return "00100".equals(serviceCode.substring(3));
+            } else if (mode == 3) {
+                return "00011".equals(serviceCode.substring(3));
+            } else if (mode == 4) {
+                return "00010".equals(serviceCode.substring(3));
+            } else if (mode != 5) {
                 return false;
             } else {
-                return "10011".equals(str.substring(3));
+                return "10011".equals(serviceCode.substring(3));
             }
         }
         return true;
@@ -1468,8 +1458,8 @@ public abstract class InputValidator {
      * Unlike isValidPointDownAmount, the entered value is not scaled.
      */
     public static boolean isWithinTotalPoints(String str, int[] iArr) {
-        int iParseInt = Integer.parseInt(str);
-        if (iParseInt + iArr[0] + iArr[1] <= DefinitionStore.getIntItem("DL_POINT_TOTAL")) {
+        int points = Integer.parseInt(str);
+        if (points + iArr[0] + iArr[1] <= DefinitionStore.getIntItem("DL_POINT_TOTAL")) {
             return true;
         }
         showErrorMessage("KMMZ1P");
