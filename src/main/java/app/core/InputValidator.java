@@ -313,10 +313,10 @@ public abstract class InputValidator {
         String labeledItem = DefinitionStore.getLabeledItem("MSG_KMMZ2S");
         MessageDialog messageDialog = new MessageDialog(2, labeledItem);
         messageDialog.execute();
-        // If the dialog's waiting flag is set after execute(), mode 5 opens the registration screen
+        // If the dialog's confirmed flag is set after execute(), mode 5 opens the registration screen
         // and the other modes start a resume transaction. If the flag is not set, mode 5 exits the
         // app and the other modes do nothing more.
-        if (messageDialog.waiting) {
+        if (messageDialog.confirmed) {
             if (mode == 5) {
                 new RegistrationScreen("JMBNO_REGIST");
             } else {

@@ -9,7 +9,7 @@ public class MessageDialog extends DisplayScreen {
      */
     public static String pendingCode = "";
     private int dialogKind;
-    public boolean waiting = false;
+    public boolean confirmed = false;
     private boolean showOk = true;
     
     public MessageDialog(int kind, String message) {
@@ -148,7 +148,7 @@ public class MessageDialog extends DisplayScreen {
         } else {
             // Confirm button, plus a second button for kind 2
             contentY += addHalfButton(1, "KDFCZ0", "KDFCZ1", "", buttonWidth, contentY);
-            // Kind 2 adds a second button; onIdle sets waiting false for it.
+            // Kind 2 adds a second button; onIdle sets confirmed false for it.
             if (dialogKind == 2) {
                 addHalfButton(2, "KDFCZ3", "KDFCZ4", "", buttonWidth, contentY + 25);
             }
@@ -182,12 +182,12 @@ public class MessageDialog extends DisplayScreen {
         
         // Button-based dialogs
         if (buttonId == 1) {
-            // waiting records the choice, true for button 1 and false for button 2; other ids
+            // confirmed records the choice, true for button 1 and false for button 2; other ids
             // leave it unchanged before going back.
-            waiting = true;
+            confirmed = true;
         }
         if (buttonId == 2) {
-            waiting = false;
+            confirmed = false;
         }
         requestBack();
     }

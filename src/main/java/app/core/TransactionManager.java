@@ -1561,7 +1561,7 @@ public abstract class TransactionManager extends DefinitionStore
 		dialog.execute();
 
 		// When the user agrees, the waiting animation is restarted for the retry.
-		if (dialog.waiting)
+		if (dialog.confirmed)
 		{
 			if (pendingCall != null)
 			{
@@ -1576,7 +1576,7 @@ public abstract class TransactionManager extends DefinitionStore
 			}
 		}
 
-		return dialog.waiting;
+		return dialog.confirmed;
 	}
 
 	private static boolean isBlank(String s)
