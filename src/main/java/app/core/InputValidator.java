@@ -525,16 +525,16 @@ public abstract class InputValidator {
      * Each string must be non-empty.
      */
     public static boolean checkStatusFlags() {
-        String str = FelicaCardManager.issueCodeA0;
-        String str2 = FelicaCardManager.issueCodeB0;
-        String str3 = FelicaCardManager.issueCodeC0;
-        if ("1".equals(str.substring(0, 1))) {
+        String suspendFlag = FelicaCardManager.issueCodeA0;
+        String lockFlag = FelicaCardManager.issueCodeB0;
+        String stopFlag = FelicaCardManager.issueCodeC0;
+        if ("1".equals(suspendFlag.substring(0, 1))) {
             showErrorMessage("KMMZ58");
             return false;
-        } else if ("1".equals(str2.substring(0, 1))) {
+        } else if ("1".equals(lockFlag.substring(0, 1))) {
             showErrorMessage("KMMZ59");
             return false;
-        } else if ("1".equals(str3.substring(0, 1))) {
+        } else if ("1".equals(stopFlag.substring(0, 1))) {
             showErrorMessage("KMMZ60");
             return false;
         } else {
@@ -1159,18 +1159,18 @@ public abstract class InputValidator {
      */
     public static byte[] concatBytes(byte[] bArr, byte[] bArr2) {
         if (bArr == null) {
-            byte[] bArr4 = new byte[bArr2.length];
-            System.arraycopy(bArr2, 0, bArr4, 0, bArr2.length);
-            return bArr4;
+            byte[] copy = new byte[bArr2.length];
+            System.arraycopy(bArr2, 0, copy, 0, bArr2.length);
+            return copy;
         } else if (bArr2 == null) {
-            byte[] bArr5 = new byte[bArr.length];
-            System.arraycopy(bArr, 0, bArr5, 0, bArr.length);
-            return bArr5;
+            byte[] copy = new byte[bArr.length];
+            System.arraycopy(bArr, 0, copy, 0, bArr.length);
+            return copy;
         } else {
-            byte[] bArr6 = new byte[bArr.length + bArr2.length];
-            System.arraycopy(bArr, 0, bArr6, 0, bArr.length);
-            System.arraycopy(bArr2, 0, bArr6, bArr.length, bArr2.length);
-            return bArr6;
+            byte[] result = new byte[bArr.length + bArr2.length];
+            System.arraycopy(bArr, 0, result, 0, bArr.length);
+            System.arraycopy(bArr2, 0, result, bArr.length, bArr2.length);
+            return result;
         }
     }
 
@@ -1229,14 +1229,14 @@ public abstract class InputValidator {
      * Folds the arrays left to right through concatBytes, copying the growing result at each step.
      * An empty outer array returns null, and a single element returns a copy of it.
      */
-    public static byte[] concatAllBytes(byte[][] bArr) {
+    public static byte[] concatAllBytes(byte[][] arrays) {
         int i = 0;
-        byte[] bArrConcatBytes = null;
-        while (i < bArr.length) {
-            bArrConcatBytes = concatBytes(bArrConcatBytes, bArr[i]);
+        byte[] result = null;
+        while (i < arrays.length) {
+            result = concatBytes(result, arrays[i]);
             i++;
         }
-        return bArrConcatBytes;
+        return result;
     }
 
     /**
@@ -1658,19 +1658,19 @@ public abstract class InputValidator {
         configHolder.setCount(0);
         configHolder.setVisible(true);
         configHolder.setLocked(true);
-        int iSendSimpleTransaction = TransactionManager.startSimpleTransaction("29110", configHolder);
-        if (iSendSimpleTransaction == 0) {
+        int result = TransactionManager.startSimpleTransaction("29110", configHolder);
+        if (result == 0) {
             Hashtable lastResponseData = TransactionManager.getLastResponseData();
-            String[] strArr = {str, ((String) lastResponseData.get("trade_val")).toString(), ((String) lastResponseData.get("charge_val")).toString(), ((String) lastResponseData.get("trade_aft_rem_val")).toString(), ((String) lastResponseData.get("trade_type")).toString(), ((String) lastResponseData.get("order_no")).toString()};
-            if (strArr[4].equals("01") || strArr[4].equals("07") || strArr[4].equals("08")) {
-                new WaonTradeScreen("KNG001", strArr).execute();
-            } else if (strArr[4].equals("10")) {
-                new WaonTradeScreen("KNG101", strArr).execute();
+            String[] tradeValues = {str, ((String) lastResponseData.get("trade_val")).toString(), ((String) lastResponseData.get("charge_val")).toString(), ((String) lastResponseData.get("trade_aft_rem_val")).toString(), ((String) lastResponseData.get("trade_type")).toString(), ((String) lastResponseData.get("order_no")).toString()};
+            if (tradeValues[4].equals("01") || tradeValues[4].equals("07") || tradeValues[4].equals("08")) {
+                new WaonTradeScreen("KNG001", tradeValues).execute();
+            } else if (tradeValues[4].equals("10")) {
+                new WaonTradeScreen("KNG101", tradeValues).execute();
             }
-        } else if (iSendSimpleTransaction == -3) {
-            String[] strArr2 = new String[6];
-            strArr2[0] = str;
-            new WaonTradeScreen("KMGZ19", strArr2).execute();
+        } else if (result == -3) {
+            String[] tradeValues = new String[6];
+            tradeValues[0] = str;
+            new WaonTradeScreen("KMGZ19", tradeValues).execute();
         }
     }
 

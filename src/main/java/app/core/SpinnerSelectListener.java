@@ -48,17 +48,17 @@ class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
 					}
 				}
 			} else {// 依存フィールドを表示する場合、フォーカス順を再設定
-				View preV = spinner;
+				View previousView = spinner;
 				for (int i = idx; i < builder.owner.views.size(); i++) {
 					if (builder.owner.idViews.containsValue(builder.owner.views.get(i))) {
-						preV.setNextFocusDownId(((View) builder.owner.views.get(i)).getId());
-						((View) builder.owner.views.get(i)).setNextFocusUpId(preV.getId());
+						previousView.setNextFocusDownId(((View) builder.owner.views.get(i)).getId());
+						((View) builder.owner.views.get(i)).setNextFocusUpId(previousView.getId());
 						// The chain links the dependents in order, then one view beyond them, and
 						// stops.
 						if (i > idx + builder.dependent) {
 							break;
 						} else {
-							preV = (View) builder.owner.views.get(i);
+							previousView = (View) builder.owner.views.get(i);
 						}
 					}
 				}
@@ -69,10 +69,10 @@ class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
 				for (int i = 0; i < builder.dependent; i++) {
 					if (builder.owner.views.get(idx + i) instanceof Spinner) {
 
-						Spinner dependencyspinner = (Spinner) builder.owner.views.get(idx + i);
+						Spinner dependentSpinner = (Spinner) builder.owner.views.get(idx + i);
 						// A dependent spinner's own listener is re-run with parent and view passed
 						// as null, so its dependents follow the visibility they now have.
-						dependencyspinner.getOnItemSelectedListener().onItemSelected(null, null, dependencyspinner.getSelectedItemPosition(),
+						dependentSpinner.getOnItemSelectedListener().onItemSelected(null, null, dependentSpinner.getSelectedItemPosition(),
 								0);
 					}
 				}
