@@ -764,30 +764,30 @@ public abstract class DisplayScreen {
 		}
 	}
 
-	private LinearLayout addColoredText(LinearLayout linearLayout, String str, int textNumber) {
+	private LinearLayout addColoredText(LinearLayout linearLayout, String text, int textNumber) {
 
 		if (linearLayout == null) {
 			linearLayout = new LinearLayout(App.getContext());
 		}
 
-		if (str.contains("<red>") && (!str.contains("</red>") || str.indexOf("<red>") < str.indexOf("</red>"))) {
+		if (text.contains("<red>") && (!text.contains("</red>") || text.indexOf("<red>") < text.indexOf("</red>"))) {
 			// Recursion splits at the first tag. The text before the tag is drawn in the colour in
 			// force, then the flag flips for the rest.
-			TextView b = createSingleLineText(str.substring(0, str.indexOf("<red>")), textNumber);
+			TextView b = createSingleLineText(text.substring(0, text.indexOf("<red>")), textNumber);
 			linearLayout.addView(b);
 
 			// 次の断片を取得
 			redText = true;
-			return addColoredText(linearLayout, str.substring(str.indexOf("<red>") + 5), textNumber);
+			return addColoredText(linearLayout, text.substring(text.indexOf("<red>") + 5), textNumber);
 		} else {
-			if (str.contains("</red>")) {
-				TextView b = createSingleLineText(str.substring(0, str.indexOf("</red>")), textNumber);
+			if (text.contains("</red>")) {
+				TextView b = createSingleLineText(text.substring(0, text.indexOf("</red>")), textNumber);
 				linearLayout.addView(b);
 
 				redText = false;
-				return addColoredText(linearLayout, str.substring(str.indexOf("</red>") + 6), textNumber);
+				return addColoredText(linearLayout, text.substring(text.indexOf("</red>") + 6), textNumber);
 			} else {
-				TextView b = createSingleLineText(str, textNumber);
+				TextView b = createSingleLineText(text, textNumber);
 				linearLayout.addView(b);
 			}
 		}
@@ -1160,14 +1160,14 @@ public abstract class DisplayScreen {
 			public void run() {
 				ViewGroup row = addRow(width, height);
 
-				ViewGroup r = new RelativeLayout(App.getContext());
-				row.addView(r, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				ViewGroup holder = new RelativeLayout(App.getContext());
+				row.addView(holder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-				LinearLayout b = new LinearLayout(App.getContext());
-				b.setOrientation(LinearLayout.VERTICAL);
-				RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(wrapParams);
-				bp.addRule(RelativeLayout.CENTER_VERTICAL);
-				r.addView(b, bp);
+				LinearLayout lines = new LinearLayout(App.getContext());
+				lines.setOrientation(LinearLayout.VERTICAL);
+				RelativeLayout.LayoutParams linesParams = new RelativeLayout.LayoutParams(wrapParams);
+				linesParams.addRule(RelativeLayout.CENTER_VERTICAL);
+				holder.addView(lines, linesParams);
 
 				// 折り返し幅（dp）
 				int effectiveWidth = getAvailableWidthDp() - 8 - width;
@@ -1206,13 +1206,13 @@ public abstract class DisplayScreen {
 								// 连同前两个字符一起移到下一行
 
 								LinearLayout subLine = addColoredText(null, oneLine.substring(0, oneLine.length() - 3), size);
-								b.addView(subLine, wrapParams);
+								lines.addView(subLine, wrapParams);
 
 								oneLine = "" + text.charAt(j - 2) + text.charAt(j - 1) + text.charAt(j);
 							} else {
 								// 连同前一个字符一起移到下一行
 								LinearLayout subLine = addColoredText(null, oneLine.substring(0, oneLine.length() - 2), size);
-								b.addView(subLine, wrapParams);
+								lines.addView(subLine, wrapParams);
 								oneLine = "" + text.charAt(j - 1) + text.charAt(j);
 							}
 						} else {
@@ -1220,7 +1220,7 @@ public abstract class DisplayScreen {
 							// 普通字符分行
 
 							LinearLayout subLine = addColoredText(null, oneLine.substring(0, oneLine.length() - 1), size);
-							b.addView(subLine, wrapParams);
+							lines.addView(subLine, wrapParams);
 
 							// A newline is dropped, not carried onto the new line.
 							oneLine = (text.charAt(j) == '\n') ? "" : String.valueOf(text.charAt(j));
@@ -1229,9 +1229,9 @@ public abstract class DisplayScreen {
 				}
 				// 最終行
 				LinearLayout subLine = addColoredText(null, oneLine, size);
-				b.addView(subLine, wrapParams);
+				lines.addView(subLine, wrapParams);
 
-				lastHeight = registerView(-1, b, width, height);
+				lastHeight = registerView(-1, lines, width, height);
 			}
 		});
 		return lastHeight;
