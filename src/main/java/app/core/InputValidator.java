@@ -467,11 +467,11 @@ public abstract class InputValidator {
      */
     public static boolean isValidPasswordChars(String str) {
         for (int i = 0; i < str.length(); i++) {
-            char cCharAt = str.charAt(i);
-            if (cCharAt < 'a' || cCharAt > 'z') {
-                if (cCharAt < 'A' || cCharAt > 'Z') {
-                    if (cCharAt < '0' || cCharAt > '9') {
-                        if (cCharAt != '!' && cCharAt != '\"' && cCharAt != '#' && cCharAt != '$' && cCharAt != '%' && cCharAt != '&' && cCharAt != '(' && cCharAt != ')' && cCharAt != '+' && cCharAt != ',' && cCharAt != '-' && cCharAt != '.' && cCharAt != '/' && cCharAt != ':' && cCharAt != ';' && cCharAt != '<' && cCharAt != '=' && cCharAt != '>' && cCharAt != '@' && cCharAt != '[' && cCharAt != ']' && cCharAt != '^' && cCharAt != '_' && cCharAt != '{') {
+            char ch = str.charAt(i);
+            if (ch < 'a' || ch > 'z') {
+                if (ch < 'A' || ch > 'Z') {
+                    if (ch < '0' || ch > '9') {
+                        if (ch != '!' && ch != '\"' && ch != '#' && ch != '$' && ch != '%' && ch != '&' && ch != '(' && ch != ')' && ch != '+' && ch != ',' && ch != '-' && ch != '.' && ch != '/' && ch != ':' && ch != ';' && ch != '<' && ch != '=' && ch != '>' && ch != '@' && ch != '[' && ch != ']' && ch != '^' && ch != '_' && ch != '{') {
                             return false;
                         }
                     }
@@ -566,11 +566,11 @@ public abstract class InputValidator {
      */
     public static boolean isEmailChars(String str) {
         for (int i = 0; i < str.length(); i++) {
-            char cCharAt = str.charAt(i);
-            if (cCharAt < 'a' || cCharAt > 'z') {
-                if (cCharAt < 'A' || cCharAt > 'Z') {
-                    if (cCharAt < '0' || cCharAt > '9') {
-                        if (cCharAt != '.' && cCharAt != '@' && cCharAt != '_' && cCharAt != '-' && cCharAt != '/' && cCharAt != '+') {
+            char ch = str.charAt(i);
+            if (ch < 'a' || ch > 'z') {
+                if (ch < 'A' || ch > 'Z') {
+                    if (ch < '0' || ch > '9') {
+                        if (ch != '.' && ch != '@' && ch != '_' && ch != '-' && ch != '/' && ch != '+') {
                             return false;
                         }
                     }
@@ -597,8 +597,8 @@ public abstract class InputValidator {
      */
     private static boolean isDigitsOnly(String str) {
         for (int i = 0; i < str.length(); i++) {
-            char cCharAt = str.charAt(i);
-            if (cCharAt < '0' || cCharAt > '9') {
+            char ch = str.charAt(i);
+            if (ch < '0' || ch > '9') {
                 return false;
             }
         }
@@ -912,8 +912,8 @@ public abstract class InputValidator {
      */
     private static boolean isAlphanumeric(String str) {
         for (int i = 0; i < str.length(); i++) {
-            char cCharAt = str.charAt(i);
-            if ((cCharAt < 'a' || cCharAt > 'z') && ((cCharAt < 'A' || cCharAt > 'Z') && (cCharAt < '0' || cCharAt > '9'))) {
+            char ch = str.charAt(i);
+            if ((ch < 'a' || ch > 'z') && ((ch < 'A' || ch > 'Z') && (ch < '0' || ch > '9'))) {
                 return false;
             }
         }
@@ -1018,12 +1018,12 @@ public abstract class InputValidator {
                 return false;
             } else {
                 // Appending "000" multiplies the entry by 1000, so "12" becomes 12000.
-                int iParseInt = Integer.parseInt(str2 + "000");
-                int iParseInt2 = Integer.parseInt(str3 + "000");
-                if (!fitsRemainingLimit(iParseInt, iParseInt2)) {
+                int thresholdAmount = Integer.parseInt(str2 + "000");
+                int chargeAmount = Integer.parseInt(str3 + "000");
+                if (!fitsRemainingLimit(thresholdAmount, chargeAmount)) {
                     showErrorMessage("KMMZ1B");
                     return false;
-                } else if (isBelowAcLimit(iParseInt2)) {
+                } else if (isBelowAcLimit(chargeAmount)) {
                     return true;
                 } else {
                     showErrorMessage("KMMZ1C");
