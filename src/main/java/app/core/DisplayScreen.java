@@ -1916,8 +1916,7 @@ public abstract class DisplayScreen {
 		}
 
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
-			View cv = convertView;
-			TextView v = (cv != null) ? ((TextView) cv)
+			TextView v = (convertView != null) ? ((TextView) convertView)
 					: (TextView) inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
 			// 候補文字
 			final SpinnerItem item = (SpinnerItem) getItem(position);
@@ -1928,8 +1927,7 @@ public abstract class DisplayScreen {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View cv = convertView;
-			TextView v = (cv != null) ? ((TextView) cv) : (TextView) inflater.inflate(DrawableResIds.iconSlot2, parent, false);
+			TextView v = (convertView != null) ? ((TextView) convertView) : (TextView) inflater.inflate(DrawableResIds.iconSlot2, parent, false);
 			// 選択中の文字
 			final SpinnerItem item = (SpinnerItem) getItem(position);
 			if (item != null) {
