@@ -8,15 +8,15 @@ public abstract class Base64Codec {
 
   static {
     int index = 0;
-    for (char c = 'A'; c <= 'Z'; c = (char)(c + '\001')) {
+    for (char c = 'A'; c <= 'Z'; c++) {
       base64Alphabet[index] = c;
       index++;
     }
-    for (char c = 'a'; c <= 'z'; c = (char)(c + '\001')) {
+    for (char c = 'a'; c <= 'z'; c++) {
       base64Alphabet[index] = c;
       index++;
     }
-    for (char c = '0'; c <= '9'; c = (char)(c + '\001')) {
+    for (char c = '0'; c <= '9'; c++) {
       base64Alphabet[index] = c;
       index++;
     }
