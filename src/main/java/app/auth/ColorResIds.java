@@ -4,7 +4,7 @@ package app.auth;
  * Fixed color resource ids; they must match the generated resource table.
  */
 public abstract class ColorResIds {
-    public static int colorPrimary = 2131034165;
-    public static int colorAccent = 2131034200;
-    public static int colorText = 2131034201;
+    public static int gridItemImage = 2131034165;
+    public static int imageView1 = 2131034200;
+    public static int textView1 = 2131034201;
 }

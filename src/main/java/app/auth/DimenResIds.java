@@ -4,5 +4,5 @@ package app.auth;
  * Fixed dimension resource id.
  */
 public abstract class DimenResIds {
-    public static int dimenMargin = 2131230721;
+    public static int splash = 2131230721;
 }

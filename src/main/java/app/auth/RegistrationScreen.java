@@ -260,7 +260,7 @@ public class RegistrationScreen extends DisplayScreen{
 		addWrappedText("ﾊﾟｽﾜｰﾄﾞ確認", 0, y);
 		y += addEditText(11,"",1,2,137,y,173,DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2")) + 25;
 
-		String [] serviceRuleValue = {App.getContext().getString(IdResIds.idSecond),App.getContext().getString(IdResIds.idThird)};
+		String [] serviceRuleValue = {App.getContext().getString(IdResIds.passwordHidden),App.getContext().getString(IdResIds.passwordShown)};
 		String [] serviceRuleKey = {"0","1"};
 		boolean[] serviceRuleFlag = {true, true};
 		addValidatedSpinner(12,serviceRuleValue,serviceRuleKey,null,1,137,y,173,serviceRuleFlag,2);
@@ -553,7 +553,7 @@ public class RegistrationScreen extends DisplayScreen{
 		y += addEditText(3,"",1,1,125,y,dragw,DefinitionStore.getIntItem("INCHK_JMB_PWD_DIGIT_MAX2")) ;
 		
 		//パスワードを表示するSpinner
-		String [] jmbLoginValue = {App.getContext().getString(IdResIds.idSecond),App.getContext().getString(IdResIds.idThird)};
+		String [] jmbLoginValue = {App.getContext().getString(IdResIds.passwordHidden),App.getContext().getString(IdResIds.passwordShown)};
 		String [] jmbLoginKey = {"0","1"};
 		boolean[] jmbLoginFlag = {true};
 		addValidatedSpinner(4,jmbLoginValue,jmbLoginKey,null,1,125,y,dragw,jmbLoginFlag,1);

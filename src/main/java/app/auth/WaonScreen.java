@@ -339,8 +339,8 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		y += 25;
 
 		// 選択スピン
-		String[] gritems = new String[] { App.getContext().getString(IdResIds.idSecond),
-				App.getContext().getString(IdResIds.idThird)};
+		String[] gritems = new String[] { App.getContext().getString(IdResIds.passwordHidden),
+				App.getContext().getString(IdResIds.passwordShown)};
 		String[] gvals = new String[] { "0", "1" };
 		y += addValidatedSpinner(5, gritems, gvals, null, 1,
 				40, y, 200, new boolean[] { true, true, true }, 3);
@@ -564,8 +564,8 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		y += addEditText(2, "", 1, 2, 40, y, 200, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"));
 		y += 25;
 		//スピン
-		String[] gritems = {App.getContext().getString(IdResIds.idSecond),
-												App.getContext().getString(IdResIds.idThird)};
+		String[] gritems = {App.getContext().getString(IdResIds.passwordHidden),
+												App.getContext().getString(IdResIds.passwordShown)};
 		String[] gvals =  {"0", "1"};		
 		y += addValidatedSpinner(4, gritems, gvals, null, 1, 40, y, 200, new boolean[] { true, true }, 2);
 		y += 30;

@@ -366,8 +366,8 @@ public abstract class DisplayScreen {
 				// ここでレイアウトパラメータ設定
 				Activity activity = (Activity) App.getContext();
 				LayoutInflater inflater = activity.getLayoutInflater();
-				ScrollView scroll = (ScrollView) inflater.inflate(DrawableResIds.iconSlot1, null);
-				// LayoutInflater→ScrollView を初期化。読み込むXMLは iconSlot1
+				ScrollView scroll = (ScrollView) inflater.inflate(DrawableResIds.screenScroll, null);
+				// LayoutInflater→ScrollView を初期化。読み込むXMLは screenScroll
 
 				scroll.removeAllViews();// 既存の子ビューを全部削除
 				scroll.addView(bodyLayout, fillParams);
@@ -656,7 +656,7 @@ public abstract class DisplayScreen {
 		// グリッドViewの追加
 		GridView gridView = new GridView(App.getContext());
 		// アダプタの作成
-		final ImageGridAdapter gridAdapter = new ImageGridAdapter(App.getContext(), DrawableResIds.iconSlot3, images);
+		final ImageGridAdapter gridAdapter = new ImageGridAdapter(App.getContext(), DrawableResIds.gridItem, images);
 		gridView.setAdapter(gridAdapter);
 		gridView.setSelected(false);
 		gridView.setFocusable(false);
@@ -1877,7 +1877,7 @@ public abstract class DisplayScreen {
 			final Bitmap bitmap1 = (Bitmap) bitmaps.get(position);
 			// Recycled views are reused as they are; only the image is replaced.
 			convertView = (convertView != null) ? convertView : inflater.inflate(layoutId, parent, false);
-			ImageView imageView = (ImageView) convertView.findViewById(ColorResIds.colorPrimary);
+			ImageView imageView = (ImageView) convertView.findViewById(ColorResIds.gridItemImage);
 			imageView.setImageBitmap(bitmap1);
 
 			return convertView;
@@ -1911,7 +1911,7 @@ public abstract class DisplayScreen {
 		private LayoutInflater inflater;
 
 		SpinnerAdapter(android.content.Context context, List<SpinnerItem> spinnerList) {
-			super(context, DrawableResIds.iconSlot2, spinnerList);
+			super(context, DrawableResIds.spinnerItem, spinnerList);
 			inflater = LayoutInflater.from(context);
 		}
 
@@ -1929,7 +1929,7 @@ public abstract class DisplayScreen {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View cv = convertView;
-			TextView v = (cv != null) ? ((TextView) cv) : (TextView) inflater.inflate(DrawableResIds.iconSlot2, parent, false);
+			TextView v = (cv != null) ? ((TextView) cv) : (TextView) inflater.inflate(DrawableResIds.spinnerItem, parent, false);
 			// 選択中の文字
 			final SpinnerItem item = (SpinnerItem) getItem(position);
 			if (item != null) {

@@ -87,8 +87,8 @@ public class LoginActivity extends DisplayScreen
 		baseY += addEditText(3, "", 1, 2, labelWidth, baseY, 200, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"));
 		
 		String[] areaDesc   = new String[2];
-		areaDesc[0] = App.getContext().getString(IdResIds.idSecond);
-		areaDesc[1] = App.getContext().getString(IdResIds.idThird);
+		areaDesc[0] = App.getContext().getString(IdResIds.passwordHidden);
+		areaDesc[1] = App.getContext().getString(IdResIds.passwordShown);
 		String[] areaCode   = { "0", "1" };
 		boolean[]  osVersion = { true };
 		

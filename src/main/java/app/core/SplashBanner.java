@@ -24,7 +24,7 @@ public class SplashBanner {
                 container.setGravity(17);
 
                 ImageView view = new ImageView(App.getContext());
-                view.setImageResource(DimenResIds.dimenMargin);
+                view.setImageResource(DimenResIds.splash);
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 // A square image about 74% of the screen width, e.g. 1080/1.35 = 800 px.

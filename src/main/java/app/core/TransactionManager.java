@@ -876,7 +876,7 @@ public abstract class TransactionManager extends DefinitionStore
 			card.containerIssueInfo = "00000000000000000000000000000000";
 		}
 
-		endpoint = App.getContext().getString(IdResIds.idFirst);
+		endpoint = App.getContext().getString(IdResIds.serverUrl);
 
 		// Input flags are only checked when the config is visible.
 		if (config.isVisible())
@@ -989,7 +989,7 @@ public abstract class TransactionManager extends DefinitionStore
 						context.card.containerIssueInfo = "00000000000000000000000000000000";
 					}
 
-					endpoint = App.getContext().getString(IdResIds.idFirst);
+					endpoint = App.getContext().getString(IdResIds.serverUrl);
 
 					if (sendDataRequest(id, config.getValues(), false, 0, context.card))
 					{

@@ -148,9 +148,9 @@ public class WidgetApp extends AppWidgetProvider {
 			// broadcasts.
 			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2,flags);
 
-			views.setOnClickPendingIntent(ColorResIds.colorText, pendingIntent1);
+			views.setOnClickPendingIntent(ColorResIds.textView1, pendingIntent1);
 
-			views.setOnClickPendingIntent(ColorResIds.colorAccent, pendingIntent2);
+			views.setOnClickPendingIntent(ColorResIds.imageView1, pendingIntent2);
 
 			// The click handlers are reattached on every update because each RemoteViews instance
 			// is rebuilt from a fresh layout.
@@ -174,10 +174,10 @@ public class WidgetApp extends AppWidgetProvider {
 			// 設定判定
 			if (result == 1) {
 				useAltLayout = true;
-				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot5);
+				views = new RemoteViews(getPackageName(), DrawableResIds.widgetErr);
 			} else if (result == 2) {
 				useAltLayout = false;
-				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot4);
+				views = new RemoteViews(getPackageName(), DrawableResIds.widget);
 			} else {
 				// Any check result other than 1 or 2 is collapsed to 4, which callers treat as "no
 				// change"; views is then left as it was.
@@ -213,7 +213,7 @@ public class WidgetApp extends AppWidgetProvider {
 					} else {
 						stringBuffer.append(formatYen(FelicaCardManager.cardFlagN));
 					}
-					views.setTextViewText(ColorResIds.colorText, stringBuffer.toString());
+					views.setTextViewText(ColorResIds.textView1, stringBuffer.toString());
 				}
 			} finally {
 				// 排他フラグのリリース
@@ -329,15 +329,15 @@ public class WidgetApp extends AppWidgetProvider {
 		private void selectLayoutByFileType() {
 			if (useAltLayout) {
 				if ("02".equals(fileType)) {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot6);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetErrLite01);
 				} else {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot7);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetErrLite02);
 				}
 			} else {
 				if ("02".equals(fileType)) {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot8);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetLite01);
 				} else {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot9);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetLite02);
 				}
 			}
 		}
@@ -348,15 +348,15 @@ public class WidgetApp extends AppWidgetProvider {
 		private void selectLayoutByType() {
 			if (useAltLayout) {
 				if ("01".equals(FelicaCardManager.statusH)) {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot6);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetErrLite01);
 				} else {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot7);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetErrLite02);
 				}
 			} else {
 				if ("01".equals(FelicaCardManager.statusH)) {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot8);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetLite01);
 				} else {
-					views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot9);
+					views = new RemoteViews(getPackageName(), DrawableResIds.widgetLite02);
 				}
 			}
 		}
@@ -369,12 +369,12 @@ public class WidgetApp extends AppWidgetProvider {
 		 */
 		private void resetWidget(ComponentName widget, AppWidgetManager manager) {
 			if (useAltLayout) {
-				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot5);
+				views = new RemoteViews(getPackageName(), DrawableResIds.widgetErr);
 			} else {
-				views = new RemoteViews(getPackageName(), DrawableResIds.iconSlot4);
+				views = new RemoteViews(getPackageName(), DrawableResIds.widget);
 			}
 			// Clearing the text returns the widget to its idle state after the display period.
-			views.setTextViewText(ColorResIds.colorText, "");
+			views.setTextViewText(ColorResIds.textView1, "");
 			timerActive = false;
 			updateWidget(widget, manager);
 		}
@@ -432,7 +432,7 @@ public class WidgetApp extends AppWidgetProvider {
 				stringBuffer.append(errorMessage);
 				stringBuffer.append("          ");
 			}
-			views.setTextViewText(ColorResIds.colorText, stringBuffer.toString());
+			views.setTextViewText(ColorResIds.textView1, stringBuffer.toString());
 		}
 
 		/**
