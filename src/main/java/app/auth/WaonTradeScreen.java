@@ -87,7 +87,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
      * purchase amount, 3 as the balance after payment, and 2 only when index 4 is "07" or "08".
      */
     private void buildPurchaseDisplay() {
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ8", 0, topY);
         topY += addPicture("KDFSF0", 0, topY);
@@ -95,7 +95,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         topY += addWrappedText("注文番号", 0, topY);
         topY += addWrappedText(tradeParams[5], 0, topY);
         topY += addWrappedText("現在のWAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         topY += addWrappedText("購入金額", 0, topY);
         topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[1]) + "円", 0, topY);
         // Any other value at index 4 hides the auto-charge row.
@@ -117,7 +117,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
      * Button 1 requires a login, then runs transaction "27110" with tradeParams[0] as
      * trade_auth_code.
      */
-    private void onPurchaseResult(int buttonId) {
+    private void handlePurchaseConfirm(int buttonId) {
         if (buttonId == 0) {
             requestExit();
         }
@@ -142,8 +142,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
                 tradeParams[1] = ((String) transactionResponse.get("trade_val"));
                 tradeParams[2] = ((String) transactionResponse.get("charge_val"));
                 tradeParams[4] = ((String) transactionResponse.get("trade_type"));
-                WaonTradeScreen purchaseScreen = new WaonTradeScreen("KNG002", null);
-                purchaseScreen.execute();
+                new WaonTradeScreen("KNG002", null).execute();
             } else if (processResult == -1) {
                 app.core.FelicaCardManager.queryStatusDefault();
                 requestExit();
@@ -160,7 +159,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
 
         // The balance after payment is read from cardFlagN here, not tradeParams[3], so it
         // reflects the status query above.
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ8", 0, topY);
         topY += addPicture("KDFSF1", 0, topY);
@@ -174,7 +173,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[2]) + "円", 0, topY);
         }
         topY += addWrappedText("支払後WAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         
         addFooterButton(0, "KDFM00", "KDFM01", "");
         focusId = 0;
@@ -188,7 +187,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
     }
     
     private void buildCancelConfirm() {
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ9", 0, topY);
         topY += addPicture("KDFSG0", 0, topY);
@@ -196,7 +195,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         topY += addWrappedText("注文番号", 0, topY);
         topY += addWrappedText(tradeParams[5], 0, topY);
         topY += addWrappedText("現在のWAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         topY += addWrappedText("取消金額", 0, topY);
         topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[1]) + "円", 0, topY);
         topY += addWrappedText("取消後WAON残高", 0, topY);
@@ -213,7 +212,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
      * Same flow as purchase but with transaction "28110"; only the cancelled amount is taken from
      * the response.
      */
-    private void onCancelResult(int buttonId) {
+    private void handleCancelConfirm(int buttonId) {
         if (buttonId == 0) {
             requestExit();
         }
@@ -231,8 +230,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             if (processResult == 0) {
                 Hashtable transactionResponse = app.core.TransactionManager.getLastResponseData();
                 tradeParams[1] = ((String) transactionResponse.get("cancel_val"));
-                WaonTradeScreen cancelScreen = new WaonTradeScreen("KNG102", null);
-                cancelScreen.execute();
+                new WaonTradeScreen("KNG102", null).execute();
             } else if (processResult == -1) {
                 app.core.FelicaCardManager.queryStatusDefault();
                 waon.app.CampaignBanner campaignBanner = new waon.app.CampaignBanner();
@@ -246,7 +244,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             waon.app.App.exitApp();
             
         // The balance after cancellation comes from the card query just made.
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ9", 0, topY);
         topY += addPicture("KDFSG1", 0, topY);
@@ -256,7 +254,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         topY += addWrappedText("取消金額", 0, topY);
         topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[1]) + "円", 0, topY);
         topY += addWrappedText("取消後WAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         
         addFooterButton(0, "KDFM00", "KDFM01", "");
         focusId = 0;
@@ -277,10 +275,10 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
     public void onIdle(int buttonId) {
         // Route button events to appropriate handlers
         if (screen == "KNG001") {
-            onPurchaseResult(buttonId);
+            handlePurchaseConfirm(buttonId);
         }
         if (screen == "KNG101") {
-            onCancelResult(buttonId);
+            handleCancelConfirm(buttonId);
         }
         if (screen == "KNG002") {
             handlePaymentResultAck(buttonId);
