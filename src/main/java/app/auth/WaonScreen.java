@@ -89,7 +89,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 
 		// 会員情報変更確認画面
 		if(screen == "KMGB11") {
-			showKanjiConfirm(memberInput);
+			showMemberInfoConfirm(memberInput);
 		}
 
 		// 会員情報変更完了画面
@@ -132,7 +132,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		
 		// バージョン案内画面
 		if(screen == "KMGE00") {
-			showJmbNotice();
+			showVersionInfo();
 		}
 		
 		// WAON上限額変更 案内画面
@@ -298,7 +298,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    cardPoints[0] = Integer.parseInt(dlValues[0]); // WAON残高（円）
 	    cardPoints[1] = Integer.parseInt(dlValues[1]); // ポイント残高1
 	    cardPoints[2] = Integer.parseInt(dlValues[2]); // ポイント残高2
-	    String csa = String.valueOf(cardPoints[1] + cardPoints[2]);
+	    String pointTotal = String.valueOf(cardPoints[1] + cardPoints[2]);
 	    int y = addImageResource("KDFBZ4", 0, 0);			// WAON請求・会員共通ヘッダ
 	    y += addPicture("KDFS7K", 0, y);					// 01:WAON残高照会画面
 	    y += 25;											// 空行
@@ -306,7 +306,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		y += addWrappedText(InputValidator.formatWithCommas(String.valueOf(cardPoints[0])), 0, y);
 		if ("02".equals(InputValidator.status)) {
 			y += addWrappedText("WAONﾎﾟｲﾝﾄ残高",0 , y);
-			y += addWrappedText(InputValidator.formatWithCommas(csa).concat("ﾎﾟｲﾝﾄ"), 0, y);
+			y += addWrappedText(InputValidator.formatWithCommas(pointTotal).concat("ﾎﾟｲﾝﾄ"), 0, y);
 		}
 		addHalfButton(1, "KDFC03", "KDFC04", "", getAvailableWidthDp() / 2, y + 25);	// 次へ
 	    addFooterButton(0, "KDFM0I", "KDFM0J", "");			// 戻る
@@ -424,7 +424,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		setSoftKeyLabels("戻る","");
 	}
 
-	private void showKanjiConfirm(String[] memberInput) {
+	private void showMemberInfoConfirm(String[] memberInput) {
 		// フィールド値を格納
 		WaonScreen.memberInput = memberInput;
 			
@@ -579,7 +579,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		setSoftKeyLabels("戻る","");	
 	}
 
-	private void showJmbNotice() {
+	private void showVersionInfo() {
 		int y;
 		currentCode = DisplayScreen.sharedText;
 		
@@ -808,7 +808,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//--------------------------------------------------------------------------------
 	// ログイン(KMG100)
 	//--------------------------------------------------------------------------------
-	private void handleLoginResult(int result) {
+	private void handleWelcome(int result) {
 		if(result == 0) {
 			requestBack();
 		}
@@ -850,7 +850,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//--------------------------------------------------------------------------------
 	// 案内画面(KMG102)
 	//--------------------------------------------------------------------------------
-	private void handleStartResult(int result) {
+	private void handleNotice(int result) {
 		if(result == 0) {
 			requestBack();
 		}
@@ -969,9 +969,9 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			int code = TransactionManager.startSimpleTransaction("14110", chs);
 			if(code == 0) {
 				// 受信データをオブジェクトに挿入
-				boolean result2 = LoginActivity.parseCookie(
+				boolean cookieParsed = LoginActivity.parseCookie(
 						(String)TransactionManager.getLastResponseData().get("user_inf"));
-				if(!result2) {
+				if(!cookieParsed) {
 					InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 				}
 				// 会員情報登録完了
@@ -986,7 +986,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//--------------------------------------------------------------------------------
 	// 終了(KMGE00)
 	//--------------------------------------------------------------------------------
-	private void handleEndResult(int result) {
+	private void handleVersionInfo(int result) {
 		if(result == 0) {
 			// アプリケーションの終了
 			requestExit();
@@ -1012,7 +1012,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//--------------------------------------------------------------------------------
 	// WAON上限額変更画面(KMGL01)
 	//--------------------------------------------------------------------------------
-	private void handlePointsResult(int result) {
+	private void handleBalanceLimitForm(int result) {
 		if(result == 0) {
 			requestBack();
 		}
@@ -1024,9 +1024,9 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			int resultCode = TransactionManager.startTransaction("31120", chs);
 			if(resultCode == 0) {
 				// 受信データをオブジェクトに挿入
-				boolean result2 = LoginActivity.parseCookie(
+				boolean cookieParsed = LoginActivity.parseCookie(
 						(String)TransactionManager.getLastResponseData().get("user_inf"));
-				if(!result2) {
+				if(!cookieParsed) {
 					InputValidator.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 				}
 				// WAON上限額変更完了画面
@@ -1095,10 +1095,10 @@ public class WaonScreen extends DisplayScreen implements Completable {
 				balanceLimits = new String[4];
 				Hashtable<String, String> ht = TransactionManager.getLastResponseData();
 
-				balanceLimits[0] = (String)ht.get("chng_bef_balance_limit");
-				balanceLimits[1] = (String)ht.get("chng_bef_charge_limit");
-				balanceLimits[2] = (String)ht.get("chng_aft_balance_limit");
-				balanceLimits[3] = (String)ht.get("chng_aft_charge_limit");
+				balanceLimits[0] = ht.get("chng_bef_balance_limit");
+				balanceLimits[1] = ht.get("chng_bef_charge_limit");
+				balanceLimits[2] = ht.get("chng_aft_balance_limit");
+				balanceLimits[3] = ht.get("chng_aft_charge_limit");
 
 				new WaonScreen("KMGL00").execute();
 			} else if(resultCode == -1) {
@@ -1226,7 +1226,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//-------------------------------------------------------------
 	// ご本人様情報確認画面(KMG413)
 	//-------------------------------------------------------------
-	private void handleBackToHome(int key) {
+	private void handlePersonConfirm(int key) {
 		if(key == 0) {
 			requestBack();
 		}
@@ -1263,9 +1263,9 @@ public class WaonScreen extends DisplayScreen implements Completable {
 				dlValues = new String[3];
 				Hashtable<String, String> ht = TransactionManager.getLastResponseData();
 
-				dlValues[0] = (String)ht.get("dl_valid_value_val");
-				dlValues[1] = (String)ht.get("pt_rem_val_pckt1");
-				dlValues[2] = (String)ht.get("pt_rem_val_pckt2");
+				dlValues[0] = ht.get("dl_valid_value_val");
+				dlValues[1] = ht.get("pt_rem_val_pckt1");
+				dlValues[2] = ht.get("pt_rem_val_pckt2");
 
 				// WAON残高照会画面
 				new WaonScreen("KMG720").execute();
@@ -1373,7 +1373,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//-------------------------------------------------------------
 	// WAON残高照会画面(KMG720)
 	//-------------------------------------------------------------
-	private void handleCardRegister(int key) {
+	private void handleWaonBalanceResult(int key) {
 		if(key == 0) {
 			requestBack();
 		}
@@ -1385,10 +1385,10 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			}
 			
 			// ポイント残高取得
-			int p[] = InputValidator.computeCurrentPeriod();
+			int points[] = InputValidator.computeCurrentPeriod();
 
 			// 残高チェック
-			if(!InputValidator.isWithinLimits(cardPoints, p)) {
+			if(!InputValidator.isWithinLimits(cardPoints, points)) {
 				return;
 			}
 
@@ -1466,13 +1466,13 @@ public class WaonScreen extends DisplayScreen implements Completable {
 
 		if(key == 3) {
 			// 入力情報を取得
-			String p1 = getInputText(1);
-			String p2 = getInputText(2);
+			String newPassword = getInputText(1);
+			String confirmPassword = getInputText(2);
 			setEditText(1, "");
 			setEditText(2, "");
 
 			// バリデーション
-			if(!InputValidator.isValidPasswordConfirm(p1, p2)) {
+			if(!InputValidator.isValidPasswordConfirm(newPassword, confirmPassword)) {
 				return;
 			}
 
@@ -1480,7 +1480,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			ConfigHolder chs = new ConfigHolder();
 			chs.putValue("birthday", birthdayTelFields[0]);		// 本人生年月日
 			chs.putValue("tel_no", birthdayTelFields[1]);		// 本人電話番号
-			chs.putValue("new_pwd", InputValidator.sha1Hex(p1));		// 新パスワード
+			chs.putValue("new_pwd", InputValidator.sha1Hex(newPassword));		// 新パスワード
 			chs.setCount(0);
 			chs.setVisible(true);
 			
@@ -1614,7 +1614,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		}
 
 		// ポイント残高取得
-		int p[] = InputValidator.computeCurrentPeriod();
+		int points[] = InputValidator.computeCurrentPeriod();
 
 		// 氏名表示用に幅を計算
 		String displayText = "カナ氏名: ";
@@ -1630,7 +1630,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		// WAON残高の下にWAONポイント残高を表示
 		if ("02".equals(InputValidator.status)) {
 			y += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, y);
-			y += addWrappedText(InputValidator.formatWithCommas(String.valueOf(p[0] + p[1])).concat("ﾎﾟｲﾝﾄ"), 0, y);
+			y += addWrappedText(InputValidator.formatWithCommas(String.valueOf(points[0] + points[1])).concat("ﾎﾟｲﾝﾄ"), 0, y);
 		}
 		y += 25;											// 空行
 		
@@ -1710,12 +1710,12 @@ public class WaonScreen extends DisplayScreen implements Completable {
 
 		// Header
 		int y = addImageResource("KDFBZ4", 0, 0);
-		String sy;
+		String kanaName;
 		addWrappedText("■ご本人さま情報の確認", 0, y);
 		addWrappedText("カナ氏名:", 0, y);
 		// スクロール表示
-		sy = LoginActivity.getResponseValue("SBSCRBR_KNA_SNAME") + "　" + LoginActivity.getResponseValue("SBSCRBR_KNA_NAME");
-		y += addScrollText(sy, labelWidth, y, valueWidth);
+		kanaName = LoginActivity.getResponseValue("SBSCRBR_KNA_SNAME") + "　" + LoginActivity.getResponseValue("SBSCRBR_KNA_NAME");
+		y += addScrollText(kanaName, labelWidth, y, valueWidth);
 
 		// 生年月日
 		String formattedMyBirthday = LoginActivity.getResponseValue("BIRTHDAY").substring(0,4) + "/" + LoginActivity.getResponseValue("BIRTHDAY").substring(4,6) + "/" + LoginActivity.getResponseValue("BIRTHDAY").substring(6,8);
@@ -1742,10 +1742,10 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	@Override
 	public void onIdle(int key) {
 		if(screen == "KMG100") {
-			handleLoginResult(key);
+			handleWelcome(key);
 		}
 		if(screen == "KMG102") {
-			handleStartResult(key);
+			handleNotice(key);
 		}
 		if(screen == "KMGB01") {
 			handlePasswordChange(key);
@@ -1772,19 +1772,19 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			handleExit(key);
 		}
 		if(screen == "KMG413") {
-			handleBackToHome(key);
+			handlePersonConfirm(key);
 		}
 		if(screen == "KMGX00") {
 			handleCampaignLink(key);
 		}
 		if(screen == "KMGE00") {
-			handleEndResult(key);
+			handleVersionInfo(key);
 		}
 		if(screen == "KMGL00") {
 			handleRuleUrlResult(key);
 		}
 		if(screen == "KMGL01") {
-			handlePointsResult(key);
+			handleBalanceLimitForm(key);
 		}
 		if(screen == "KMG700") {
 		    handleReissueMenu(key);
@@ -1796,7 +1796,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 			handleOldWaonRegister(key);
 		}
 		if(screen == "KMG720") {
-			handleCardRegister(key);
+			handleWaonBalanceResult(key);
 		}
 		if(screen == "KMGC00" || screen == "KMGC10") {
 			handleBirthdayInput(key);
