@@ -60,11 +60,11 @@ public class WaonBalanceScreen extends DisplayScreen {
 			this.stopTimerAndFinish(tag);
 		}
 		if (this.screen == "KMGD00") {
-			this.handleCancelAction(tag);
+			this.handleCardInfo(tag);
 		}
 	}
 
-	private void handleCancelAction(int tag) {
+	private void handleCardInfo(int tag) {
 		if (tag == 0) {
 			this.requestExit();
 		}
@@ -360,7 +360,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 		}
 		// 残高取込開始前画面
 		if (this.screen == "KMGX10") {
-			showReturnScreen();
+			showBalanceLoadStart();
 		}
 		// 残高取込中画面
 		if (this.screen == "KMGX11") {
@@ -432,7 +432,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 	 * 利用履歴画面
 	 */
 	@SuppressWarnings({ "unchecked", "boxing" })
-	private void showTradeHistory(Hashtable dataSet, int tx) {
+	private void showTradeHistory(Hashtable dataSet, int page) {
 		int bottomY = 0;
 		bottomY += this.addImageResource("KDFBZ7", 0, bottomY);
 		if (dataSet != null) {
@@ -466,8 +466,8 @@ public class WaonBalanceScreen extends DisplayScreen {
 	 * 中央トランザクションの結果画面遷移
 	 */
 	@SuppressWarnings("unchecked")
-	private void showCenterTradeHistory(Hashtable dataSet, int tx) {
-		WaonBalanceScreen.pageIndex = tx;
+	private void showCenterTradeHistory(Hashtable dataSet, int page) {
+		WaonBalanceScreen.pageIndex = page;
 		// Any next_flg value other than "0", including a missing one ("null"), means another page
 		// exists.
 		if (String.valueOf(dataSet.get("next_flg")).equals("0")) {
@@ -587,7 +587,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 	 * 残高取込開始前画面遷移
 	 */
 	@SuppressWarnings("deprecation")
-	private void showReturnScreen() {
+	private void showBalanceLoadStart() {
 		WaonBalanceScreen.previousScreen = DisplayScreen.sharedText;
 		int bottomY = 0;
 		bottomY += this.addImageResource("KDFBZ7", 0, 0);
@@ -667,10 +667,10 @@ public class WaonBalanceScreen extends DisplayScreen {
 		int bottomY = 0;
 		bottomY += this.addImageResource("KDFBZ7", 0, 0);
 		this.addWrappedText("WAON残高", 0, bottomY);
-		String str = (String) dataSet.get("moneyzandaka");
-		str += "WAON";
-		bottomY += this.addWrappedText(str, this.getAvailableWidthDp()
-				- this.measureTextWidth(str) - 8, bottomY);
+		String balanceText = (String) dataSet.get("moneyzandaka");
+		balanceText += "WAON";
+		bottomY += this.addWrappedText(balanceText, this.getAvailableWidthDp()
+				- this.measureTextWidth(balanceText) - 8, bottomY);
 		bottomY = this.drawPoints(dataSet, WaonCardReader.cardStatusCode, 0,
 				bottomY);
 		bottomY += this.addWrappedText("利用履歴", 0, bottomY + 25);
@@ -744,10 +744,8 @@ public class WaonBalanceScreen extends DisplayScreen {
 				// the rest of the list silently if a definition is missing or too short.
 				String[] dispInfo = DefinitionStore
 						.getItemList("TRADE" + kinds[k], ",");
-				int dispInfoNum = dispInfo.length;
 				String[] chargeVal = DefinitionStore
 						.getItemList("TRADE_UNIT" + dispInfo[2], ",");
-				int chargeValNum = chargeVal.length;
 				String dispValTmp = chargeVal[0] + vals[k];
 				int usedX = this.getAvailableWidthDp()
 						- this.measureTextWidth(dispValTmp) - 8;
@@ -770,8 +768,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 	@SuppressWarnings({ "unchecked", "boxing" })
 	private void drawRecordList(String sname, Hashtable dataSet, int bottomY) {
 		// 履歴件数を取り出す
-		String dispHisRead = (String) dataSet.get("data_cnt");
-		int dispHis = Integer.parseInt(dispHisRead);
+		int dispHis = Integer.parseInt((String) dataSet.get("data_cnt"));
 		for (int i = 0; i < dispHis; i++) {
 			String strDate = (String) dataSet.get("trade_date_" + i);
 			String strKind = (String) dataSet.get("charge_means_" + i);
@@ -1028,7 +1025,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 	 * 
 	 * @param dataSet
 	 *            表示データ
-	 * @param kbn
+	 * @param statusCode
 	 *            状態コード
 	 * @param x
 	 *            描画X座標
@@ -1037,10 +1034,10 @@ public class WaonBalanceScreen extends DisplayScreen {
 	 * @return 描画後のY座標
 	 */
 	@SuppressWarnings("rawtypes")
-	private int drawPoints(Hashtable dataSet, String kbn, int x,
+	private int drawPoints(Hashtable dataSet, String statusCode, int x,
 			int y) {
 		// The total is shown only for status "01". The dated lines below depend only on pointused.
-		if ("01".equals(kbn)) { // 正常な場合の有効ポイントを表示
+		if ("01".equals(statusCode)) { // 正常な場合の有効ポイントを表示
 			// 有効ポイント描画（ラベルと値は同じ行）
 			this.addWrappedText("ポイント数", x, y);
 			String str0 = (String) dataSet.get("pointtatal");
