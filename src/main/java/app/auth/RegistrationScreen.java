@@ -84,7 +84,7 @@ public class RegistrationScreen extends DisplayScreen{
 		super( screen );
 		this.params = p;
 		if(screen == "KMG401") {
-			makeConfirmScreen();			//機種変更確認画面作成
+			makeModelChngCnfrmScreen();			//機種変更確認画面作成
 		}
 	}
 
@@ -310,8 +310,7 @@ public class RegistrationScreen extends DisplayScreen{
 			//生年月日の判定結果により保護者登録画面に移行
 			if(!InputValidator.isAdultBirthday(formValues[4])){
 		        setSharedText(screen);
-				DisplayScreen s = new RegistrationScreen("KMG008");
-		        s.execute();
+				new RegistrationScreen("KMG008").execute();
 				System.gc();
 			}else{
 				new RegistrationScreen( "KMG002" ).execute();
@@ -328,27 +327,27 @@ public class RegistrationScreen extends DisplayScreen{
 	private void makeConfirmScreen(String[] t) {
 		//各值格納
 		formValues = t;
-		int dragw = measureTextWidth( "漢字氏名:" ) + 20;
-		int valuew = getAvailableWidthDp() - dragw - 8;
+		int labelWidth = measureTextWidth( "漢字氏名:" ) + 20;
+		int valuew = getAvailableWidthDp() - labelWidth - 8;
 
 		//漢字氏名
 		addWrappedText("漢字氏名:", 0, 0);
-		int y = addScrollText(formValues[0].concat("　" + formValues[1]), dragw, 0, valuew);
+		int y = addScrollText(formValues[0].concat("　" + formValues[1]), labelWidth, 0, valuew);
 
 		//カナ氏名
 		addWrappedText("カナ氏名:", 0, y);
-		y += addScrollText(formValues[2].concat("　" + formValues[3]), dragw, y, valuew);
+		y += addScrollText(formValues[2].concat("　" + formValues[3]), labelWidth, y, valuew);
 		
 		//生年月日
 	    String param = formValues[4].substring(0, 4) + "/" +
 	    				formValues[4].substring(4, 6) + "/" +
 	    				formValues[4].substring(6, 8);
 		addWrappedText("生年月日:", 0, y);
-		y += addWrappedText(param, dragw, y);
+		y += addWrappedText(param, labelWidth, y);
 		
 		//電話番号
 		addWrappedText("電話番号:", 0, y);
-		y += addWrappedText(formValues[5], dragw, y);
+		y += addWrappedText(formValues[5], labelWidth, y);
 		
 		//メールアドレス
 		y += addWrappedText("ﾒｰﾙｱﾄﾞﾚｽ:", 0, y);
@@ -373,13 +372,13 @@ public class RegistrationScreen extends DisplayScreen{
 			param += "*";
 		}
 		addWrappedText("ﾊﾟｽﾜｰﾄﾞ :", 0, y);
-		y += addWrappedText(param, dragw, y);
+		y += addWrappedText(param, labelWidth, y);
 
 		//JALの場合
 		if(InputValidator.tradeType=="03") {
 			//JMB番号
 			addWrappedText( "JMB番号:", 0, y );
-			y += addWrappedText( formValues[10], dragw, y );
+			y += addWrappedText( formValues[10], labelWidth, y );
 		}
 		y += 25;
 
@@ -539,24 +538,24 @@ public class RegistrationScreen extends DisplayScreen{
 	 * JMB番号入力画面作成
 	 */
 	private void makeJALScreen(String secnum) {		
-		int dragw = getAvailableWidthDp() - 133;
+		int fieldWidth = getAvailableWidthDp() - 133;
 		
 		int top = addPicture("KDFS09",0,0);
 
 		//JMB番号
 		addWrappedText("JMB番号", 0, top);
-		addEditText(2,"",0,1,125,top,dragw,DefinitionStore.getIntItem("INCHK_JMB_NO_DIGIT_MAX")) ;
+		addEditText(2,"",0,1,125,top,fieldWidth,DefinitionStore.getIntItem("INCHK_JMB_NO_DIGIT_MAX")) ;
 
 		//パスワード
 		int y = top + 25;
 		addWrappedText("JMBﾊﾟｽﾜｰﾄﾞ", 0, y);
-		y += addEditText(3,"",1,1,125,y,dragw,DefinitionStore.getIntItem("INCHK_JMB_PWD_DIGIT_MAX2")) ;
+		y += addEditText(3,"",1,1,125,y,fieldWidth,DefinitionStore.getIntItem("INCHK_JMB_PWD_DIGIT_MAX2")) ;
 		
 		//パスワードを表示するSpinner
 		String [] jmbLoginValue = {App.getContext().getString(IdResIds.passwordHidden),App.getContext().getString(IdResIds.passwordShown)};
 		String [] jmbLoginKey = {"0","1"};
 		boolean[] jmbLoginFlag = {true};
-		addValidatedSpinner(4,jmbLoginValue,jmbLoginKey,null,1,125,y,dragw,jmbLoginFlag,1);
+		addValidatedSpinner(4,jmbLoginValue,jmbLoginKey,null,1,125,y,fieldWidth,jmbLoginFlag,1);
 
 		addFooterButton(1, "KDFM0O", "KDFM0P", "");
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");
@@ -687,7 +686,7 @@ public class RegistrationScreen extends DisplayScreen{
 	 * @param option 押されたボタンの値(1:業態02,2:業態03,3:機種変更,4:URLへ遷移)
 	 * 
 	 */
-	private void makeSubMenuScreen(int option) {
+	private void activateTopScreen(int option) {
 		if(!serviceFlag[1] && (1 == option || 2 == option))
 		    {
 			    if( 1 == option ) {
@@ -790,17 +789,17 @@ public class RegistrationScreen extends DisplayScreen{
 				formValues[5] = (String)t.get("jmb_tel_no");
 				formValues[5] = formValues[5]==null?"":formValues[5];	
 
-				StringBuilder J_temp1 = new StringBuilder();
+				StringBuilder mailAddress = new StringBuilder();
 				if(t.get("jmb_mob_add_local_part") != null){
-					J_temp1.append(((String) t.get("jmb_mob_add_local_part")).toString());
+					mailAddress.append(((String) t.get("jmb_mob_add_local_part")).toString());
 				}
 
 				//各情報を@を間に挟んで追加
 				if(t.get("jmb_mob_add_domain_part") != null){
-					J_temp1.append("@");
-					J_temp1.append(((String) t.get("jmb_mob_add_domain_part")).toString());
+					mailAddress.append("@");
+					mailAddress.append(((String) t.get("jmb_mob_add_domain_part")).toString());
 				}
-                formValues[6] = J_temp1.toString();
+                formValues[6] = mailAddress.toString();
 				if(t.get("jmb_no") != null){
 					formValues[10] = ((String) t.get("jmb_no")).toString();
 				}
@@ -858,19 +857,19 @@ public class RegistrationScreen extends DisplayScreen{
 		//保護者続柄
 		y = base + 125;
 		addWrappedText("保護者続柄", 0, y);
-		String [] mailValue = {"","","","","",""};
-		String [] mailKey = {"","","","","",""};
-		mailValue[1] = DefinitionStore.getAppItemString( "RELATIONSHIP_FATHER_STR" );
-		mailValue[2] = DefinitionStore.getAppItemString( "RELATIONSHIP_MOTHER_STR" );
-		mailValue[3] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDFATHER_STR" );
-		mailValue[4] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDMOTHER_STR" );
-		mailValue[5] = DefinitionStore.getAppItemString( "RELATIONSHIP_OTHER_STR" );
-		mailKey[1] = DefinitionStore.getAppItemString( "RELATIONSHIP_FATHER_STR" );
-		mailKey[2] = DefinitionStore.getAppItemString( "RELATIONSHIP_MOTHER_STR" );
-		mailKey[3] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDFATHER_STR" );
-		mailKey[4] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDMOTHER_STR" );
-		mailKey[5] = DefinitionStore.getAppItemString( "RELATIONSHIP_OTHER_STR" );
-		addSpinner(6,mailValue,mailKey,1,128,y,182);
+		String [] relationValue = {"","","","","",""};
+		String [] relationKey = {"","","","","",""};
+		relationValue[1] = DefinitionStore.getAppItemString( "RELATIONSHIP_FATHER_STR" );
+		relationValue[2] = DefinitionStore.getAppItemString( "RELATIONSHIP_MOTHER_STR" );
+		relationValue[3] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDFATHER_STR" );
+		relationValue[4] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDMOTHER_STR" );
+		relationValue[5] = DefinitionStore.getAppItemString( "RELATIONSHIP_OTHER_STR" );
+		relationKey[1] = DefinitionStore.getAppItemString( "RELATIONSHIP_FATHER_STR" );
+		relationKey[2] = DefinitionStore.getAppItemString( "RELATIONSHIP_MOTHER_STR" );
+		relationKey[3] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDFATHER_STR" );
+		relationKey[4] = DefinitionStore.getAppItemString( "RELATIONSHIP_GRANDMOTHER_STR" );
+		relationKey[5] = DefinitionStore.getAppItemString( "RELATIONSHIP_OTHER_STR" );
+		addSpinner(6,relationValue,relationKey,1,128,y,182);
 
 		addFooterButton(1, "KDFM0Q", "", "");
 		addFooterButton(0, "KDFM0I", "", "");
@@ -962,7 +961,7 @@ public class RegistrationScreen extends DisplayScreen{
 			activateModelChngCnfrmScreen(opt);
 		}
 		if(screen == "KMGZ00")	{		//業態選択画面
-			makeSubMenuScreen(opt);
+			activateTopScreen(opt);
 		}
 		if(screen == "KMG008")	{		//登録情報入力画面(未成年の場合)
 			activateConfirmAgentScreen(opt);
@@ -973,7 +972,7 @@ public class RegistrationScreen extends DisplayScreen{
 	/**
 	 * 機種変更確認画面作成
 	 */
-	private void makeConfirmScreen() {
+	private void makeModelChngCnfrmScreen() {
 		int pos;
 		if("02".equals(params.get("ap_type"))) {
 			pos = addPicture("KDFS41",0,0);
@@ -1079,28 +1078,28 @@ public class RegistrationScreen extends DisplayScreen{
 			if(!InputValidator.isValidBirthday(getInputText(8))) return;	
 			if(!InputValidator.isValidPhoneNumber(getInputText(9))) return;
 			
-			Map l = new HashMap();
-			l.put("model_chng_pwd", getInputText(3) + getInputText(4) + getInputText(5));
-			l.put("kana_sname", getInputText(6));
-			l.put("kana_name", getInputText(7));
-			l.put("birthday", getInputText(8));
-			l.put("tel_no", getInputText(9));
+			Map changeParams = new HashMap();
+			changeParams.put("model_chng_pwd", getInputText(3) + getInputText(4) + getInputText(5));
+			changeParams.put("kana_sname", getInputText(6));
+			changeParams.put("kana_name", getInputText(7));
+			changeParams.put("birthday", getInputText(8));
+			changeParams.put("tel_no", getInputText(9));
 			
 			ConfigHolder config = new ConfigHolder();
-			config.putValue("model_chng_pwd", (String) l.get("model_chng_pwd"));
-			config.putValue("kana_sname", (String) l.get("kana_sname"));
-			config.putValue("kana_name", (String) l.get("kana_name"));
-			config.putValue("birthday", (String) l.get("birthday"));
-			config.putValue("tel_no", (String) l.get("tel_no"));
+			config.putValue("model_chng_pwd", (String) changeParams.get("model_chng_pwd"));
+			config.putValue("kana_sname", (String) changeParams.get("kana_sname"));
+			config.putValue("kana_name", (String) changeParams.get("kana_name"));
+			config.putValue("birthday", (String) changeParams.get("birthday"));
+			config.putValue("tel_no", (String) changeParams.get("tel_no"));
 			
 			config.setCount(0);
 			config.setVisible(false);
 			if(TransactionManager.startSimpleTransaction("18110", config) == 0){
 				Hashtable table = TransactionManager.getLastResponseData();
-				l.put("waon_bl", (String) table.get("waon_bl"));
-				l.put("waon_point_bl", (String) table.get("waon_point_bl"));
-				l.put("ap_type", (String) table.get("ap_type"));
-				new RegistrationScreen( "KMG401", l ).execute();
+				changeParams.put("waon_bl", table.get("waon_bl"));
+				changeParams.put("waon_point_bl", table.get("waon_point_bl"));
+				changeParams.put("ap_type", table.get("ap_type"));
+				new RegistrationScreen( "KMG401", changeParams ).execute();
 			}
 		}
 
