@@ -272,8 +272,7 @@ public class PointScreen
       requestExit();
       return;
     }
-    int[] balance = InputValidator.computeCurrentPeriod();
-    balances = balance;
+    balances = InputValidator.computeCurrentPeriod();
     totalBalance = (balances[0] + balances[1] + "");
     int i = 0;
     i += addImageResource("KDFBZ5", 0, i);
@@ -303,8 +302,7 @@ public class PointScreen
       requestExit();
       return;
     }
-    int[] balance = InputValidator.computeCurrentPeriod();
-    balances = balance;
+    balances = InputValidator.computeCurrentPeriod();
     totalBalance = (balances[0] + balances[1] + "");
     int i = 0;
     i += addImageResource("KDFBZ5", 0, i);
