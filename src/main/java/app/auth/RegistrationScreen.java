@@ -260,10 +260,10 @@ public class RegistrationScreen extends DisplayScreen{
 		addWrappedText("ﾊﾟｽﾜｰﾄﾞ確認", 0, y);
 		y += addEditText(11,"",1,2,137,y,173,DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2")) + 25;
 
-		String [] serviceRuleValue = {App.getContext().getString(IdResIds.passwordHidden),App.getContext().getString(IdResIds.passwordShown)};
-		String [] serviceRuleKey = {"0","1"};
-		boolean[] serviceRuleFlag = {true, true};
-		addValidatedSpinner(12,serviceRuleValue,serviceRuleKey,null,1,137,y,173,serviceRuleFlag,2);
+		String [] passwordViewValue = {App.getContext().getString(IdResIds.passwordHidden),App.getContext().getString(IdResIds.passwordShown)};
+		String [] passwordViewKey = {"0","1"};
+		boolean[] passwordViewFlag = {true, true};
+		addValidatedSpinner(12,passwordViewValue,passwordViewKey,null,1,137,y,173,passwordViewFlag,2);
 
 		addFooterButton(1, "KDFM0O", "KDFM0P", "");
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");
@@ -889,21 +889,21 @@ public class RegistrationScreen extends DisplayScreen{
 			requestBack();
 		}
 		
-		String [] p = new String[6];
+		String [] agentInput = new String[6];
 		
 		if(option == 1){
 			for(int i=0;i<6;i++){
-				p[i] = getInputText(i+2);
+				agentInput[i] = getInputText(i+2);
 			}
 
 			//漢字氏名
-			if(!InputValidator.isValidKanjiShortName(p[0])) return;
-			if(!InputValidator.isValidKanjiFullName(p[1])) return;
+			if(!InputValidator.isValidKanjiShortName(agentInput[0])) return;
+			if(!InputValidator.isValidKanjiFullName(agentInput[1])) return;
 			//カナ氏名
-			if(!InputValidator.isValidKanaShortName(p[2])) return;
-			if(!InputValidator.isValidKanaName(p[3])) return;
+			if(!InputValidator.isValidKanaShortName(agentInput[2])) return;
+			if(!InputValidator.isValidKanaName(agentInput[3])) return;
 			//保護者続柄
-			if(!InputValidator.isValidRequired(p[4])) return;
+			if(!InputValidator.isValidRequired(agentInput[4])) return;
 
 			//画面遷移
 			if("KMGB10".equals(DisplayScreen.sharedText)){
