@@ -110,7 +110,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 
 		// カード変更準備画面
 		if(screen == "KMG410") {
-			showRegistrationCheck();
+			showCardMenu();
 		}
 
 		if(screen == "KMG411") {
@@ -118,7 +118,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		}
 
 		if(screen == "KMG412") {
-			showCardStatus();
+			showChangeComplete();
 		}
 		
 		if(screen == "KMG413") {
@@ -339,10 +339,10 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		y += 25;
 
 		// 選択スピン
-		String[] gritems = new String[] { App.getContext().getString(IdResIds.passwordHidden),
+		String[] passwordViewItems = new String[] { App.getContext().getString(IdResIds.passwordHidden),
 				App.getContext().getString(IdResIds.passwordShown)};
-		String[] gvals = new String[] { "0", "1" };
-		y += addValidatedSpinner(5, gritems, gvals, null, 1,
+		String[] passwordViewValues = new String[] { "0", "1" };
+		y += addValidatedSpinner(5, passwordViewItems, passwordViewValues, null, 1,
 				40, y, 200, new boolean[] { true, true, true }, 3);
 		y += 30;
 
@@ -458,16 +458,16 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		// ﾒｰﾙｱﾄﾞﾚｽ
 		y += addWrappedText("ﾒｰﾙｱﾄﾞﾚｽ:", labelMargin, y);
 		y += addScrollText(" " + memberInput[6], 0, y, getAvailableWidthDp() -8);
-		String dtInfo = "";
+		String mailPermitText = "";
 		if(memberInput[7].equalsIgnoreCase("1")) {						// 許可
-			dtInfo = DefinitionStore.getAppItemString("MAIL_PERMITOK_STR");
+			mailPermitText = DefinitionStore.getAppItemString("MAIL_PERMITOK_STR");
 		} else if(memberInput[7].equalsIgnoreCase("0")){				// 非許可
-			dtInfo = DefinitionStore.getAppItemString("MAIL_PERMITNG_STR");
+			mailPermitText = DefinitionStore.getAppItemString("MAIL_PERMITNG_STR");
 		}
 
 		addWrappedText("お得な情報:", labelMargin, y);
 		labelWidth = measureTextWidth("お得な情報: ");
-		addWrappedText(dtInfo, labelWidth, y);
+		addWrappedText(mailPermitText, labelWidth, y);
 		// Navigation
 		addHalfButton(1, "KDFCB0","KDFCB1","", getAvailableWidthDp()/2, y+50);	// 次へ (共通)
 		addFooterButton(0, "KDFM0I", "KDFM0J", "");	// 戻る
@@ -564,10 +564,10 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		y += addEditText(2, "", 1, 2, 40, y, 200, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"));
 		y += 25;
 		//スピン
-		String[] gritems = {App.getContext().getString(IdResIds.passwordHidden),
+		String[] passwordViewItems = {App.getContext().getString(IdResIds.passwordHidden),
 												App.getContext().getString(IdResIds.passwordShown)};
-		String[] gvals =  {"0", "1"};		
-		y += addValidatedSpinner(4, gritems, gvals, null, 1, 40, y, 200, new boolean[] { true, true }, 2);
+		String[] passwordViewValues =  {"0", "1"};		
+		y += addValidatedSpinner(4, passwordViewItems, passwordViewValues, null, 1, 40, y, 200, new boolean[] { true, true }, 2);
 		y += 30;
 
 		// Navigation		
@@ -1307,7 +1307,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//-------------------------------------------------------------
 	// 再発行申込画面（旧WAON番号＋会員情報入力）
 	//-------------------------------------------------------------
-	private void handleMemberInfoInput(int key) {
+	private void handleOldWaonNumberInput(int key) {
 		if(key == 0) {
 			requestBack();
 		}
@@ -1544,7 +1544,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//-------------------------------------------------------------
 	// カード変更準備画面(KMG410)
 	//-------------------------------------------------------------
-	private void showRegistrationCheck() {
+	private void showCardMenu() {
 		// 初期化処理
 		if(InputValidator.handleRegistrationPrompt()) {
 			requestBack();
@@ -1668,7 +1668,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	//-------------------------------------------------------------
 	// 機種変更完了画面(KMG412)
 	//-------------------------------------------------------------
-	private void showCardStatus() {
+	private void showChangeComplete() {
 		int y = addImageResource("KDFBZ4", 0, 0);			// WAON請求・会員共通ヘッダ
 	    y += addPicture("KDFS4C", 0, y);					// 機種変完了
 	    y += 25;											// 空行
@@ -1790,7 +1790,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 		    handleReissueMenu(key);
 		}
 		if(screen == "KMG710") {
-			handleMemberInfoInput(key);
+			handleOldWaonNumberInput(key);
 		}
 		if(screen == "KMG711") {
 			handleOldWaonRegister(key);
