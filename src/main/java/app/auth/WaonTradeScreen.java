@@ -122,8 +122,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             requestExit();
         }
         if (buttonId == 1) {
-            app.core.LoginActivity loginActivity = new app.core.LoginActivity("KNG001");
-            loginActivity.execute();
+            new app.core.LoginActivity("KNG001").execute();
             // If login did not succeed, nothing is sent and the screen stays.
             if (!app.core.LoginActivity.isLoggedIn()) {
                 return;
@@ -217,8 +216,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             requestExit();
         }
         if (buttonId == 1) {
-            app.core.LoginActivity loginActivity = new app.core.LoginActivity("KNG002");
-            loginActivity.execute();
+            new app.core.LoginActivity("KNG002").execute();
             if (!app.core.LoginActivity.isLoggedIn()) {
                 return;
             }
@@ -233,8 +231,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
                 new WaonTradeScreen("KNG102", null).execute();
             } else if (processResult == -1) {
                 app.core.FelicaCardManager.queryStatusDefault();
-                waon.app.CampaignBanner campaignBanner = new waon.app.CampaignBanner();
-                campaignBanner.runLoop();
+                new waon.app.CampaignBanner().runLoop();
             }
         }
     }
