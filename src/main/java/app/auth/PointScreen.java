@@ -105,17 +105,17 @@ public class PointScreen
     pointValues[0] = (balance[0] + balance[1] + "");
     pointValues[1] = downloadable;
     pointValues[3] = nearest;
-    int i = 0;
-    i += addImageResource("KDFBZ5", 0, i);
-    i += addPicture("KDFS80", 0, i);
-    i += 25;
-    i += addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(pointValues[1]).concat("ﾎﾟｲﾝﾄ"), 0, i);
-    i += addPicture("KDFS8C", 0, i);
-    i += addWrappedText("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(pointValues[3]).concat("ﾎﾟｲﾝﾄ"), 0, i);
-    i += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, i);
-    addWrappedText(InputValidator.formatWithCommas(pointValues[0]).concat("ﾎﾟｲﾝﾄ"), 0, i);
+    int y = 0;
+    y += addImageResource("KDFBZ5", 0, y);
+    y += addPicture("KDFS80", 0, y);
+    y += 25;
+    y += addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(pointValues[1]).concat("ﾎﾟｲﾝﾄ"), 0, y);
+    y += addPicture("KDFS8C", 0, y);
+    y += addWrappedText("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(pointValues[3]).concat("ﾎﾟｲﾝﾄ"), 0, y);
+    y += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, y);
+    addWrappedText(InputValidator.formatWithCommas(pointValues[0]).concat("ﾎﾟｲﾝﾄ"), 0, y);
     addFooterButton(1, "KDFM80", "KDFM81", "");
     addFooterButton(2, "KDFM83", "KDFM84", "");
     addFooterButton(3, "KDFM86", "KDFM87", "");
@@ -137,15 +137,15 @@ public class PointScreen
     // The after-download balance is the two current-period values plus the requested amount, for
     // example 100 + 200 + 1200 = 1500; amount must be a plain integer or parseInt throws.
     String total = "" + (balance[0] + balance[1] + Integer.parseInt(amount));
-    int i = 0;
-    i += addImageResource("KDFBZ5", 0, i);
-    i += addPicture("KDFS81", 0, i);
-    i += 25;
-    i += addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(pointValues[2]).concat("ﾎﾟｲﾝﾄ"), 0, i);
-    i += addWrappedText("受取後WAONﾎﾟｲﾝﾄ残高", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(total).concat("ﾎﾟｲﾝﾄ"), 0, i);
-    addHalfButton(1, "KDFC03", "KDFC04", "", getAvailableWidthDp() / 2, i + 50);
+    int y = 0;
+    y += addImageResource("KDFBZ5", 0, y);
+    y += addPicture("KDFS81", 0, y);
+    y += 25;
+    y += addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(pointValues[2]).concat("ﾎﾟｲﾝﾄ"), 0, y);
+    y += addWrappedText("受取後WAONﾎﾟｲﾝﾄ残高", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(total).concat("ﾎﾟｲﾝﾄ"), 0, y);
+    addHalfButton(1, "KDFC03", "KDFC04", "", getAvailableWidthDp() / 2, y + 50);
     addFooterButton(0, "KDFM0I", "KDFM0J", "");
     this.focusId = 1;
     setSoftKeyLabels("戻る", "");
@@ -162,22 +162,22 @@ public class PointScreen
     pointValues[0] = (balance[0] + balance[1] + "");
     pointValues[1] = downloadable;
     pointValues[3] = nearest;
-    int i = 0;
-    i += addImageResource("KDFBZ5", 0, i);
-    i += addPicture("KDFS83", 0, i);
-    i += 25;
-    i += addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(pointValues[1]).concat("ﾎﾟｲﾝﾄ"), 0, i);
-    i += addPicture("KDFS8C", 0, i);
-    i += addWrappedText("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(pointValues[3]).concat("ﾎﾟｲﾝﾄ"), 0, i);
-    i += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(pointValues[0]).concat("ﾎﾟｲﾝﾄ"), 0, i);
-    addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ", 0, i + 25);
+    int y = 0;
+    y += addImageResource("KDFBZ5", 0, y);
+    y += addPicture("KDFS83", 0, y);
+    y += 25;
+    y += addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(pointValues[1]).concat("ﾎﾟｲﾝﾄ"), 0, y);
+    y += addPicture("KDFS8C", 0, y);
+    y += addWrappedText("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(pointValues[3]).concat("ﾎﾟｲﾝﾄ"), 0, y);
+    y += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(pointValues[0]).concat("ﾎﾟｲﾝﾄ"), 0, y);
+    addWrappedText("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ", 0, y + 25);
     // The field length comes from INCHK_POINTDOWN_DIGIT_MAX and applies to the hundreds figure,
     // before "00" is added.
-    addEditText(2, "", 0, 1, 140, i + 25, 70, DefinitionStore.getIntItem("INCHK_POINTDOWN_DIGIT_MAX"));
-    addWrappedText("00ﾎﾟｲﾝﾄ", 215, i + 27);
+    addEditText(2, "", 0, 1, 140, y + 25, 70, DefinitionStore.getIntItem("INCHK_POINTDOWN_DIGIT_MAX"));
+    addWrappedText("00ﾎﾟｲﾝﾄ", 215, y + 27);
     addFooterButton(1, "KDFM0O", "KDFM0P", "");
     addFooterButton(0, "KDFM0I", "KDFM0J", "");
     this.focusId = 2;
@@ -189,10 +189,10 @@ public class PointScreen
     pageNo = page;
     // next_flg must be present in the page data; a missing value makes the equals checks throw.
     this.nextFlag = ((String)data.get("next_flg"));
-    int i = 0;
-    i += addImageResource("KDFBZ5", 0, i);
-    i += addPicture("KDFS8A", 0, i);
-    addHistoryRows(data, i + addPicture("KDFBZ1", 0, i));
+    int y = 0;
+    y += addImageResource("KDFBZ5", 0, y);
+    y += addPicture("KDFS8A", 0, y);
+    addHistoryRows(data, y + addPicture("KDFBZ1", 0, y));
     // The focused button depends on what exists: with no next page, focus goes to the
     // previous-page button, or to the menu button on page 0.
     if (this.nextFlag.equals("0"))
@@ -242,23 +242,23 @@ public class PointScreen
     }
     balances = InputValidator.computeCurrentPeriod();
     totalBalance = (balances[0] + balances[1] + "");
-    int i = 0;
-    i += addImageResource("KDFBZ5", 0, i);
-    i += addPicture("KDFSPA", 0, i);
-    i += 25;
-    i += addWrappedText("ｾﾝﾀｰ預け入れ中ﾎﾟｲﾝﾄは、", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(depositInfo[1]).concat("ﾎﾟｲﾝﾄです。"), 25, i);
-    i += addWrappedText("預け入れできるﾎﾟｲﾝﾄは、あと", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(depositInfo[2]).concat("ﾎﾟｲﾝﾄです。"), 25, i);
-    i += 25;
-    i += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(totalBalance).concat("ﾎﾟｲﾝﾄ"), 25, i);
-    i += 25;
-    i += addWrappedText("預け入れﾎﾟｲﾝﾄ数", 10, i);
-    i += addEditText(2, "", 0, 1, 15, i, 130, DefinitionStore.getIntItem("INCHK_POINT_EXCHANGE_MAX"));
-    i += 25;
-    i += addWrappedText("交換単位", 0, i);
-    addWrappedText(InputValidator.formatWithCommas(depositInfo[0]).concat("ﾎﾟｲﾝﾄ"), 25, i);
+    int y = 0;
+    y += addImageResource("KDFBZ5", 0, y);
+    y += addPicture("KDFSPA", 0, y);
+    y += 25;
+    y += addWrappedText("ｾﾝﾀｰ預け入れ中ﾎﾟｲﾝﾄは、", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(depositInfo[1]).concat("ﾎﾟｲﾝﾄです。"), 25, y);
+    y += addWrappedText("預け入れできるﾎﾟｲﾝﾄは、あと", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(depositInfo[2]).concat("ﾎﾟｲﾝﾄです。"), 25, y);
+    y += 25;
+    y += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(totalBalance).concat("ﾎﾟｲﾝﾄ"), 25, y);
+    y += 25;
+    y += addWrappedText("預け入れﾎﾟｲﾝﾄ数", 10, y);
+    y += addEditText(2, "", 0, 1, 15, y, 130, DefinitionStore.getIntItem("INCHK_POINT_EXCHANGE_MAX"));
+    y += 25;
+    y += addWrappedText("交換単位", 0, y);
+    addWrappedText(InputValidator.formatWithCommas(depositInfo[0]).concat("ﾎﾟｲﾝﾄ"), 25, y);
     addFooterButton(1, "KDFM0O", "KDFM0P", "");
     addFooterButton(0, "KDFM0I", "KDFM0J", "");
     this.focusId = 2;
@@ -274,22 +274,22 @@ public class PointScreen
     }
     balances = InputValidator.computeCurrentPeriod();
     totalBalance = (balances[0] + balances[1] + "");
-    int i = 0;
-    i += addImageResource("KDFBZ5", 0, i);
-    i += addPicture("KDFSPB", 0, i);
-    i += 25;
-    i += addWrappedText("預け入れﾎﾟｲﾝﾄ数", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(points).concat("ﾎﾟｲﾝﾄ"), 25, i);
-    i += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, i);
+    int y = 0;
+    y += addImageResource("KDFBZ5", 0, y);
+    y += addPicture("KDFSPB", 0, y);
+    y += 25;
+    y += addWrappedText("預け入れﾎﾟｲﾝﾄ数", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(points).concat("ﾎﾟｲﾝﾄ"), 25, y);
+    y += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, y);
     // The shown balance is what remains after the deposit, for example 5000 - 1200 = 3800; points
     // must be a plain integer.
     String remaining = Integer.toString(Integer.parseInt(totalBalance) - Integer.parseInt(points));
-    i += addWrappedText(InputValidator.formatWithCommas(remaining).concat("ﾎﾟｲﾝﾄ"), 25, i);
-    i += 25;
-    i += addWrappedText("交換申請期限", 0, i);
-    i += addWrappedText(limitDay.concat("まで"), 25, i);
-    i += 25;
-    addHalfButton(1, "KDFCP0", "KDFCP1", "", getAvailableWidthDp() / 2, i);
+    y += addWrappedText(InputValidator.formatWithCommas(remaining).concat("ﾎﾟｲﾝﾄ"), 25, y);
+    y += 25;
+    y += addWrappedText("交換申請期限", 0, y);
+    y += addWrappedText(limitDay.concat("まで"), 25, y);
+    y += 25;
+    addHalfButton(1, "KDFCP0", "KDFCP1", "", getAvailableWidthDp() / 2, y);
     addFooterButton(0, "KDFM0I", "KDFM0J", "");
     this.focusId = 1;
     setSoftKeyLabels("戻る", "");
@@ -304,15 +304,15 @@ public class PointScreen
     }
     balances = InputValidator.computeCurrentPeriod();
     totalBalance = (balances[0] + balances[1] + "");
-    int i = 0;
-    i += addImageResource("KDFBZ5", 0, i);
-    i += addPicture("KDFSPD", 0, i);
-    i += 25;
-    i += addWrappedText("今回預け入れﾎﾟｲﾝﾄ数", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(points).concat("ﾎﾟｲﾝﾄ"), 25, i);
-    i += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, i);
-    i += addWrappedText(InputValidator.formatWithCommas(totalBalance).concat("ﾎﾟｲﾝﾄ"), 25, i);
-    addPicture("KDFSPE", 0, i + 25);
+    int y = 0;
+    y += addImageResource("KDFBZ5", 0, y);
+    y += addPicture("KDFSPD", 0, y);
+    y += 25;
+    y += addWrappedText("今回預け入れﾎﾟｲﾝﾄ数", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(points).concat("ﾎﾟｲﾝﾄ"), 25, y);
+    y += addWrappedText("WAONﾎﾟｲﾝﾄ残高", 0, y);
+    y += addWrappedText(InputValidator.formatWithCommas(totalBalance).concat("ﾎﾟｲﾝﾄ"), 25, y);
+    addPicture("KDFSPE", 0, y + 25);
     addFooterButton(0, "KDFM00", "KDFM01", "");
     this.focusId = 0;
     setSoftKeyLabels("ﾒﾆｭｰ", "");
