@@ -36,7 +36,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	private static String ruleText = null;											   // 説明テキスト
 	List<CardInfo> campaigns = null;							// キャンペーンリスト
 
-	private static String[] memberFields = new String[6];	   			   // 再発行申込入力情報
+	private static String[] reissueInput = new String[6];	   			   // 再発行申込入力情報
 	private String[] oldWaonFields = new String[6];				   				   // 再発行申込確認情報
 	private int[] cardPoints = new int[3];													   // WAON残高・ポイント残高
 	private static String[] birthdayTelFields = new String[2];	// 本人確認情報（パスワード入力画面用）
@@ -162,7 +162,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 
 		// 再発行申込確認画面
 		if(screen == "KMG711") {
-			showOldWaonConfirm(memberFields);
+			showOldWaonConfirm(reissueInput);
 		}
 		if(screen == "KMG712") {
 			new MessageDialog(100, screen).execute();
@@ -1314,24 +1314,24 @@ public class WaonScreen extends DisplayScreen implements Completable {
 
 		if(key == 1) {
 			// 入力情報を取得
-			for(int i = 0; i < memberFields.length; i++) {
-				memberFields[i] = getInputText(i + 2);
+			for(int i = 0; i < reissueInput.length; i++) {
+				reissueInput[i] = getInputText(i + 2);
 			}
 
 			// 不備チェック
 			// 漢字氏名は入力不要
-			memberFields[1] = "　";
-			memberFields[2] = "　";
-			if(!InputValidator.isValidWaonNo(memberFields[0])) {
+			reissueInput[1] = "　";
+			reissueInput[2] = "　";
+			if(!InputValidator.isValidWaonNo(reissueInput[0])) {
 				return;
 			}
-			if(!InputValidator.isValidKanaShortName(memberFields[3])) {
+			if(!InputValidator.isValidKanaShortName(reissueInput[3])) {
 				return;
 			}
-			if(!InputValidator.isValidKanaName(memberFields[4])) {
+			if(!InputValidator.isValidKanaName(reissueInput[4])) {
 				return;
 			}
-			if(!InputValidator.isValidBirthday(memberFields[5])) {
+			if(!InputValidator.isValidBirthday(reissueInput[5])) {
 				return;
 			}
 			
