@@ -792,7 +792,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 	@SuppressWarnings({ "unused", "unchecked" })
 	private Hashtable<String, Object> buildHistoryData() {
 		// The card holds three records written into a ring of maxHis slots; serviceCodeL, read as
-		// a binary string, gives the slot after the newest. With maxHis 3 and lock 1, the three
+		// a binary string, gives the slot after the newest. With maxHis 3 and nextSlot 1, the three
 		// records land in slots 0, 2 and 1.
 		int maxHis = DefinitionStore.getIntItem("TRADE_DISP_NUM");
 		int synHis = 2;
@@ -811,14 +811,14 @@ public class WaonBalanceScreen extends DisplayScreen {
 		int pointtatal = 0;
 		// 1回目の処理を確認
 		String readLock = FelicaCardManager.serviceCodeL;
-		int lock = Integer.parseInt(readLock, 2);
+		int nextSlot = Integer.parseInt(readLock, 2);
 		// A zero position marks a card with no history yet, so the caller must check for null;
 		// handleMainAction does this before calling here.
-		if (lock == 0) {
+		if (nextSlot == 0) {
 			// 未加工で返却
 			return null;
 		}
-		k = lock;
+		k = nextSlot;
 		// 履歴格納位置算出
 		if (k == 0) {
 			k = maxHis - 1;
