@@ -571,7 +571,7 @@ public class RegistrationScreen extends DisplayScreen{
 	 * ・結果-5の場合は紐付け状態に応じて再送または取消電文を送る
 	 */
 	private void showJmb(){
-		final String erroropt = "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)";
+		final String errorMessage = "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)";
 
 		ConfigHolder config = new ConfigHolder();
 		config.setCount(0);
@@ -606,11 +606,11 @@ public class RegistrationScreen extends DisplayScreen{
 				return;
 			}
 			if( result == -3 ) {
-				InputValidator.showErrorAndExit(erroropt);
+				InputValidator.showErrorAndExit(errorMessage);
 				return;
 			}
 			if( result != -5 ) {
-				InputValidator.showErrorAndExit(erroropt);
+				InputValidator.showErrorAndExit(errorMessage);
 				return;
 			}
 
@@ -639,7 +639,7 @@ public class RegistrationScreen extends DisplayScreen{
 			cancel.setVisible(false);
 			result = TransactionManager.startTransaction("20150", cancel);
 		}
-		InputValidator.showErrorAndExit(erroropt);
+		InputValidator.showErrorAndExit(errorMessage);
 	}
 	
 	/**
