@@ -87,7 +87,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
      * purchase amount, 3 as the balance after payment, and 2 only when index 4 is "07" or "08".
      */
     private void buildPurchaseDisplay() {
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ8", 0, topY);
         topY += addPicture("KDFSF0", 0, topY);
@@ -95,7 +95,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         topY += addWrappedText("注文番号", 0, topY);
         topY += addWrappedText(tradeParams[5], 0, topY);
         topY += addWrappedText("現在のWAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         topY += addWrappedText("購入金額", 0, topY);
         topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[1]) + "円", 0, topY);
         // Any other value at index 4 hides the auto-charge row.
@@ -117,13 +117,12 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
      * Button 1 requires a login, then runs transaction "27110" with tradeParams[0] as
      * trade_auth_code.
      */
-    private void onPurchaseResult(int buttonId) {
+    private void handlePurchaseConfirm(int buttonId) {
         if (buttonId == 0) {
             requestExit();
         }
         if (buttonId == 1) {
-            app.core.LoginActivity loginActivity = new app.core.LoginActivity("KNG001");
-            loginActivity.execute();
+            new app.core.LoginActivity("KNG001").execute();
             // If login did not succeed, nothing is sent and the screen stays.
             if (!app.core.LoginActivity.isLoggedIn()) {
                 return;
@@ -142,8 +141,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
                 tradeParams[1] = ((String) transactionResponse.get("trade_val"));
                 tradeParams[2] = ((String) transactionResponse.get("charge_val"));
                 tradeParams[4] = ((String) transactionResponse.get("trade_type"));
-                WaonTradeScreen purchaseScreen = new WaonTradeScreen("KNG002", null);
-                purchaseScreen.execute();
+                new WaonTradeScreen("KNG002", null).execute();
             } else if (processResult == -1) {
                 app.core.FelicaCardManager.queryStatusDefault();
                 requestExit();
@@ -160,7 +158,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
 
         // The balance after payment is read from cardFlagN here, not tradeParams[3], so it
         // reflects the status query above.
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ8", 0, topY);
         topY += addPicture("KDFSF1", 0, topY);
@@ -174,7 +172,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[2]) + "円", 0, topY);
         }
         topY += addWrappedText("支払後WAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         
         addFooterButton(0, "KDFM00", "KDFM01", "");
         focusId = 0;
@@ -188,7 +186,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
     }
     
     private void buildCancelConfirm() {
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ9", 0, topY);
         topY += addPicture("KDFSG0", 0, topY);
@@ -196,7 +194,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         topY += addWrappedText("注文番号", 0, topY);
         topY += addWrappedText(tradeParams[5], 0, topY);
         topY += addWrappedText("現在のWAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         topY += addWrappedText("取消金額", 0, topY);
         topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[1]) + "円", 0, topY);
         topY += addWrappedText("取消後WAON残高", 0, topY);
@@ -213,13 +211,12 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
      * Same flow as purchase but with transaction "28110"; only the cancelled amount is taken from
      * the response.
      */
-    private void onCancelResult(int buttonId) {
+    private void handleCancelConfirm(int buttonId) {
         if (buttonId == 0) {
             requestExit();
         }
         if (buttonId == 1) {
-            app.core.LoginActivity loginActivity = new app.core.LoginActivity("KNG002");
-            loginActivity.execute();
+            new app.core.LoginActivity("KNG002").execute();
             if (!app.core.LoginActivity.isLoggedIn()) {
                 return;
             }
@@ -231,12 +228,10 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             if (processResult == 0) {
                 Hashtable transactionResponse = app.core.TransactionManager.getLastResponseData();
                 tradeParams[1] = ((String) transactionResponse.get("cancel_val"));
-                WaonTradeScreen cancelScreen = new WaonTradeScreen("KNG102", null);
-                cancelScreen.execute();
+                new WaonTradeScreen("KNG102", null).execute();
             } else if (processResult == -1) {
                 app.core.FelicaCardManager.queryStatusDefault();
-                waon.app.CampaignBanner campaignBanner = new waon.app.CampaignBanner();
-                campaignBanner.runLoop();
+                new waon.app.CampaignBanner().runLoop();
             }
         }
     }
@@ -246,7 +241,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             waon.app.App.exitApp();
             
         // The balance after cancellation comes from the card query just made.
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String balanceText = String.valueOf(app.core.FelicaCardManager.cardFlagN);
         int topY = 0;
         topY += addImageResource("KDFBZ9", 0, topY);
         topY += addPicture("KDFSG1", 0, topY);
@@ -256,7 +251,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         topY += addWrappedText("取消金額", 0, topY);
         topY += addWrappedText(app.core.InputValidator.formatWithCommas(tradeParams[1]) + "円", 0, topY);
         topY += addWrappedText("取消後WAON残高", 0, topY);
-        topY += addWrappedText(app.core.InputValidator.formatWithCommas(cardFlagStr) + "円", 0, topY);
+        topY += addWrappedText(app.core.InputValidator.formatWithCommas(balanceText) + "円", 0, topY);
         
         addFooterButton(0, "KDFM00", "KDFM01", "");
         focusId = 0;
@@ -277,10 +272,10 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
     public void onIdle(int buttonId) {
         // Route button events to appropriate handlers
         if (screen == "KNG001") {
-            onPurchaseResult(buttonId);
+            handlePurchaseConfirm(buttonId);
         }
         if (screen == "KNG101") {
-            onCancelResult(buttonId);
+            handleCancelConfirm(buttonId);
         }
         if (screen == "KNG002") {
             handlePaymentResultAck(buttonId);
