@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 19: the main menu's ticker, campaign list, leave screen and restart. */
+/** The main menu's ticker, campaign list, leave screen and restart. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13: points download, history and deposit from main menu tile 3. */
+/** Points download, history and deposit from main menu tile 3. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 18: paying or cancelling with an auth code handed over by the browser. */
+/** Paying or cancelling with an auth code handed over by the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeAuthTest {
 
