@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.felicanetworks.mfc.FSC;
@@ -250,11 +251,11 @@ public class App extends Activity {
         else {
             boolean serviceFlag = InputValidator.isServiceEnabledFor(1);
             boolean waonFlag = InputValidator.isServiceEnabledFor(2);
-            String content = FelicaCardManager.cardId;
+            String cardId = FelicaCardManager.cardId;
 
             if (serviceFlag || waonFlag) {
                 checkVersions(true, false);
-            } else if (!content.equals("0000000000000000")) {
+            } else if (!cardId.equals("0000000000000000")) {
                 String statusH = FelicaCardManager.statusH;
                 // Any statusH other than "01" maps to status "03".
                 String status = statusH.equals("01") ? "02" : "03";
@@ -263,11 +264,11 @@ public class App extends Activity {
                 for (int i = 0; i <= 5; i++) {
                     String version = DefinitionStore.getAreaVersion(context, i);
                     if (version != null) {
-                        String ss = version.substring(1, 3);
+                        String versionStatus = version.substring(1, 3);
                         // Characters 1 and 2 of a version must match the current status. "30000"
                         // is the placeholder that checkVersions uses for a missing area, so it
                         // also forces a fresh check.
-                        if ("30000".equals(version) || (!"02".equals(ss) && !"03".equals(ss))) {
+                        if ("30000".equals(version) || (!"02".equals(versionStatus) && !"03".equals(versionStatus))) {
                             checkVersions(false, false);
                             break;
                         }
@@ -301,22 +302,22 @@ public class App extends Activity {
     }
 
     /**
-     * With flag set, the registration screen repeats until the status becomes "02" or "03", and
+     * With register set, the registration screen repeats until the status becomes "02" or "03", and
      * then the campaign banner is shown. reboot is passed to both the request and applyAll.
      */
-    public static void checkVersions(boolean flag, boolean reboot) {
-        if (flag) {
+    public static void checkVersions(boolean register, boolean reboot) {
+        if (register) {
             if (tradeAuthCode != null && tradeAuthCode.length() != 0)
                 InputValidator.showErrorMessage("KMMZ57");
         }
         String[] versions = new String[7];
         for (int i = 0; i < 7; i++) {
-            String bkVer = DefinitionStore.getAreaVersion(context, i);
+            String version = DefinitionStore.getAreaVersion(context, i);
             // A missing area is reported as "30000" so the server still receives all seven
             // versions.
-            if (bkVer == null)
-                bkVer = "30000";
-            versions[i] = bkVer;
+            if (version == null)
+                version = "30000";
+            versions[i] = version;
         }
         ConfigHolder data = new ConfigHolder();
         data.putValue("ini_ver", versions[0]);
@@ -336,7 +337,7 @@ public class App extends Activity {
         if (status == 0) {
             Hashtable response = TransactionManager.getLastResponseData();
             String softVer = (String) response.get("soft_ver_result");
-            String eoF = (String) response.get("ini_file_inf");
+            String iniFileInfo = (String) response.get("ini_file_inf");
             String[] imgUrls = new String[5];
             for (int i = 0; i < 5; i++) {
                 imgUrls[i] = (String) response.get("image" + (i + 1) + "_dl_url");
@@ -344,7 +345,7 @@ public class App extends Activity {
             if (softVer == null) {
                 new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).execute();
                 exitApp();
-            } else if (eoF != null && !DefinitionStore.writeDefinition(context, eoF)) {
+            } else if (iniFileInfo != null && !DefinitionStore.writeDefinition(context, iniFileInfo)) {
                 new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).execute();
                 exitApp();
             } else if (VersionUpdater.isEnabledFlag(softVer)) {
@@ -356,7 +357,7 @@ public class App extends Activity {
             exitApp();
         }
         DefinitionStore.writeWorkArea(context, "KISHUHEN_ONETIMEPWD", "         ", 9);
-        if (flag) {
+        if (register) {
             do {
                 new RegistrationScreen("START").execute();
                 DisplayScreen.exitRequested = false;
@@ -389,18 +390,18 @@ public class App extends Activity {
 
     public static ServiceConnection createFscConnection() {
         return new ServiceConnection() {
-            public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            public void onServiceConnected(ComponentName name, IBinder service) {
                 synchronized (fscLock) {
                     // Only the first connection sets the field and wakes the waiting getter; later
                     // reconnects leave it unchanged.
                     if (fsc == null) {
-                        fsc = ((FSC.LocalBinder) paramIBinder).getInstance();
+                        fsc = ((FSC.LocalBinder) service).getInstance();
                         fscLock.notify();
                     }
                 }
             }
 
-            public void onServiceDisconnected(ComponentName paramComponentName) {
+            public void onServiceDisconnected(ComponentName name) {
             }
         };
     }
@@ -421,16 +422,16 @@ public class App extends Activity {
 
     public static ServiceConnection createFelicaConnection() {
         return new ServiceConnection() {
-            public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            public void onServiceConnected(ComponentName name, IBinder service) {
                 synchronized (felicaLock) {
                     if (felica == null) {
-                        felica = ((Felica.LocalBinder) paramIBinder).getInstance();
+                        felica = ((Felica.LocalBinder) service).getInstance();
                         felicaLock.notify();
                     }
                 }
             }
 
-            public void onServiceDisconnected(ComponentName paramComponentName) {
+            public void onServiceDisconnected(ComponentName name) {
             }
         };
     }
@@ -467,30 +468,30 @@ public class App extends Activity {
             case 1:
                 String url = params[0];
                 Uri uri = Uri.parse(url);
-                Intent i1 = new Intent(Intent.ACTION_VIEW, uri);
-                if (i1.resolveActivity(App.getContext().getPackageManager()) == null)
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                if (viewIntent.resolveActivity(App.getContext().getPackageManager()) == null)
                     new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3R")).execute();
                 else
-                    App.getContext().startActivity(i1);
+                    App.getContext().startActivity(viewIntent);
                 break;
             case 3:
                 String telNumber = params[0];
                 uri = Uri.parse("tel:" + telNumber);
-                Intent i3 = new Intent(Intent.ACTION_DIAL, uri);
-                if (i3.resolveActivity(App.getContext().getPackageManager()) == null) {
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, uri);
+                if (dialIntent.resolveActivity(App.getContext().getPackageManager()) == null) {
                     new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3S")).execute();
                 } else {
-                    App.getContext().startActivity(i3);
+                    App.getContext().startActivity(dialIntent);
                 }
                 break;
             case 2:
                 String upUrl = DefinitionStore.getAppItemString("UPDATE_URL_ANDROID");
                 uri = Uri.parse(upUrl);
-                Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
-                if (i2.resolveActivity(App.getContext().getPackageManager()) == null)
+                Intent updateIntent = new Intent(Intent.ACTION_VIEW, uri);
+                if (updateIntent.resolveActivity(App.getContext().getPackageManager()) == null)
                     new MessageDialog(11, DefinitionStore.getLabeledItem("MSG_KMMZ3T")).execute();
                 else
-                    App.getContext().startActivity(i2);
+                    App.getContext().startActivity(updateIntent);
                 break;
         }
     }
@@ -549,7 +550,7 @@ public class App extends Activity {
 
         // API level 35 draws apps edge to edge, so the content view is padded by hand: the status
         // bar at the top, and the keyboard or the navigation bar at the bottom.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View root = findViewById(android.R.id.content);
             root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
@@ -571,7 +572,7 @@ public class App extends Activity {
             });
         }
 
-        ((Activity) App.getContext()).getWindow().setFlags(8192, 8192);
+        ((Activity) App.getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Handle splash screen on Android 12+
@@ -602,13 +603,12 @@ public class App extends Activity {
                 tradeAuthCode = null;
             felica = null;
             felicaConnection = createFelicaConnection();
-            Intent felica = new Intent(this, Felica.class);
-            // The flag value 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(felica, felicaConnection, 1);
+            Intent felicaIntent = new Intent(this, Felica.class);
+            this.bindService(felicaIntent, felicaConnection, BIND_AUTO_CREATE);
             fsc = null;
             fscConnection = createFscConnection();
-            Intent fsc = new Intent(context, FSC.class);
-            this.bindService(fsc, fscConnection, 1);
+            Intent fscIntent = new Intent(context, FSC.class);
+            this.bindService(fscIntent, fscConnection, BIND_AUTO_CREATE);
             // Any previous worker is let go before a new one starts, so only one flow drives the
             // UI.
             stopThread(true);
