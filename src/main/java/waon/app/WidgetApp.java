@@ -71,13 +71,12 @@ public class WidgetApp extends AppWidgetProvider {
 	 */
 	public static long getTimeDifference(String startTime, String endTime) throws ParseException {
 		DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-		Date d1 = format.parse(startTime);
-		Date d2 = format.parse(endTime);
+		Date startDate = format.parse(startTime);
+		Date endDate = format.parse(endTime);
 		// The result is start minus end, so it is positive only when startTime is later than
 		// endTime; both strings must match yyyyMMddHHmmss exactly or parse throws ParseException.
 		// Example: "20240101000010" minus "20240101000000" gives 10000 ms.
-		long diff = d1.getTime() - d2.getTime();
-		return diff;
+		return startDate.getTime() - endDate.getTime();
 	}
 
 	/**************************************************************/
@@ -130,8 +129,8 @@ public class WidgetApp extends AppWidgetProvider {
 		 * @param manager ウィジェットマネージャー
 		 */
 		private void updateWidget(ComponentName widget, AppWidgetManager manager) {
-			Intent intent1 = new Intent(context, WidgetApp.class);
-			intent1.setAction("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK");
+			Intent textClickIntent = new Intent(context, WidgetApp.class);
+			textClickIntent.setAction("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK");
 			int flags;
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			  // FLAG_IMMUTABLE is required for PendingIntents on newer platforms; before M no
@@ -140,17 +139,17 @@ public class WidgetApp extends AppWidgetProvider {
 			} else {
 			  flags = 0;
 			}
-			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent1,flags);
+			PendingIntent textClickPendingIntent = PendingIntent.getBroadcast(context, 0, textClickIntent,flags);
 
-			Intent intent2 = new Intent(context, WidgetApp.class);
-			intent2.setAction("waon.app.WidgetApp.ACTION_IMAGEVIEW_CLICK");
+			Intent imageClickIntent = new Intent(context, WidgetApp.class);
+			imageClickIntent.setAction("waon.app.WidgetApp.ACTION_IMAGEVIEW_CLICK");
 			// Both PendingIntents use request code 0 but differ by action, so they remain distinct
 			// broadcasts.
-			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2,flags);
+			PendingIntent imageClickPendingIntent = PendingIntent.getBroadcast(context, 0, imageClickIntent,flags);
 
-			views.setOnClickPendingIntent(ColorResIds.colorText, pendingIntent1);
+			views.setOnClickPendingIntent(ColorResIds.colorText, textClickPendingIntent);
 
-			views.setOnClickPendingIntent(ColorResIds.colorAccent, pendingIntent2);
+			views.setOnClickPendingIntent(ColorResIds.colorAccent, imageClickPendingIntent);
 
 			// The click handlers are reattached on every update because each RemoteViews instance
 			// is rebuilt from a fresh layout.
@@ -284,11 +283,11 @@ public class WidgetApp extends AppWidgetProvider {
 						return;
 					} else {
 						// 前回の検索時間
-						String nextDate = DefinitionStore.readWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE");
+						String lastSuccessDate = DefinitionStore.readWorkArea(context, "CNT_ACCSESS_SUCCESS_DATE");
 						// 判定日時の取得
 						String judgeDate = InputValidator.formatCurrentTime(1);
 						// 検索可否判定
-						long dateDiff = getTimeDifference(judgeDate, nextDate);
+						long dateDiff = getTimeDifference(judgeDate, lastSuccessDate);
 						// dateDiff is in milliseconds and tapLimitSeconds in seconds, hence the *
 						// 1000; a tap only triggers a new center check once more than
 						// tapLimitSeconds have passed since the stored success date.
