@@ -28,7 +28,7 @@ public class BrowserHook extends Activity {
         Intent intent = getIntent();
         String url = intent.getDataString();
         if (url != null) {
-            int index = url.indexOf("trade_auth_code=");
+            int index = url.indexOf(authCodeKey);
             // The index must be greater than 0, so a key at the very start of the URL is ignored.
             // The code runs from the key up to the next parameter or fragment.
             if (index > 0) {
