@@ -71,9 +71,9 @@ public class CampaignBanner {
      * cell that shows the animation and gets no click listener.
      */
     private static final int tileInfo[][] = {{1, 2, 3}, {5, 4, 0}};
-    private LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(-2, -2);
-    private LinearLayout.LayoutParams matchWidthParams = new LinearLayout.LayoutParams(-1, -2);
-    private LinearLayout.LayoutParams matchParams = new LinearLayout.LayoutParams(-1, -1);
+    private LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    private LinearLayout.LayoutParams matchWidthParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    private LinearLayout.LayoutParams matchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     LinearLayout rootLayout;
     private LinearLayout balanceDigits;
     private LinearLayout pointDigits;
@@ -130,14 +130,12 @@ public class CampaignBanner {
     private static final RelativeLayout.LayoutParams centerRuleParams;
 
     static {
-        // In Android's layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT; rules 10, 12 and
-        // 13 are ALIGN_PARENT_TOP, ALIGN_PARENT_BOTTOM and CENTER_IN_PARENT.
-        topRuleParams = new RelativeLayout.LayoutParams(-1, -2);
-        bottomRuleParams = new RelativeLayout.LayoutParams(-1, -2);
-        centerRuleParams = new RelativeLayout.LayoutParams(-1, -2);
-        topRuleParams.addRule(10);
-        bottomRuleParams.addRule(12);
-        centerRuleParams.addRule(13);
+        topRuleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bottomRuleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        centerRuleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        topRuleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        bottomRuleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        centerRuleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     }
 
     /**
@@ -431,14 +429,14 @@ public class CampaignBanner {
                 bottomLeftImage = new ImageView(context);
                 frameLayout.addView(frameImage, new FrameLayout.LayoutParams(frameWidth,
                         frameHeight, Gravity.TOP | Gravity.LEFT));
-                frameLayout.addView(balanceDigits, new FrameLayout.LayoutParams(-2, -2,
+                frameLayout.addView(balanceDigits, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.RIGHT | Gravity.TOP));
                 // Status "02" adds the left image and the point row in the middle; otherwise only
                 // the balance, top right, and the point total, bottom right, sit on the frame.
                 if ("02".equals(InputValidator.status)) {
-                    frameLayout.addView(leftCenterImage, new FrameLayout.LayoutParams(-2, -2,
+                    frameLayout.addView(leftCenterImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                             Gravity.LEFT | Gravity.CENTER_VERTICAL));
-                    frameLayout.addView(pointDigits, new FrameLayout.LayoutParams(-2, -2,
+                    frameLayout.addView(pointDigits, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                             Gravity.RIGHT | Gravity.CENTER_VERTICAL));
                     balanceDigits.setPadding(0, padding, 5, padding);
                     pointDigits.setPadding(0, 0, 5, 0);
@@ -447,9 +445,9 @@ public class CampaignBanner {
                     balanceDigits.setPadding(0, padding, 5, 0);
                     pointTotalDigits.setPadding(0, 0, 5, padding);
                 }
-                frameLayout.addView(bottomLeftImage, new FrameLayout.LayoutParams(-2, -2,
+                frameLayout.addView(bottomLeftImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.LEFT | Gravity.BOTTOM));
-                frameLayout.addView(pointTotalDigits, new FrameLayout.LayoutParams(-2, -2,
+                frameLayout.addView(pointTotalDigits, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.RIGHT | Gravity.BOTTOM));
 
                 LinearLayout headerArea = new LinearLayout(context);
@@ -470,7 +468,7 @@ public class CampaignBanner {
                 footerImage = new ImageView(context);
                 footerFrame.addView(footerImage, new FrameLayout.LayoutParams(footerWidth,
                         footerHeight, Gravity.TOP | Gravity.LEFT));
-                footerFrame.addView(telopView, new FrameLayout.LayoutParams(-2, -2,
+                footerFrame.addView(telopView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.CENTER));
 
                 LinearLayout linkRow = new LinearLayout(context);
@@ -507,11 +505,10 @@ public class CampaignBanner {
                 ViewGroup centerLayout = new RelativeLayout(context);
 
                 // Between the header (id 100) and the footer (id 101)
-                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(-1, -1));
-                // Rule 3 is BELOW and rule 2 is ABOVE, so the tile area fills the space left
-                // between header and footer and is centred in it.
-                centerParams.addRule(3, 100);
-                centerParams.addRule(2, 101);
+                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                // The tile area fills the space between header and footer and is centred in it.
+                centerParams.addRule(RelativeLayout.BELOW, 100);
+                centerParams.addRule(RelativeLayout.ABOVE, 101);
                 screenLayout.addView(centerLayout, centerParams);
 
                 centerLayout.addView(tileArea, centerRuleParams);
@@ -636,7 +633,7 @@ public class CampaignBanner {
                 App.getRootLayout().removeAllViews();
                 applyBitmaps();
                 updateCounters();
-                App.getRootLayout().addView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
+                App.getRootLayout().addView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 animation.start();
             }
         });
