@@ -313,13 +313,13 @@ public class CampaignBanner {
         // Name the animation frames.
         for (int i = 0; i < animationFrameNames.length; i++) {
             for (int j = 0; j < framesPerGroup; j++) {
-                String str;
+                String frameName;
                 // Each name gets a two-digit frame number, 00 to 09; statuses other than "02" load
                 // the suffixed variant of the same frame.
-                str = "02".equals(InputValidator.status) ? String.format(animationFrameNames[i] + "%02d", j) :
+                frameName = "02".equals(InputValidator.status) ? String.format(animationFrameNames[i] + "%02d", j) :
                         // Frames with the "_jal" suffix are used when the status is not 02.
                         String.format(animationFrameNames[i] + "%02d_jal", j);
-                animation.addFrame(new BitmapDrawable(App.getContext().getResources(), DefinitionStore.loadBitmap(context, str)),
+                animation.addFrame(new BitmapDrawable(App.getContext().getResources(), DefinitionStore.loadBitmap(context, frameName)),
                         200);
             }
         }
@@ -333,8 +333,7 @@ public class CampaignBanner {
     private void updateCounters() {
         // For example, a balance of 12345 gives "\12,345" if formatWithCommas adds thousands
         // separators; renderDigits draws each character as an image.
-        String str = "\\" + InputValidator.formatWithCommas("" + counters[0]);
-        renderDigits(balanceDigits, str);
+        renderDigits(balanceDigits, "\\" + InputValidator.formatWithCommas("" + counters[0]));
         // Status "03" shows only the balance; its layout has no pointDigits view, so only the
         // point total needs hiding.
         if ("03".equals(InputValidator.status)) {
@@ -642,7 +641,7 @@ public class CampaignBanner {
     /**
      * Waits until a tile is selected, then checks whether the app was paused meanwhile.
      */
-    private void waitForResume() {
+    private void waitForSelection() {
         // Called from runLoop, which holds the monitor that wait() needs; onTileClicked's notify()
         // ends the wait.
         try {
@@ -679,14 +678,14 @@ public class CampaignBanner {
     /**
      * Shows the given string in the layout as digit images.
      * @param layout The layout that receives the digit images.
-     * @param str The string to show.
+     * @param text The string to show.
      */
-    public void renderDigits(LinearLayout layout, String str) {
+    public void renderDigits(LinearLayout layout, String text) {
         // Characters with no image, such as letters other than "P", are skipped. For example
         // "\1,234" draws images 11, 1, 10, 2, 3 and 4.
         layout.removeAllViews();
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             int n = -1;
             if (c >= '0' && c <= '9') {
                 n = c - '0';
@@ -711,17 +710,17 @@ public class CampaignBanner {
                     // The frame's display height is computed in integer math before widening; 1080
                     // wide with a 640x200 frame gives 337, so digits are 151 high, and a 20x30
                     // digit image becomes 100 wide.
-                    double d = DisplayScreen.getScreenWidth() * frameBitmap.getHeight() / frameBitmap.getWidth();
-                    int tempHeight = (int) (d * 0.45);
-                    int digitSize = tempHeight * digitBitmaps[n].getWidth() / digitBitmaps[n].getHeight();
-                    layout.addView(imgView, new LinearLayout.LayoutParams(digitSize, tempHeight));
+                    double frameHeight = DisplayScreen.getScreenWidth() * frameBitmap.getHeight() / frameBitmap.getWidth();
+                    int digitHeight = (int) (frameHeight * 0.45);
+                    int digitWidth = digitHeight * digitBitmaps[n].getWidth() / digitBitmaps[n].getHeight();
+                    layout.addView(imgView, new LinearLayout.LayoutParams(digitWidth, digitHeight));
                 } else {
                     // Outside status "03" digits are 30% of the frame's display height, with width
                     // from each digit image's own ratio.
-                    double tempHeight = DisplayScreen.getScreenWidth() * frameBitmap.getHeight() / frameBitmap.getWidth();
-                    int tempHeight_i = (int) (tempHeight * 0.3);
-                    int digitSize = tempHeight_i * digitBitmaps[n].getWidth() / digitBitmaps[n].getHeight();
-                    layout.addView(imgView, new LinearLayout.LayoutParams(digitSize, tempHeight_i));
+                    double frameHeight = DisplayScreen.getScreenWidth() * frameBitmap.getHeight() / frameBitmap.getWidth();
+                    int digitHeight = (int) (frameHeight * 0.3);
+                    int digitWidth = digitHeight * digitBitmaps[n].getWidth() / digitBitmaps[n].getHeight();
+                    layout.addView(imgView, new LinearLayout.LayoutParams(digitWidth, digitHeight));
                 }
             }
         }
@@ -773,7 +772,7 @@ public class CampaignBanner {
             state = 1;
             setTilesClickable(true);
 
-            waitForResume();
+            waitForSelection();
 
             launchNextScene();
 
@@ -831,19 +830,19 @@ public class CampaignBanner {
             setTilesClickable(false);
 
         // State 4 stays until runLoop sets 1 again, so clicks in between are dropped; notify()
-        // wakes the wait in waitForResume.
+        // wakes the wait in waitForSelection.
         state = 4;
         notify();
     }
 
     /**
      * Loads a group of bitmaps.
-     * @param i The group to load.
+     * @param group The group to load.
      */
-    public void loadBitmapGroup(int i) {
+    public void loadBitmapGroup(int group) {
         // Groups 5 and 6 recycle their old bitmaps and then load new ones, so the static images
         // are replaced, not duplicated; group 1 only frees and loads nothing.
-        switch (i) {
+        switch (group) {
             case 1:
                 recycleBitmaps(1);
                 break;
@@ -874,20 +873,20 @@ public class CampaignBanner {
     public void showTelop(List feeds) {
         Iterator iter = null;
 
-        String p2 = DefinitionStore.getAppItemString("CAMPAIGN_TELOP_SPACE");
+        String separator = DefinitionStore.getAppItemString("CAMPAIGN_TELOP_SPACE");
         // A blank or missing separator falls back to six spaces; otherwise the configured value is
         // trimmed.
-        if ((p2 == null) || ("".equals(p2.trim()))) {
-            p2 = "      "; // Space separator
+        if ((separator == null) || ("".equals(separator.trim()))) {
+            separator = "      "; // Space separator
         } else {
-            p2 = p2.trim();
+            separator = separator.trim();
         }
         int sRatePercent = DefinitionStore.getIntItem("CAMPAIGN_TELOP_SPEED");
-        int maxFnum = DefinitionStore.getIntItem("CAMPAIGN_TELOP_COUNT_LIMIT");
+        int maxCount = DefinitionStore.getIntItem("CAMPAIGN_TELOP_COUNT_LIMIT");
         int maxTitleSize= DefinitionStore.getIntItem("CAMPAIGN_TELOP_CHAR_LIMIT");
         String overLengthString = DefinitionStore.getAppItemString("CAMPAIGN_TELOP_OVER_MARK");
-        String str2 = "";
-        String str = "";
+        String joined = "";
+        String text = "";
         try {
             DateFormat dateformat = TransactionManager.createDateFormat();
             for (iter = feeds.iterator(); iter.hasNext();) {
@@ -895,39 +894,39 @@ public class CampaignBanner {
 
                 // Stops at the entry whose position equals the limit, so at most that many titles
                 // are joined; with a limit of 3, entries 0 to 2 are shown.
-                if (feeds.indexOf(cardinfo) == maxFnum)
+                if (feeds.indexOf(cardinfo) == maxCount)
                 {
                     break;
                 }
                 // The parse result is not used; an entry whose code fails to parse throws, and the
                 // catch blanks and disables the telop.
                 dateformat.parse(cardinfo.getCode());
-                String ncs = cardinfo.getSubtitle();
+                String title = cardinfo.getSubtitle();
                 // For example, with a limit of 10 a 15-character title keeps its first 10
                 // characters followed by the configured mark.
-                if (ncs.length() > maxTitleSize) 
+                if (title.length() > maxTitleSize) 
                 {
-                    ncs = ncs.substring(0, maxTitleSize) + overLengthString;
+                    title = title.substring(0, maxTitleSize) + overLengthString;
                 }
-                str2 = (new StringBuilder(String.valueOf(str2))).append(ncs).append(p2).toString();
+                joined += title + separator;
             }
 
             // Drops the last separator. With no entries the index is -1 and substring throws, so
             // an empty feed ends with a blank, disabled telop.
-            str = str2.substring(0, str2.lastIndexOf(p2));
+            text = joined.substring(0, joined.lastIndexOf(separator));
         } catch (Exception exception) {
 
             telopView.setText("");
             telopView.setEnabled(false);
             return;
         }
-        telopView.setText(str);
+        telopView.setText(text);
         telopView.setSpeedRate(sRatePercent);
         // The telop is given at least the menu's width before scrolling starts; it is enabled only
         // when there is text, which makes it clickable as tag 8.
         telopView.setMinWidth(rootLayout.getWidth());
         telopView.startScroll();
-        telopView.setEnabled(str.length() != 0);
+        telopView.setEnabled(text.length() != 0);
     }
 
 }
