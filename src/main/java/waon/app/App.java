@@ -256,9 +256,8 @@ public class App extends Activity {
             if (serviceFlag || waonFlag) {
                 checkVersions(true, false);
             } else if (!cardId.equals("0000000000000000")) {
-                String statusH = FelicaCardManager.statusH;
                 // Any statusH other than "01" maps to status "03".
-                String status = statusH.equals("01") ? "02" : "03";
+                String status = FelicaCardManager.statusH.equals("01") ? "02" : "03";
                 if (!InputValidator.status.equals(status))
                     DefinitionStore.resetAll(App.getContext());
                 for (int i = 0; i <= 5; i++) {
