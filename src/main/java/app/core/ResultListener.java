@@ -6,8 +6,8 @@ package app.core;
  */
 public interface ResultListener {
 
-	public void onProgress(final String name, final int percent);
+	public void onProgress(final String name, final int status);
 
-	public void onComplete(final String name, final int code, final String data, final int totalCount);
+	public void onComplete(final String name, final int status, final String message, final int errorCode);
 
 }

@@ -29,8 +29,8 @@ public abstract class TransactionManager extends DefinitionStore
 	private static String		endpoint		= null;
 	private static Hashtable	responseData	= null;
 	private static Hashtable	lastResponseData = null;
-	private static FrameAnimation pendingCall		= null;
-	private static int			retryCount		= 0;
+	private static FrameAnimation animation		= null;
+	private static int			animationState		= 0;
 	public static int			feedErrorCode	= 0;
 	public static String		feedVersion		= "";
 	private static TransactionState numberState;
@@ -625,7 +625,7 @@ public abstract class TransactionManager extends DefinitionStore
 				FelicaSessionListener listener = new FelicaSessionListener(new ResultListener()
 				{
 					@Override
-					public void onProgress(String startCode, int bytesRead)
+					public void onProgress(String name, int status)
 					{
 						flags.done = true;
 
@@ -636,7 +636,7 @@ public abstract class TransactionManager extends DefinitionStore
 					}
 
 					@Override
-					public void onComplete(String id, int status, String message, int errorCode)
+					public void onComplete(String name, int status, String message, int errorCode)
 					{
 						flags.errorCode = errorCode;
 						setMessageForErrorCode(errorCode);
@@ -899,9 +899,9 @@ public abstract class TransactionManager extends DefinitionStore
 
 		responseData = null;
 		lastResponseData = null;
-		pendingCall = null;
+		animation = null;
 
-		retryCount = 0;
+		animationState = 0;
 		// Starting from TID_ST_UNNUMBERING makes the next request ask for a number with 98110.
 		numberState = TransactionState.TID_ST_UNNUMBERING;
 		acquiredNumber = null;
@@ -1015,16 +1015,16 @@ public abstract class TransactionManager extends DefinitionStore
 	{
 		// Any animation from a previous call is dropped; the finally block stops the one started
 		// here on every exit path.
-		pendingCall = null;
+		animation = null;
 
 		try
 		{
-			retryCount = config.getCount();
+			animationState = config.getCount();
 
 			if (config.isReady())
 			{
-				pendingCall = new FrameAnimation();
-				pendingCall.play(retryCount);
+				animation = new FrameAnimation();
+				animation.play(animationState);
 			}
 
 			RequestContext context = new RequestContext();
@@ -1112,10 +1112,10 @@ public abstract class TransactionManager extends DefinitionStore
 		}
 		finally
 		{
-			if (pendingCall != null)
+			if (animation != null)
 			{
-				pendingCall.stopLoop();
-				pendingCall = null;
+				animation.stopLoop();
+				animation = null;
 			}
 		}
 	}
@@ -1563,16 +1563,16 @@ public abstract class TransactionManager extends DefinitionStore
 		// When the user agrees, the waiting animation is restarted for the retry.
 		if (dialog.waiting)
 		{
-			if (pendingCall != null)
+			if (animation != null)
 			{
-				pendingCall.stopLoop();
-				pendingCall.startAnimation();
+				animation.stopLoop();
+				animation.startAnimation();
 
 			}
 			else
 			{
-				pendingCall = new FrameAnimation();
-				pendingCall.play(retryCount);
+				animation = new FrameAnimation();
+				animation.play(animationState);
 			}
 		}
 
