@@ -99,17 +99,14 @@ public class HttpRequester {
     private int getWithTimeout(String targetUrl, int timeout) {
         HttpURLConnection con = null;
         try {
-            con = openConnection2(targetUrl, false, timeout);
+            con = openConnection(targetUrl, false, timeout);
             con.connect();
 
             int resCode = con.getResponseCode();
             // Any status other than 200 returns -9, including redirects, because redirects are not
             // followed.
             if (200 == resCode) {
-                InputStream is = null;
-                is = con.getInputStream();
-
-                responseBody = readAll(is);
+                responseBody = readAll(con.getInputStream());
             } else {
                 return -9;
             }
@@ -153,7 +150,7 @@ public class HttpRequester {
     /**
      * コネクションを開く
      */
-    private HttpURLConnection openConnection2(String targetUrl, boolean isPost, int timeout) throws IOException {
+    private HttpURLConnection openConnection(String targetUrl, boolean isPost, int timeout) throws IOException {
         URL url = new URL(targetUrl);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         boolean isHttps = false;
@@ -189,7 +186,7 @@ public class HttpRequester {
     private int postWithTimeout(String targetUrl, List requestData, int timeout) {
         HttpURLConnection con = null;
         try {
-            con = openConnection2(targetUrl, true, timeout);
+            con = openConnection(targetUrl, true, timeout);
             con.connect();
 
             OutputStream os = con.getOutputStream();
@@ -202,10 +199,7 @@ public class HttpRequester {
 
             int resCode = con.getResponseCode();
             if (200 == resCode) {
-                InputStream is = null;
-                is = con.getInputStream();
-
-                responseBody = readAll(is);
+                responseBody = readAll(con.getInputStream());
             } else {
                 return -9;
             }
