@@ -15,7 +15,7 @@ public class LoginActivity extends DisplayScreen
 	private static String sessionKey    = "00000000";
 	private static Hashtable sessionParams   = new Hashtable();
 	private static String lastAccessDate = "00000000000000";
-	private static FrameAnimation activeSession = null;
+	private static FrameAnimation lastAnimation = null;
 	public LoginActivity(String screenCode)
 	{
 		super("Login" + screenCode);
@@ -26,8 +26,8 @@ public class LoginActivity extends DisplayScreen
 			return;
 		}
 		
-		FrameAnimation frame = (activeSession= new FrameAnimation());
-		String userName, point;
+		FrameAnimation frame = (lastAnimation= new FrameAnimation());
+		String pointBalance, waonBalance;
 		try {
 			frame.play(0);
 
@@ -40,14 +40,14 @@ public class LoginActivity extends DisplayScreen
 			int code = TransactionManager.sendBasicRequest("32110", config);
 			if (code == 0) {
 				Hashtable source = TransactionManager.getLastResponseData();
-				userName = null;
+				pointBalance = null;
 				if ("02".equals(InputValidator.status)) {
-					userName = (String)source.get("dl_enable_point_0");
-					CampaignBanner.setPointBalance(userName);
+					pointBalance = (String)source.get("dl_enable_point_0");
+					CampaignBanner.setPointBalance(pointBalance);
 				}
-				point = (String)source.get("dl_enable_point_1");
+				waonBalance = (String)source.get("dl_enable_point_1");
 			} else {
-				userName = point = null;
+				pointBalance = waonBalance = null;
 				if ("02".equals(InputValidator.status)) {
 					CampaignBanner.setPointBalance("-");
 				}
@@ -82,7 +82,7 @@ public class LoginActivity extends DisplayScreen
 			baseY = 0;
 		}
 			
-		final int labelWidth = (((int)getAvailableWidthDp()) - 120) / 4;
+		final int labelWidth = (getAvailableWidthDp() - 120) / 4;
 		baseY += addWrappedText("[ﾊﾟｽﾜｰﾄﾞ]", labelWidth, baseY);
 		baseY += addEditText(3, "", 1, 2, labelWidth, baseY, 200, DefinitionStore.getIntItem("INCHK_PWD_DIGIT_MAX2"));
 		
@@ -90,19 +90,19 @@ public class LoginActivity extends DisplayScreen
 		areaDesc[0] = App.getContext().getString(IdResIds.idSecond);
 		areaDesc[1] = App.getContext().getString(IdResIds.idThird);
 		String[] areaCode   = { "0", "1" };
-		boolean[]  osVersion = { true };
+		boolean[]  switchFlags = { true };
 		
-		baseY += addValidatedSpinner(4, areaDesc, areaCode, null, 1, labelWidth, baseY, 200, osVersion, 1);
+		baseY += addValidatedSpinner(4, areaDesc, areaCode, null, 1, labelWidth, baseY, 200, switchFlags, 1);
 	
 		//-------------------
 		// WAON残高画面の表示
 		//-------------------
-		if ("02".equals(InputValidator.status) && point != null && userName != null) {
+		if ("02".equals(InputValidator.status) && waonBalance != null && pointBalance != null) {
 			storeAccessDate();
 			baseY += addPicture("KDFSX1", 0, baseY);
-			baseY += addWrappedText(InputValidator.formatWithCommas(point).concat("WAON"), 0, baseY);
+			baseY += addWrappedText(InputValidator.formatWithCommas(waonBalance).concat("WAON"), 0, baseY);
 			baseY += addPicture("KDFSX2", 0, baseY);
-			baseY += addWrappedText(InputValidator.formatWithCommas(userName).concat("ﾎﾟｲﾝﾄ"), 0, baseY);
+			baseY += addWrappedText(InputValidator.formatWithCommas(pointBalance).concat("ﾎﾟｲﾝﾄ"), 0, baseY);
 			if (DefinitionStore.hasImage("KDFS8B")) baseY += addPicture("KDFS8B", 0, baseY);
 			baseY += addPicture("KDFSZT", 0, baseY);
 			
@@ -117,10 +117,10 @@ public class LoginActivity extends DisplayScreen
 		//-------------------
 		// ポイント画面の表示
 		//-------------------
-		if ("03".equals(InputValidator.status) && point != null) {
+		if ("03".equals(InputValidator.status) && waonBalance != null) {
 			storeAccessDate();
 			baseY += addPicture("KDFSX1", 0, baseY);
-			baseY += addWrappedText(InputValidator.formatWithCommas(point).concat("WAON"), 0, baseY);
+			baseY += addWrappedText(InputValidator.formatWithCommas(waonBalance).concat("WAON"), 0, baseY);
 		}
 		addFooterButton(1, "KDFMZ0", "KDFMZ1", "");
 		addFooterButton(2, "KDFMZ3", "KDFMZ4", "");
@@ -140,7 +140,7 @@ public class LoginActivity extends DisplayScreen
 	public static String getResponseValue(String key)
 	{
 		try {
-			return (String)sessionParams.get(key).toString();
+			return sessionParams.get(key).toString();
 		} catch (Exception err) {
 			return "";
 		}
@@ -217,14 +217,14 @@ public class LoginActivity extends DisplayScreen
 				String[] allImgDlUrl = new String[5];
 
 				final String userInfo = (String)responseBag.get("user_inf");
-				final String responseData = (String)responseBag.get("soft_ver_result");
+				final String softVerResult = (String)responseBag.get("soft_ver_result");
 				final String ini_file_inf = (String)responseBag.get("ini_file_inf");
 
 				for (int i = 0;i < allImgDlUrl.length; i++ ) {
 					allImgDlUrl[i] = (String)responseBag.get("image" + (i+1) + "_dl_url");
 				}
 
-				if (responseData == null) {
+				if (softVerResult == null) {
 					// メッセージ No.33
 					new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).execute();
 					return;
@@ -242,7 +242,7 @@ public class LoginActivity extends DisplayScreen
 				}
 				InputValidator.setServerTime(String.valueOf(Long.parseLong(getResponseValue("SRV_SYSTEM_TIME")) / 1000L));
 
-				if (VersionUpdater.isEnabledFlag(responseData)) {
+				if (VersionUpdater.isEnabledFlag(softVerResult)) {
 					VersionUpdater.runUpdate();
 					return;
 				}
