@@ -12,7 +12,7 @@ public class VersionUpdater extends DisplayScreen {
 	/** エラーメッセージ */
 	private static final String invalidMessage = DefinitionStore.getLabeledItem("MSG_KMMZ3M");
 	/** テーブル */
-	private static final int requestCodes[] = new int[] {
+	private static final int fileNos[] = new int[] {
 			1,
 			2,
 			3,
@@ -56,11 +56,11 @@ public class VersionUpdater extends DisplayScreen {
 
 	/**
 	 * データ取得→適用
-	 * @param tableName テーブル
+	 * @param fileNo テーブル
 	 * @param durl URL
 	 * @return 成功ならtrue、そうでなければfalse
 	 */
-	public static boolean downloadAndApply(int tableName, String durl) {
+	public static boolean downloadAndApply(int fileNo, String durl) {
 		// A null URL means there is nothing to fetch and counts as success; so does a blank one.
 		if(durl == null) return true;
 		if(durl.trim().length() > 0) {
@@ -87,7 +87,7 @@ public class VersionUpdater extends DisplayScreen {
 					// The file is written only when the data is validated, so invalid data never
 					// replaces the stored table.
 					if(DefinitionStore.validateBytes(data)) {
-						DefinitionStore.writeFile(App.getContext(), tableName, data);
+						DefinitionStore.writeFile(App.getContext(), fileNo, data);
 					} else {
 						new MessageDialog(10, invalidMessage).execute();
 						return false;
@@ -112,8 +112,8 @@ public class VersionUpdater extends DisplayScreen {
 	public static boolean applyAll(String[] durls, boolean latest) {
 		FrameAnimation anime = null;
 		try {
-			int length = requestCodes.length;
-			// Each URL lines up by index with requestCodes, so the two arrays must be the same
+			int length = fileNos.length;
+			// Each URL lines up by index with fileNos, so the two arrays must be the same
 			// length.
 			if(length != durls.length) {
 				new MessageDialog(10, errorMessage).execute();
@@ -135,15 +135,15 @@ public class VersionUpdater extends DisplayScreen {
 			for(int i = 0; i < length; i++) {
 				// Reads the version before the download so a change can be detected afterwards. A
 				// null version would throw and make this return false.
-				String version = DefinitionStore.getAreaVersion(App.getContext(), requestCodes[i]);
+				String version = DefinitionStore.getAreaVersion(App.getContext(), fileNos[i]);
 				// Stops at the first failure; tables already written stay applied.
-				if(!downloadAndApply(requestCodes[i], durls[i])) return false;
-				boolean changed = !version.equals(DefinitionStore.getAreaVersion(App.getContext(), requestCodes[i]));
+				if(!downloadAndApply(fileNos[i], durls[i])) return false;
+				boolean changed = !version.equals(DefinitionStore.getAreaVersion(App.getContext(), fileNos[i]));
 
 				// バージョンが変わったらビットマップを再読込
 				if(changed) {
 					CampaignBanner bnr = CampaignBanner.instance;
-					if(bnr != null) bnr.loadBitmapGroup(requestCodes[i]);
+					if(bnr != null) bnr.loadBitmapGroup(fileNos[i]);
 				}
 			}
 
