@@ -108,7 +108,7 @@ public abstract class FelicaCardManager {
 	/** 有効期限 */
 	public static Date expiryDate;
 	/** blockLayout 内のサービスコードの列番号 */
-	private static int reservedA = 0;
+	private static int serviceCodeIndex = 0;
 	/** blockLayout 内のブロック数の列番号 */
 	private static int lengthIndex = 1;
 
@@ -887,7 +887,7 @@ public abstract class FelicaCardManager {
 				// data behind.
 				allBlock = new byte[blockLayout.length][];
 				for (int j = 0; j < blockLayout.length; j++) {
-					allBlock[j] = readBlockRange(fe, blockLayout[j][reservedA],
+					allBlock[j] = readBlockRange(fe, blockLayout[j][serviceCodeIndex],
 							0, blockLayout[j][lengthIndex]);
 				}
 				fe.close();
