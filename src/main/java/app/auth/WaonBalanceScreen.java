@@ -127,7 +127,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 			} else {
 				// A zero ring position means the card has no history; a message is shown instead
 				// of the list.
-				if (Integer.parseInt(FelicaCardManager.serviceCodeL, 2) == 0) {
+				if (Integer.parseInt(FelicaCardManager.historyCountBits, 2) == 0) {
 					new MessageDialog(
 							10,
 							DefinitionStore.getLabeledItem("MSG_KMMZ34"))
@@ -794,7 +794,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 	 */
 	@SuppressWarnings({ "unused", "unchecked" })
 	private Hashtable<String, Object> buildHistoryData() {
-		// The card holds three records written into a ring of maxHis slots; serviceCodeL, read as
+		// The card holds three records written into a ring of maxHis slots; historyCountBits, read as
 		// a binary string, gives the slot after the newest. With maxHis 3 and lock 1, the three
 		// records land in slots 0, 2 and 1.
 		int maxHis = DefinitionStore.getIntItem("TRADE_DISP_NUM");
@@ -813,7 +813,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 		int pointexp1 = 0;
 		int pointtatal = 0;
 		// 1回目の処理を確認
-		String readLock = FelicaCardManager.serviceCodeL;
+		String readLock = FelicaCardManager.historyCountBits;
 		int lock = Integer.parseInt(readLock, 2);
 		// A zero position marks a card with no history yet, so the caller must check for null;
 		// handleMainAction does this before calling here.
@@ -829,28 +829,28 @@ public class WaonBalanceScreen extends DisplayScreen {
 			k--;
 		}
 		// 1回目のデータ日時を取り出す
-		hisDate[k] = String.valueOf(FelicaCardManager.groupU + 2005)
+		hisDate[k] = String.valueOf(FelicaCardManager.historyYear1 + 2005)
 				+ "/"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitV, 2)
+						FelicaCardManager.historyMonth1, 2)
 				+ "/"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitW, 2)
+						FelicaCardManager.historyDay1, 2)
 				+ " "
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitX, 2)
+						FelicaCardManager.historyHour1, 2)
 				+ ":"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitY, 2);
+						FelicaCardManager.historyMinute1, 2);
 		// 1回目の履歴種別と連番を取り出す
 		hisKind[k] = InputValidator.padNumber(
-				FelicaCardManager.limitT, 2)
+				FelicaCardManager.historyKind1, 2)
 				+ Integer.parseInt(
-						FelicaCardManager.statusN, 2);
+						FelicaCardManager.historySeqBits1, 2);
 		// 利用額
-		val[0][k] = FelicaCardManager.countO;
+		val[0][k] = FelicaCardManager.historyUseAmount1;
 		// チャージ額
-		val[1][k] = FelicaCardManager.countP;
+		val[1][k] = FelicaCardManager.historyChargeAmount1;
 		// 履歴格納位置算出
 		if (k == 0) {
 			k = maxHis - 1;
@@ -858,28 +858,28 @@ public class WaonBalanceScreen extends DisplayScreen {
 			k--;
 		}
 		// 2回目の履歴日時を取り出す
-		hisDate[k] = String.valueOf(FelicaCardManager.limitA + 2005)
+		hisDate[k] = String.valueOf(FelicaCardManager.historyYear2 + 2005)
 				+ "/"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitB, 2)
+						FelicaCardManager.historyMonth2, 2)
 				+ "/"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitC, 2)
+						FelicaCardManager.historyDay2, 2)
 				+ " "
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitD, 2)
+						FelicaCardManager.historyHour2, 2)
 				+ ":"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitE, 2);
+						FelicaCardManager.historyMinute2, 2);
 		// 2回目の履歴種別と連番を取り出す
 		hisKind[k] = InputValidator.padNumber(
-				FelicaCardManager.limitZ, 2)
+				FelicaCardManager.historyKind2, 2)
 				+ Integer.parseInt(
-						FelicaCardManager.statusQ, 2);
+						FelicaCardManager.historySeqBits2, 2);
 		// 利用額
-		val[0][k] = FelicaCardManager.countR;
+		val[0][k] = FelicaCardManager.historyUseAmount2;
 		// チャージ額
-		val[1][k] = FelicaCardManager.countS;
+		val[1][k] = FelicaCardManager.historyChargeAmount2;
 		// 履歴格納位置算出
 		if (k == 0) {
 			k = maxHis - 1;
@@ -887,26 +887,26 @@ public class WaonBalanceScreen extends DisplayScreen {
 			k--;
 		}
 		// 3回目の履歴日時を取り出す
-		hisDate[k] = String.valueOf(FelicaCardManager.limitG + 2005)
+		hisDate[k] = String.valueOf(FelicaCardManager.historyYear3 + 2005)
 				+ "/"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitH, 2)
+						FelicaCardManager.historyMonth3, 2)
 				+ "/"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitI, 2)
+						FelicaCardManager.historyDay3, 2)
 				+ " "
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitJ, 2)
+						FelicaCardManager.historyHour3, 2)
 				+ ":"
 				+ InputValidator.padNumber(
-						FelicaCardManager.limitK, 2);
+						FelicaCardManager.historyMinute3, 2);
 		// 3回目の履歴種別と連番を取り出す
 		hisKind[k] = InputValidator.padNumber(
-				FelicaCardManager.limitF, 2)
+				FelicaCardManager.historyKind3, 2)
 				+ Integer.parseInt(
-						FelicaCardManager.statusT, 2);
-		val[0][k] = FelicaCardManager.countU;
-		val[1][k] = FelicaCardManager.countV;
+						FelicaCardManager.historySeqBits3, 2);
+		val[0][k] = FelicaCardManager.historyUseAmount3;
+		val[1][k] = FelicaCardManager.historyChargeAmount3;
 		String[] dataCodeMapTmp;
 		// 未加工履歴件数
 		int dataCount = 0;

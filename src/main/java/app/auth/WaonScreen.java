@@ -1625,7 +1625,7 @@ public class WaonScreen extends DisplayScreen implements Completable {
 	    y += addPicture("KDFS4F", 0, y);			// カード変更確認
 	    y += 25;
 		y += addWrappedText("WAON残高", 0, y);
-		y += addWrappedText(InputValidator.formatWithCommas(String.valueOf(FelicaCardManager.cardFlagN)), 0, y);
+		y += addWrappedText(InputValidator.formatWithCommas(String.valueOf(FelicaCardManager.balance)), 0, y);
 
 		// WAON残高の下にWAONポイント残高を表示
 		if ("02".equals(InputValidator.status)) {

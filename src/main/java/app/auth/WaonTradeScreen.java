@@ -87,7 +87,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
      * purchase amount, 3 as the balance after payment, and 2 only when index 4 is "07" or "08".
      */
     private void buildPurchaseDisplay() {
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.balance);
         int topY = 0;
         topY += addImageResource("KDFBZ8", 0, topY);
         topY += addPicture("KDFSF0", 0, topY);
@@ -158,9 +158,9 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
         if(app.core.FelicaCardManager.queryStatusDefault() == 8001)
             waon.app.App.exitApp();
 
-        // The balance after payment is read from cardFlagN here, not tradeParams[3], so it
+        // The balance after payment is read from FelicaCardManager.balance here, not tradeParams[3], so it
         // reflects the status query above.
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.balance);
         int topY = 0;
         topY += addImageResource("KDFBZ8", 0, topY);
         topY += addPicture("KDFSF1", 0, topY);
@@ -188,7 +188,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
     }
     
     private void buildCancelConfirm() {
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.balance);
         int topY = 0;
         topY += addImageResource("KDFBZ9", 0, topY);
         topY += addPicture("KDFSG0", 0, topY);
@@ -246,7 +246,7 @@ public class WaonTradeScreen extends app.core.DisplayScreen {
             waon.app.App.exitApp();
             
         // The balance after cancellation comes from the card query just made.
-        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.cardFlagN);
+        String cardFlagStr = String.valueOf(app.core.FelicaCardManager.balance);
         int topY = 0;
         topY += addImageResource("KDFBZ9", 0, topY);
         topY += addPicture("KDFSG1", 0, topY);

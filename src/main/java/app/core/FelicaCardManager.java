@@ -64,47 +64,47 @@ public abstract class FelicaCardManager {
 	public static String statusK;
 	public static String statusL;
 	public static String statusM;
-	public static String statusN;
-	public static String statusQ;
-	public static String statusT;
+	public static String historySeqBits1;
+	public static String historySeqBits2;
+	public static String historySeqBits3;
 	/** カードID */
 	public static String cardId;
-	public static int cardFlagN;
+	public static int balance;
 	public static String cardSubcodeO;
-	public static int countO;
-	public static int countP;
-	public static int countR;
-	public static int countS;
-	public static int countU;
-	public static int countV;
-	public static int groupU;
-	public static int limitT;
-	public static int limitV;
-	public static int limitW;
-	public static int limitX;
-	public static int limitY;
-	public static int limitZ;
-	public static int limitA;
-	public static int limitB;
-	public static int limitC;
-	public static int limitD;
-	public static int limitE;
-	public static int limitF;
-	public static int limitG;
-	public static int limitH;
-	public static int limitI;
-	public static int limitJ;
-	public static int limitK;
+	public static int historyUseAmount1;
+	public static int historyChargeAmount1;
+	public static int historyUseAmount2;
+	public static int historyChargeAmount2;
+	public static int historyUseAmount3;
+	public static int historyChargeAmount3;
+	public static int historyYear1;
+	public static int historyKind1;
+	public static int historyMonth1;
+	public static int historyDay1;
+	public static int historyHour1;
+	public static int historyMinute1;
+	public static int historyKind2;
+	public static int historyYear2;
+	public static int historyMonth2;
+	public static int historyDay2;
+	public static int historyHour2;
+	public static int historyMinute2;
+	public static int historyKind3;
+	public static int historyYear3;
+	public static int historyMonth3;
+	public static int historyDay3;
+	public static int historyHour3;
+	public static int historyMinute3;
 	public static int limitP;
 	public static int limitQ;
 	public static int limitR;
 	public static int limitS;
-	public static String serviceCodeL;
+	public static String historyCountBits;
 	public static String issueCodeW;
 	public static String issueCodeB0;
 	public static String issueCodeA0;
 	public static String issueCodeC0;
-	public static int issueCountD0;
+	public static int issueCount;
 	/** 有効期限 */
 	public static Date expiryDate;
 	/** blockLayout 内のサービスコードの列番号 */
@@ -171,40 +171,40 @@ public abstract class FelicaCardManager {
 		statusK = "01";
 		statusL = "01";
 		cardId = "3456789012345678";
-		cardFlagN = 0x0640;
+		balance = 0x0640;
 		cardSubcodeO = "01";
 		limitP = 0;
 		limitQ = 0;
 		limitR = 2000;
 		limitS = 3000;
-		limitT = 15;
+		historyKind1 = 15;
 
-		statusN = "0000";
-		countO = 0;
-		countP = 300;
-		limitV = 12;
-		limitW = 22;
-		limitZ = 1;
+		historySeqBits1 = "0000";
+		historyUseAmount1 = 0;
+		historyChargeAmount1 = 300;
+		historyMonth1 = 12;
+		historyDay1 = 22;
+		historyKind2 = 1;
 
-		statusQ = "0000";
-		countR = 500;
-		countS = 0;
-		limitB = 10;
-		limitC = 20;
-		limitF = 12;
+		historySeqBits2 = "0000";
+		historyUseAmount2 = 500;
+		historyChargeAmount2 = 0;
+		historyMonth2 = 10;
+		historyDay2 = 20;
+		historyKind3 = 12;
 
-		statusT = "0010";
-		countU = 0;
-		countV = 2000;
-		limitH = 12;
-		limitI = 20;
+		historySeqBits3 = "0010";
+		historyUseAmount3 = 0;
+		historyChargeAmount3 = 2000;
+		historyMonth3 = 12;
+		historyDay3 = 20;
 
-		serviceCodeL = "01";
+		historyCountBits = "01";
 		issueCodeW = "00000000";
 		issueCodeB0 = "00000000";
 		issueCodeA0 = "00000000";
 		issueCodeC0 = "00000000";
-		issueCountD0 = 1;
+		issueCount = 1;
 		expiryDate = new Date(Long.parseLong("1183860660796"));
 
 		containerIssueBytes = new String("0010000000010000").getBytes();
@@ -322,12 +322,12 @@ public abstract class FelicaCardManager {
 		issueCodeC0 = (String) parseField(block, 3, 26699, 6, 10, 0, 8);
 		expiryDate = (Date) parseField(block, 0, 26699, 6, 11, 0, 24);
 		// バイト順を反転する
-		int rawFlag = (Integer) parseField(block, 4, 26647, 7, 0, 0, 32);
+		int rawBalance = (Integer) parseField(block, 4, 26647, 7, 0, 0, 32);
 		// This is the same byte reversal as in readCardData. For example, 0x11223344 becomes
 		// 0x44332211.
-		cardFlagN = ((rawFlag >>> 24) & 0xFF)
-				| ((((((rawFlag & 0xFF) << 8) | ((rawFlag >>> 8) & 0xFF)) << 8)
-						| ((rawFlag >>> 16) & 0xFF)) << 8);
+		balance = ((rawBalance >>> 24) & 0xFF)
+				| ((((((rawBalance & 0xFF) << 8) | ((rawBalance >>> 8) & 0xFF)) << 8)
+						| ((rawBalance >>> 16) & 0xFF)) << 8);
 	}
 
 	/**
@@ -801,8 +801,8 @@ public abstract class FelicaCardManager {
 		}
 
 		String preLast = issueCodeW;
-		int preCnt = issueCountD0;
-		// This call overwrites cardId, issueCodeW and issueCountD0, so their previous values are
+		int preCnt = issueCount;
+		// This call overwrites cardId, issueCodeW and issueCount, so their previous values are
 		// saved first.
 		if (queryStatusDefault() == 8001) {
 			// アクセスエラー時はアプリを終了
@@ -822,7 +822,7 @@ public abstract class FelicaCardManager {
 				// When the previous issueCodeW starts with "1", the whole code and the issue count
 				// must also match.
 				if (preLast.startsWith("1")
-						&& (!issueCodeW.equals(preLast) || (issueCountD0 != preCnt))) {
+						&& (!issueCodeW.equals(preLast) || (issueCount != preCnt))) {
 					return false;
 				}
 
@@ -1177,34 +1177,34 @@ public abstract class FelicaCardManager {
 		cardId = (String) parseField(block, 2, 26575, 2, 12, 0, 64);
 		statusM = (String) parseField(block, 3, 26575, 4, 8, 0, 2);
 
-		limitT = (Integer) parseField(block, 4, 26635, 5, 1, 0, 6);
-		groupU = (Integer) parseField(block, 4, 26635, 5, 1, 6, 7);
-		limitV = (Integer) parseField(block, 4, 26635, 5, 2, 5, 4);
-		limitW = (Integer) parseField(block, 4, 26635, 5, 3, 1, 5);
-		limitX = (Integer) parseField(block, 4, 26635, 5, 3, 6, 5);
-		limitY = (Integer) parseField(block, 4, 26635, 5, 4, 3, 6);
-		countO = (Integer) parseField(block, 4, 26635, 5, 7, 3, 18);
-		countP = (Integer) parseField(block, 4, 26635, 5, 9, 5, 17);
-		statusN = (String) parseField(block, 3, 26635, 5, 11, 6, 4);
-		limitZ = (Integer) parseField(block, 4, 26635, 6, 1, 0, 6);
-		limitA = (Integer) parseField(block, 4, 26635, 6, 1, 6, 7);
-		limitB = (Integer) parseField(block, 4, 26635, 6, 2, 5, 4);
-		limitC = (Integer) parseField(block, 4, 26635, 6, 3, 1, 5);
-		limitD = (Integer) parseField(block, 4, 26635, 6, 3, 6, 5);
-		limitE = (Integer) parseField(block, 4, 26635, 6, 4, 3, 6);
-		countR = (Integer) parseField(block, 4, 26635, 6, 7, 3, 18);
-		countS = (Integer) parseField(block, 4, 26635, 6, 9, 5, 17);
-		statusQ = (String) parseField(block, 3, 26635, 6, 11, 6, 4);
-		limitF = (Integer) parseField(block, 4, 26635, 7, 1, 0, 6);
-		limitG = (Integer) parseField(block, 4, 26635, 7, 1, 6, 7);
-		limitH = (Integer) parseField(block, 4, 26635, 7, 2, 5, 4);
-		limitI = (Integer) parseField(block, 4, 26635, 7, 3, 1, 5);
-		limitJ = (Integer) parseField(block, 4, 26635, 7, 3, 6, 5);
-		limitK = (Integer) parseField(block, 4, 26635, 7, 4, 3, 6);
-		countU = (Integer) parseField(block, 4, 26635, 7, 7, 3, 18);
-		countV = (Integer) parseField(block, 4, 26635, 7, 9, 5, 17);
-		statusT = (String) parseField(block, 3, 26635, 7, 11, 6, 4);
-		serviceCodeL = (String) parseField(block, 3, 26635, 8, 3, 0, 2);
+		historyKind1 = (Integer) parseField(block, 4, 26635, 5, 1, 0, 6);
+		historyYear1 = (Integer) parseField(block, 4, 26635, 5, 1, 6, 7);
+		historyMonth1 = (Integer) parseField(block, 4, 26635, 5, 2, 5, 4);
+		historyDay1 = (Integer) parseField(block, 4, 26635, 5, 3, 1, 5);
+		historyHour1 = (Integer) parseField(block, 4, 26635, 5, 3, 6, 5);
+		historyMinute1 = (Integer) parseField(block, 4, 26635, 5, 4, 3, 6);
+		historyUseAmount1 = (Integer) parseField(block, 4, 26635, 5, 7, 3, 18);
+		historyChargeAmount1 = (Integer) parseField(block, 4, 26635, 5, 9, 5, 17);
+		historySeqBits1 = (String) parseField(block, 3, 26635, 5, 11, 6, 4);
+		historyKind2 = (Integer) parseField(block, 4, 26635, 6, 1, 0, 6);
+		historyYear2 = (Integer) parseField(block, 4, 26635, 6, 1, 6, 7);
+		historyMonth2 = (Integer) parseField(block, 4, 26635, 6, 2, 5, 4);
+		historyDay2 = (Integer) parseField(block, 4, 26635, 6, 3, 1, 5);
+		historyHour2 = (Integer) parseField(block, 4, 26635, 6, 3, 6, 5);
+		historyMinute2 = (Integer) parseField(block, 4, 26635, 6, 4, 3, 6);
+		historyUseAmount2 = (Integer) parseField(block, 4, 26635, 6, 7, 3, 18);
+		historyChargeAmount2 = (Integer) parseField(block, 4, 26635, 6, 9, 5, 17);
+		historySeqBits2 = (String) parseField(block, 3, 26635, 6, 11, 6, 4);
+		historyKind3 = (Integer) parseField(block, 4, 26635, 7, 1, 0, 6);
+		historyYear3 = (Integer) parseField(block, 4, 26635, 7, 1, 6, 7);
+		historyMonth3 = (Integer) parseField(block, 4, 26635, 7, 2, 5, 4);
+		historyDay3 = (Integer) parseField(block, 4, 26635, 7, 3, 1, 5);
+		historyHour3 = (Integer) parseField(block, 4, 26635, 7, 3, 6, 5);
+		historyMinute3 = (Integer) parseField(block, 4, 26635, 7, 4, 3, 6);
+		historyUseAmount3 = (Integer) parseField(block, 4, 26635, 7, 7, 3, 18);
+		historyChargeAmount3 = (Integer) parseField(block, 4, 26635, 7, 9, 5, 17);
+		historySeqBits3 = (String) parseField(block, 3, 26635, 7, 11, 6, 4);
+		historyCountBits = (String) parseField(block, 3, 26635, 8, 3, 0, 2);
 		issueCodeB0 = (String) parseField(block, 3, 26635, 9, 0, 0, 8);
 		issueFlagF = (String) parseField(block, 3, 26635, 9, 4, 0, 2);
 		// limitP and limitQ are taken from overlapping bytes of the same block.
@@ -1215,14 +1215,14 @@ public abstract class FelicaCardManager {
 		issueCodeC0 = (String) parseField(block, 3, 26699, 10, 10, 0, 8);
 		expiryDate = (Date) parseField(block, 0, 26699, 10, 11, 0, 24);
 		// バイト順を反転する
-		int rawFlag = (Integer) parseField(block, 4, 26647, 11, 0, 0, 32);
-		// This reverses the four bytes of rawFlag. For example, 0x11223344 becomes 0x44332211.
-		cardFlagN = ((rawFlag >>> 24) & 0xFF)
-				| ((((((rawFlag & 0xFF) << 8) | ((rawFlag >>> 8) & 0xFF)) << 8)
-						| ((rawFlag >>> 16) & 0xFF)) << 8);
+		int rawBalance = (Integer) parseField(block, 4, 26647, 11, 0, 0, 32);
+		// This reverses the four bytes of rawBalance. For example, 0x11223344 becomes 0x44332211.
+		balance = ((rawBalance >>> 24) & 0xFF)
+				| ((((((rawBalance & 0xFF) << 8) | ((rawBalance >>> 8) & 0xFF)) << 8)
+						| ((rawBalance >>> 16) & 0xFF)) << 8);
 
 		// This reads a 16-bit count starting at byte 14 of list position 11.
-		issueCountD0 = (Integer) parseField(block, 4, 26647, 11, 14, 0, 16);
+		issueCount = (Integer) parseField(block, 4, 26647, 11, 14, 0, 16);
 
 	}
 

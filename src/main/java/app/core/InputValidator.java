@@ -583,12 +583,12 @@ public abstract class InputValidator {
     }
 
     /**
-     * A limit of 0 in the response always fails. Otherwise FelicaCardManager.cardFlagN plus the amount must not
+     * A limit of 0 in the response always fails. Otherwise FelicaCardManager.balance plus the amount must not
      * exceed REM_VAL_LMT: a balance of 4000 and an amount of 1000 pass with a limit of 5000 and
      * fail with 4999.
      */
     private static boolean isWithinRemainingLimit(int i) {
-        int balance = FelicaCardManager.cardFlagN;
+        int balance = FelicaCardManager.balance;
         int limit = Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"));
         return limit != 0 && balance + i <= limit;
     }
@@ -1066,12 +1066,12 @@ public abstract class InputValidator {
     }
 
     /**
-     * iArr[0] is added to FelicaCardManager.cardFlagN and checked against REM_VAL_LMT. The other four values
+     * iArr[0] is added to FelicaCardManager.balance and checked against REM_VAL_LMT. The other four values
      * are summed and compared with a fixed 8000000 cap. The arrays need at least three and two
      * elements.
      */
     public static boolean isWithinLimits(int[] iArr, int[] iArr2) {
-        if (FelicaCardManager.cardFlagN + iArr[0] > Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"))) {
+        if (FelicaCardManager.balance + iArr[0] > Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"))) {
             showErrorMessage("KMMZ40");
             return false;
         } else if (iArr[1] + iArr[2] + iArr2[0] + iArr2[1] <= 8000000) {
@@ -1135,7 +1135,7 @@ public abstract class InputValidator {
     }
 
     /**
-     * Compares the sum of the two amounts with REM_VAL_LMT without adding FelicaCardManager.cardFlagN, unlike
+     * Compares the sum of the two amounts with REM_VAL_LMT without adding FelicaCardManager.balance, unlike
      * isWithinRemainingLimit.
      */
     private static boolean fitsRemainingLimit(int i, int i2) {

@@ -752,7 +752,7 @@ public class CampaignBanner {
 
                 // An exception from the point counts sets them to 0 rather than ending the loop;
                 // the balance read before stays.
-                counters[0] = FelicaCardManager.cardFlagN;
+                counters[0] = FelicaCardManager.balance;
 
                 if ("02".equals(InputValidator.status)) {
                     if (InputValidator.isOnlineEnabled()) {

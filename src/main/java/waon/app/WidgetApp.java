@@ -206,12 +206,12 @@ public class WidgetApp extends AppWidgetProvider {
 					// Status "01" adds a point line below the yen balance, using the value from
 					// getCheckResult.
 					if ("01".equals(FelicaCardManager.statusH)) {
-						stringBuffer.append(formatYen(FelicaCardManager.cardFlagN));
+						stringBuffer.append(formatYen(FelicaCardManager.balance));
 						stringBuffer.append("\n\n");
 						stringBuffer.append("P");
 						stringBuffer.append(formatNumber(checkResult));
 					} else {
-						stringBuffer.append(formatYen(FelicaCardManager.cardFlagN));
+						stringBuffer.append(formatYen(FelicaCardManager.balance));
 					}
 					views.setTextViewText(ColorResIds.colorText, stringBuffer.toString());
 				}
