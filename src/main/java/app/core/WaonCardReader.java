@@ -24,12 +24,12 @@ import waon.app.App;
 public abstract class WaonCardReader {
 
     // 3件目の取引記録（種別、利用年、月、日、時、分）
-    public static int lastRecordType;
-    public static int lastYear;
-    public static int lastMonth;
-    public static int lastDay;
-    public static int lastHour;
-    public static int lastMinute;
+    public static int recordTypeC;
+    public static int recordYearC;
+    public static int recordMonthC;
+    public static int recordDayC;
+    public static int recordHourC;
+    public static int recordMinuteC;
 
     public static String recordCountBits;  // 取引件数（2進数文字列）
     public static String cardTypeCode;     // 種別コード
@@ -133,12 +133,12 @@ public abstract class WaonCardReader {
             recordMonthB = 10;
             recordDayB = 20;
             
-            lastRecordType = 12;
+            recordTypeC = 12;
             pointBitsC = "0010";
             pointC1Value = 0;
             pointC2Value = 2000;
-            lastMonth = 12;
-            lastDay = 20;
+            recordMonthC = 12;
+            recordDayC = 20;
             
             recordCountBits = "01";
             statusA = "00000000";
@@ -445,22 +445,22 @@ public abstract class WaonCardReader {
                 0x680B, 6, 0xB, 6, 4);
         
         // 0x680B ブロック5 の直前直前取引記録（種別、利用年、月、日、時間分）を取得
-        lastRecordType = (Integer) readField(data, 4, 
+        recordTypeC = (Integer) readField(data, 4, 
                 0x680B, 7, 1, 0, 6);
 
-        lastYear = (Integer) readField(data, 4, 
+        recordYearC = (Integer) readField(data, 4, 
                 0x680B, 7, 1, 6, 7);
 
-        lastMonth = (Integer) readField(data, 4, 
+        recordMonthC = (Integer) readField(data, 4, 
                 0x680B, 7, 2, 5, 4);
 
-        lastDay = (Integer) readField(data, 4, 
+        recordDayC = (Integer) readField(data, 4, 
                 0x680B, 7, 3, 1, 5);
 
-        lastHour = (Integer) readField(data, 4, 
+        recordHourC = (Integer) readField(data, 4, 
                 0x680B, 7, 3, 6, 5);
 
-        lastMinute = (Integer) readField(data, 4, 
+        recordMinuteC = (Integer) readField(data, 4, 
                 0x680B, 7, 4, 3, 6);
         // 0x680B ブロック5 の直前直前取引記録（ポイント1～2）を取得
         pointC1Value = (Integer) readField(data, 4, 
@@ -1104,10 +1104,10 @@ public abstract class WaonCardReader {
         } else {
             tradeCount--;
         }
-        tradeGmtDates[tradeCount] = String.valueOf(lastYear + 2005) + "/" + 
-                InputValidator.padNumber(lastMonth, 2) + "/" + InputValidator.padNumber(lastDay, 2) + " " + 
-                InputValidator.padNumber(lastHour, 2) + ":" + InputValidator.padNumber(lastMinute, 2);
-        tradeType = InputValidator.padNumber(lastRecordType, 2) + Integer.parseInt(pointBitsC, 2);
+        tradeGmtDates[tradeCount] = String.valueOf(recordYearC + 2005) + "/" + 
+                InputValidator.padNumber(recordMonthC, 2) + "/" + InputValidator.padNumber(recordDayC, 2) + " " + 
+                InputValidator.padNumber(recordHourC, 2) + ":" + InputValidator.padNumber(recordMinuteC, 2);
+        tradeType = InputValidator.padNumber(recordTypeC, 2) + Integer.parseInt(pointBitsC, 2);
         useMeans[tradeCount] = tradeType;
         pointTypes[0][tradeCount] = pointC1Value;
         pointTypes[1][tradeCount] = pointC2Value;
