@@ -1344,8 +1344,8 @@ public abstract class TransactionManager extends DefinitionStore
 			boolean inItem = false;
 			boolean skipRead = false;
 
-			boolean versionSameEnabled = false;
-			boolean versionDifEnabled  = false;
+			boolean version1Complete = false;
+			boolean version2Complete = false;
 			boolean titleEnabled = false;
 			boolean dateEnabled = false;
 			boolean pubDateEnabled = false;
@@ -1415,9 +1415,9 @@ public abstract class TransactionManager extends DefinitionStore
 							// An item is accepted only with title, description, link and either
 							// date (format 1.0) or pubDate (format 2.0); otherwise parsing stops
 							// with feedErrorCode 2.
-							versionSameEnabled = (titleEnabled && dateEnabled && descriptionEnabled && linkEnabled) ? true : false;
-							versionDifEnabled  = (titleEnabled && pubDateEnabled && descriptionEnabled && linkEnabled) ? true : false;
-							if(versionSameEnabled == false && versionDifEnabled == false)
+							version1Complete = (titleEnabled && dateEnabled && descriptionEnabled && linkEnabled) ? true : false;
+							version2Complete = (titleEnabled && pubDateEnabled && descriptionEnabled && linkEnabled) ? true : false;
+							if(version1Complete == false && version2Complete == false)
 							{
 								Logger.log(" Message = RSSフォーマットチェックエラー");
 								feedErrorCode = 2;
@@ -1425,11 +1425,11 @@ public abstract class TransactionManager extends DefinitionStore
 							}
 							
 							feedErrorCode = 0;
-							if (versionSameEnabled == true)
+							if (version1Complete == true)
 							{
 								feedVersion = "1.0";
 
-							}else if (versionDifEnabled == true) 
+							}else if (version2Complete == true) 
 							{
 								feedVersion = "2.0";
 							}
@@ -1448,8 +1448,8 @@ public abstract class TransactionManager extends DefinitionStore
 							{
 								skipRead = true;
 								inItem = false;
-								versionSameEnabled = false;
-								versionDifEnabled  = false;
+								version1Complete = false;
+								version2Complete = false;
 
 								titleEnabled = false;
 								dateEnabled = false;
@@ -1470,8 +1470,8 @@ public abstract class TransactionManager extends DefinitionStore
 
 								skipRead = true;
 								inItem = false;
-								versionSameEnabled = false;
-								versionDifEnabled  = false;
+								version1Complete = false;
+								version2Complete = false;
 								
 								titleEnabled = false;
 								dateEnabled = false;
