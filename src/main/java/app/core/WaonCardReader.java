@@ -1122,7 +1122,7 @@ public abstract class WaonCardReader {
             }
             // 利用方法固定値「000」の場合はスキップ
             if (!useMeans[index].equals("000")) {
-                int POINT_DEFAULT;
+                int pointIndex;
                 // 定義ファイルから利用方法情報を取得
                 String[] useMeanParts = DefinitionStore.getItemList(itemKeyLabel + useMeans[index], tradeDelimiter);
                 // With definition flag "1", one record becomes two rows. The second definition
@@ -1138,11 +1138,11 @@ public abstract class WaonCardReader {
                     String[] pointPair = DefinitionStore.getItemList(filterBase, tradeDelimiter);
                     // The fourth definition field picks which point value is shown: 0 for the
                     // first, 1 for the second.
-                    POINT_DEFAULT = Integer.parseInt(filterDetails[3]);
+                    pointIndex = Integer.parseInt(filterDetails[3]);
 
                     hashtable.put("trade_date_" + String.valueOf(typeIndex), tradeGmtDates[index]);
                     hashtable.put("charge_means_" + String.valueOf(typeIndex), filterDetails[1]);
-                    trade1 = InputValidator.formatWithCommas(String.valueOf(pointTypes[POINT_DEFAULT][index]));
+                    trade1 = InputValidator.formatWithCommas(String.valueOf(pointTypes[pointIndex][index]));
                     hashtable.put("use_val_" + String.valueOf(typeIndex), pointPair[0] + trade1);
 
                     filterType = useMeanParts[2];
@@ -1151,11 +1151,11 @@ public abstract class WaonCardReader {
                     filterDetails = DefinitionStore.getItemList(filterType, tradeDelimiter);
                     filterBase = itemKeyLabel + "_UNIT" + filterDetails[2];
                     pointPair = DefinitionStore.getItemList(filterBase, tradeDelimiter);
-                    POINT_DEFAULT = Integer.parseInt(filterDetails[3]);
+                    pointIndex = Integer.parseInt(filterDetails[3]);
 
                     hashtable.put("trade_date_" + String.valueOf(typeIndex), tradeGmtDates[index]);
                     hashtable.put("charge_means_" + String.valueOf(typeIndex), filterDetails[1]);
-                    trade2 = InputValidator.formatWithCommas(String.valueOf(pointTypes[POINT_DEFAULT][index]));
+                    trade2 = InputValidator.formatWithCommas(String.valueOf(pointTypes[pointIndex][index]));
                     hashtable.put("use_val_" + String.valueOf(typeIndex), pointPair[0] + trade2);
                     outputIndex++;
 
@@ -1163,11 +1163,11 @@ public abstract class WaonCardReader {
                     // 1件の取引として出力
                     String tradeFilter = itemKeyLabel + "_UNIT" + useMeanParts[2];
                     String[] unitSettings = DefinitionStore.getItemList(tradeFilter, tradeDelimiter);
-                    POINT_DEFAULT = Integer.parseInt(useMeanParts[3]);
+                    pointIndex = Integer.parseInt(useMeanParts[3]);
 
                     hashtable.put("trade_date_" + String.valueOf(outputIndex), tradeGmtDates[index]);
                     hashtable.put("charge_means_" + String.valueOf(outputIndex), useMeanParts[1]);
-                    trade1 = InputValidator.formatWithCommas(String.valueOf(pointTypes[POINT_DEFAULT][index]));
+                    trade1 = InputValidator.formatWithCommas(String.valueOf(pointTypes[pointIndex][index]));
                     hashtable.put("use_val_" + String.valueOf(outputIndex), unitSettings[0] + trade1);
                 }
                 outputIndex++;
