@@ -542,8 +542,7 @@ public abstract class FelicaCardManager {
 
 		byte[] part = extractBytes(byteData, startIndex, bitLength);
 
-		String str = new String(part);
-		return str;
+		return new String(part);
 	}
 
 	/**
