@@ -487,15 +487,15 @@ public abstract class InputValidator {
      * character errors are reported before length, and each uses one message that covers all three
      * parts.
      */
-    public static boolean isValidKshPasswords(String str, String str2, String str3) {
+    public static boolean isValidKshPasswords(String part1, String part2, String part3) {
         int partLength = DefinitionStore.getIntItem("INCHK_KSHPWD_DIGIT_CONST") / 3;
-        if (!hasContent(str) || !hasContent(str2) || !hasContent(str3)) {
+        if (!hasContent(part1) || !hasContent(part2) || !hasContent(part3)) {
             showErrorMessage("KMMZ2H");
             return false;
-        } else if (!isAlphanumeric(str) || !isAlphanumeric(str2) || !isAlphanumeric(str3)) {
+        } else if (!isAlphanumeric(part1) || !isAlphanumeric(part2) || !isAlphanumeric(part3)) {
             showErrorMessage("KMMZ2J");
             return false;
-        } else if (hasByteLength(str, partLength) && hasByteLength(str2, partLength) && hasByteLength(str3, partLength)) {
+        } else if (hasByteLength(part1, partLength) && hasByteLength(part2, partLength) && hasByteLength(part3, partLength)) {
             return true;
         } else {
             showErrorMessage("KMMZ2I");
@@ -974,52 +974,52 @@ public abstract class InputValidator {
     }
 
     /**
-     * The service flag must be "01" first. If str is not "1", the amounts are skipped and true is
-     * returned. Amounts are entered in thousands: each is compared with WAON_BALANCE_MIN or
+     * The service flag must be "01" first. If autoChargeFlag is not "1", the amounts are skipped and
+     * true is returned. Amounts are entered in thousands: each is compared with WAON_BALANCE_MIN or
      * AUTO_CHARGE_MIN divided by 1000, then gets "000" appended, so "2" and "3" become 2000 and
      * 3000. Their sum must fit REM_VAL_LMT, and the second must be strictly below T1_AC_LMT.
      */
-    public static boolean isValidAutoChargeSettings(String str, String str2, String str3) {
+    public static boolean isValidAutoChargeSettings(String autoChargeFlag, String thresholdEntry, String chargeEntry) {
         if (!isServiceFlagEnabled()) {
             showErrorMessage("KMMZ36");
             return false;
-        } else if (!isEnabledFlag(str)) {
+        } else if (!isEnabledFlag(autoChargeFlag)) {
             return true;
         } else {
-            if (!hasContent(str2)) {
+            if (!hasContent(thresholdEntry)) {
                 showErrorMessage("KMMZ37");
                 return false;
-            } else if (!isDigitsOnly(str2)) {
+            } else if (!isDigitsOnly(thresholdEntry)) {
                 showErrorMessage("KMMZ16");
                 return false;
-            } else if (!hasNoLeadingZero(str2)) {
+            } else if (!hasNoLeadingZero(thresholdEntry)) {
                 showErrorMessage("KMMZ4B");
                 return false;
-            } else if (!hasByteLengthInRange(str2, 1, DefinitionStore.getIntItem("INCHK_ACJUDGEAMOUNT_MAX"))) {
+            } else if (!hasByteLengthInRange(thresholdEntry, 1, DefinitionStore.getIntItem("INCHK_ACJUDGEAMOUNT_MAX"))) {
                 showErrorMessage("KMMZ15");
                 return false;
-            } else if (DefinitionStore.getIntItem("WAON_BALANCE_MIN") / 1000 > Integer.parseInt(str2) || Integer.parseInt(str2) == 0) {
+            } else if (DefinitionStore.getIntItem("WAON_BALANCE_MIN") / 1000 > Integer.parseInt(thresholdEntry) || Integer.parseInt(thresholdEntry) == 0) {
                 showErrorMessage("KMMZ14");
                 return false;
-            } else if (!hasContent(str3)) {
+            } else if (!hasContent(chargeEntry)) {
                 showErrorMessage("KMMZ38");
                 return false;
-            } else if (!isDigitsOnly(str3)) {
+            } else if (!isDigitsOnly(chargeEntry)) {
                 showErrorMessage("KMMZ19");
                 return false;
-            } else if (!hasNoLeadingZero(str3)) {
+            } else if (!hasNoLeadingZero(chargeEntry)) {
                 showErrorMessage("KMMZ4B");
                 return false;
-            } else if (!hasByteLengthInRange(str3, 1, DefinitionStore.getIntItem("INCHK_ACAMOUNT_DIGIT_MAX"))) {
+            } else if (!hasByteLengthInRange(chargeEntry, 1, DefinitionStore.getIntItem("INCHK_ACAMOUNT_DIGIT_MAX"))) {
                 showErrorMessage("KMMZ18");
                 return false;
-            } else if (DefinitionStore.getIntItem("AUTO_CHARGE_MIN") / 1000 > Integer.parseInt(str3) || Integer.parseInt(str3) == 0) {
+            } else if (DefinitionStore.getIntItem("AUTO_CHARGE_MIN") / 1000 > Integer.parseInt(chargeEntry) || Integer.parseInt(chargeEntry) == 0) {
                 showErrorMessage("KMMZ17");
                 return false;
             } else {
                 // Appending "000" multiplies the entry by 1000, so "12" becomes 12000.
-                int thresholdAmount = Integer.parseInt(str2 + "000");
-                int chargeAmount = Integer.parseInt(str3 + "000");
+                int thresholdAmount = Integer.parseInt(thresholdEntry + "000");
+                int chargeAmount = Integer.parseInt(chargeEntry + "000");
                 if (!fitsRemainingLimit(thresholdAmount, chargeAmount)) {
                     showErrorMessage("KMMZ1B");
                     return false;
@@ -1100,10 +1100,10 @@ public abstract class InputValidator {
                 if (sjisBytes.length != 1) {
                     return false;
                 }
-                int charCode2 = sjisBytes[0] & 0xff;
+                int charCode = sjisBytes[0] & 0xff;
                 // Single-byte characters pass only as ASCII letters, so digits, spaces and
                 // half-width kana are rejected.
-                if ((charCode2 < 65 || charCode2 > 90) && (charCode2 < 97 || charCode2 > 122)) {
+                if ((charCode < 65 || charCode > 90) && (charCode < 97 || charCode > 122)) {
                     return false;
                 }
             }
@@ -1132,8 +1132,8 @@ public abstract class InputValidator {
      * Compares the sum of the two amounts with REM_VAL_LMT without adding FelicaCardManager.balance, unlike
      * isWithinRemainingLimit.
      */
-    private static boolean fitsRemainingLimit(int i, int i2) {
-        return i + i2 <= Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"));
+    private static boolean fitsRemainingLimit(int thresholdAmount, int chargeAmount) {
+        return thresholdAmount + chargeAmount <= Integer.parseInt(LoginActivity.getResponseValue("REM_VAL_LMT"));
     }
 
     public static void resetStatus() {
@@ -1157,19 +1157,19 @@ public abstract class InputValidator {
      * Always returns a new array. A null on either side yields a copy of the other, and two nulls
      * throw. concatAllBytes relies on the null case to seed its result.
      */
-    public static byte[] concatBytes(byte[] bArr, byte[] bArr2) {
-        if (bArr == null) {
-            byte[] copy = new byte[bArr2.length];
-            System.arraycopy(bArr2, 0, copy, 0, bArr2.length);
+    public static byte[] concatBytes(byte[] first, byte[] second) {
+        if (first == null) {
+            byte[] copy = new byte[second.length];
+            System.arraycopy(second, 0, copy, 0, second.length);
             return copy;
-        } else if (bArr2 == null) {
-            byte[] copy = new byte[bArr.length];
-            System.arraycopy(bArr, 0, copy, 0, bArr.length);
+        } else if (second == null) {
+            byte[] copy = new byte[first.length];
+            System.arraycopy(first, 0, copy, 0, first.length);
             return copy;
         } else {
-            byte[] result = new byte[bArr.length + bArr2.length];
-            System.arraycopy(bArr, 0, result, 0, bArr.length);
-            System.arraycopy(bArr2, 0, result, bArr.length, bArr2.length);
+            byte[] result = new byte[first.length + second.length];
+            System.arraycopy(first, 0, result, 0, first.length);
+            System.arraycopy(second, 0, result, first.length, second.length);
             return result;
         }
     }
