@@ -318,7 +318,7 @@ public abstract class WaonCardReader {
             if (dataResults[i].getType() == 2) {
                 results = InputValidator.concatBytes(results, ((CyclicData) dataResults[i]).getBytes());
             } else if (dataResults[i].getType() == 1) {
-                results = InputValidator.concatBytes(results, ((RandomData) dataResults[i]).getBytes());;
+                results = InputValidator.concatBytes(results, ((RandomData) dataResults[i]).getBytes());
             } else if (dataResults[i].getType() == 3) {
                 PurseData purseData = (PurseData) dataResults[i];
                 // Purse data is rebuilt as one 16-byte block. The purse and cash-back values are
