@@ -218,7 +218,7 @@ public class LoginActivity extends DisplayScreen
 
 				final String userInfo = (String)responseBag.get("user_inf");
 				final String softVerResult = (String)responseBag.get("soft_ver_result");
-				final String ini_file_inf = (String)responseBag.get("ini_file_inf");
+				final String iniFileInfo = (String)responseBag.get("ini_file_inf");
 
 				for (int i = 0;i < allImgDlUrl.length; i++ ) {
 					allImgDlUrl[i] = (String)responseBag.get("image" + (i+1) + "_dl_url");
@@ -235,7 +235,7 @@ public class LoginActivity extends DisplayScreen
 					return;
 				}
 				// ini 情報を書き出す
-				if (ini_file_inf != null && (! DefinitionStore.writeDefinition(context, ini_file_inf))) {
+				if (iniFileInfo != null && (! DefinitionStore.writeDefinition(context, iniFileInfo))) {
 					// メッセージ No.33 - ini 書き込み失敗
 					new MessageDialog(10, DefinitionStore.getLabeledItem("MSG_KMMZ33")).execute();
 					return;
