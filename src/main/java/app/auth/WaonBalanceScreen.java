@@ -127,7 +127,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 			} else {
 				// A zero ring position means the card has no history; a message is shown instead
 				// of the list.
-				if (Integer.parseInt(FelicaCardManager.historyCountBits, 2) == 0) {
+				if (Integer.parseInt(FelicaCardManager.historyNextSlotBits, 2) == 0) {
 					new MessageDialog(
 							10,
 							DefinitionStore.getLabeledItem("MSG_KMMZ34"))
@@ -791,7 +791,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 	 */
 	@SuppressWarnings({ "unused", "unchecked" })
 	private Hashtable<String, Object> buildHistoryData() {
-		// The card holds three records written into a ring of maxHis slots; historyCountBits, read as
+		// The card holds three records written into a ring of maxHis slots; historyNextSlotBits, read as
 		// a binary string, gives the slot after the newest. With maxHis 3 and nextSlot 1, the three
 		// records land in slots 0, 2 and 1.
 		int maxHis = DefinitionStore.getIntItem("TRADE_DISP_NUM");
@@ -810,8 +810,7 @@ public class WaonBalanceScreen extends DisplayScreen {
 		int pointexp1 = 0;
 		int pointtatal = 0;
 		// 1回目の処理を確認
-		String readLock = FelicaCardManager.historyCountBits;
-		int nextSlot = Integer.parseInt(readLock, 2);
+		int nextSlot = Integer.parseInt(FelicaCardManager.historyNextSlotBits, 2);
 		// A zero position marks a card with no history yet, so the caller must check for null;
 		// handleMainAction does this before calling here.
 		if (nextSlot == 0) {

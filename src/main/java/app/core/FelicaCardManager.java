@@ -99,7 +99,7 @@ public abstract class FelicaCardManager {
 	public static int limitQ;
 	public static int limitR;
 	public static int limitS;
-	public static String historyCountBits;
+	public static String historyNextSlotBits;
 	public static String issueCodeW;
 	public static String issueCodeB0;
 	public static String issueCodeA0;
@@ -199,7 +199,7 @@ public abstract class FelicaCardManager {
 		historyMonth3 = 12;
 		historyDay3 = 20;
 
-		historyCountBits = "01";
+		historyNextSlotBits = "01";
 		issueCodeW = "00000000";
 		issueCodeB0 = "00000000";
 		issueCodeA0 = "00000000";
@@ -1203,7 +1203,7 @@ public abstract class FelicaCardManager {
 		historyUseAmount3 = (Integer) parseField(block, 4, 26635, 7, 7, 3, 18);
 		historyChargeAmount3 = (Integer) parseField(block, 4, 26635, 7, 9, 5, 17);
 		historySeqBits3 = (String) parseField(block, 3, 26635, 7, 11, 6, 4);
-		historyCountBits = (String) parseField(block, 3, 26635, 8, 3, 0, 2);
+		historyNextSlotBits = (String) parseField(block, 3, 26635, 8, 3, 0, 2);
 		issueCodeB0 = (String) parseField(block, 3, 26635, 9, 0, 0, 8);
 		issueFlagF = (String) parseField(block, 3, 26635, 9, 4, 0, 2);
 		// limitP and limitQ are taken from overlapping bytes of the same block.
