@@ -1,7 +1,7 @@
 package app.auth;
 
 /**
- * Fixed color resource ids; they must match the generated resource table.
+ * Fixed view ids (grid cell image, widget image and text); they must match the generated resource table.
  */
 public abstract class ColorResIds {
     public static int gridItemImage = 2131034165;

@@ -1,7 +1,7 @@
 package app.auth;
 
 /**
- * Fixed dimension resource id.
+ * Fixed mipmap id of the splash image.
  */
 public abstract class DimenResIds {
     public static int splash = 2131230721;

@@ -1,7 +1,7 @@
 package app.auth;
 
 /**
- * Fixed drawable ids, consecutive from screenScroll to widgetLite02.
+ * Fixed layout ids, consecutive from screenScroll to widgetLite02.
  */
 public abstract class DrawableResIds {
     public static int screenScroll = 2131165194;

@@ -1,7 +1,7 @@
 package app.auth;
 
 /**
- * Fixed view id resource values.
+ * Fixed string resource ids.
  */
 public abstract class IdResIds {
     public static int serverUrl = 2131296256;
