@@ -611,22 +611,7 @@ public class App extends Activity {
             // Any previous worker is let go before a new one starts, so only one flow drives the
             // UI.
             stopThread(true);
-            workThread = new Thread(new Runnable() {
-                public void run() {
-                    while (true) {
-                        try {
-                            resetState();
-                            DisplayScreen.initScreenSize();
-                            checkEnvironment();
-                            return;
-                        } catch (App.ExitSignal exit) {
-                            return;
-                        } catch (App.RestartSignal restart) {
-                            FelicaCardManager.releaseFelica();
-                        }
-                    }
-                }
-            });
+            workThread = newFlowWorker();
 
             workThread.start();
         } catch (Exception ex) {
@@ -658,24 +643,28 @@ public class App extends Activity {
         super.onRestart();
         if (BrowserHook.hookActive) {
             stopThread(true);
-            // Like the worker in onCreate, this one starts the flow again on a RestartSignal.
-            workThread = new Thread(new Runnable() {
-                public void run() {
-                    while (true) {
-                        try {
-                            resetState();
-                            DisplayScreen.initScreenSize();
-                            checkEnvironment();
-                            return;
-                        } catch (App.ExitSignal exit) {
-                            return;
-                        } catch (App.RestartSignal restart) {
-                            FelicaCardManager.releaseFelica();
-                        }
-                    }
-                }
-            });
+            workThread = newFlowWorker();
             workThread.start();
         }
+    }
+
+    /** A worker that runs the flow, and runs it again from the start after a RestartSignal. */
+    private Thread newFlowWorker() {
+        return new Thread(new Runnable() {
+            public void run() {
+                while (true) {
+                    try {
+                        resetState();
+                        DisplayScreen.initScreenSize();
+                        checkEnvironment();
+                        return;
+                    } catch (App.ExitSignal exit) {
+                        return;
+                    } catch (App.RestartSignal restart) {
+                        FelicaCardManager.releaseFelica();
+                    }
+                }
+            }
+        });
     }
 }
